@@ -1,0 +1,11 @@
+package com.amazon.identity.auth.device.api;
+
+/**
+ * Stand-in for Login with Amazon's callback interface (the SDK is not served): one outcome of a
+ * request, success or error.
+ */
+public interface Listener<T, U> {
+    void onSuccess(T result);
+
+    void onError(U error);
+}

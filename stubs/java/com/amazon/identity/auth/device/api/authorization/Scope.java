@@ -1,0 +1,12 @@
+package com.amazon.identity.auth.device.api.authorization;
+
+/**
+ * Stand-in for Login with Amazon's scope (the SDK is not served): a named permission asked for.
+ */
+public class Scope {
+    final String name;
+
+    Scope(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,16 @@
+package com.amazon.identity.auth.device.api.authorization;
+
+/**
+ * Stand-in for Login with Amazon's user profile (the SDK is not served): the signed-in user's name.
+ */
+public class User {
+    private final String userName;
+
+    User(String userName) {
+        this.userName = userName;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+}
