@@ -343,7 +343,7 @@ public class SyncService {
                     try {
                         // Network errors are only logged. Other errors are reported. Either way
                         // the fallback URL below is used.
-                        JsonObject apiconf = NetUtils.loadObjectFromURL("https://config.example/data/apiconf.json");
+                        JsonObject apiconf = NetUtils.loadObjectFromURL(API.serverURL("https://config.example/data/apiconf.json"));
                         JsonArray apiArray = apiconf.getAsJsonArray("api");
                         for (JsonElement e : apiArray) {
                             if (!(e instanceof JsonObject) || !((JsonObject)e).has("url")) continue;
@@ -361,7 +361,7 @@ public class SyncService {
                     }
 
                     if (urls.isEmpty()) {
-                        urls.add("https://api1.example");
+                        urls.add(API.serverURL("https://api1.example"));
                     }
 
                     activeTicketRequests = new ArrayList<>();
