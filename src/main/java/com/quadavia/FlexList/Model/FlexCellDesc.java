@@ -875,7 +875,7 @@ public class FlexCellDesc
             if (Title instanceof Spannable)
             {
                 Spannable sequence = (Spannable) Title;
-                Spannable str = new Iconics.IconicsBuilder().ctx(outerView.getContext()).on(sequence).build();
+                Spannable str = (Spannable) new Iconics.IconicsBuilder().ctx(outerView.getContext()).on(sequence).build();
                 CmnUtils.changeLinkHandling(str, linkHandling, linkCallBack);
                 holder.text1.setMovementMethod(LinkMovementMethod.getInstance());
                 holder.text1.setText(str);

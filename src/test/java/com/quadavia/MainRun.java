@@ -1,0 +1,70 @@
+package com.quadavia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quadavia.Controllers.LoginController;
+import com.quadavia.Controllers.Sync.WishUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app (WishExploreApp, then MainActivity as the launcher does), prints the texts its
+ * screen shows and writes a PNG of it:
+ * mvn -B -q -o test -Dtest=MainRun -Dsurefire.failIfNoSpecifiedTests=false [-Duser=NAME] [-Dpng=FILE] [-Dqualifiers=w800dp-h600dp]
+ * -Duser stores a signed-in user of that name first (files/me.user/user.json), as a sign-in left it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainRun {
+    @Test
+    public void run() throws Exception {
+        if (System.getProperty("qualifiers") != null)
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        String name = System.getProperty("user");
+        if (name != null) {
+            WishUser user = WishUser.createEmptyUserWithID("u-" + name.toLowerCase());
+            user.setName(name);
+            user.saveToFile(WishUser.getUserFileForMe());
+            LoginController.restoreLoginAtAppStart();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View screen = activity.getWindow().getDecorView();
+        printTexts(screen);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("png", "target/main-screen.png"));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + png.getAbsolutePath());
+    }
+
+    static void printTexts(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && !TextUtils.isEmpty(((TextView) view).getText()))
+            System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
