@@ -14,7 +14,7 @@ for aar in aar-files/*.aar; do
         find "aars/$name/res" -name '*.xml' -path '*/values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
     fi
     for jar in "aars/$name/classes.jar" "aars/$name"/libs/*.jar; do
-        # unzip exits with 11 for a jar that holds nothing but META-INF (support-v4 is such a one).
-        if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/*' -d classes || [ $? -eq 11 ]; fi
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d classes; fi
     done
 done
+rm -rf classes/META-INF

@@ -25,17 +25,25 @@ done
 rm -rf "$target/generated-sources/r" "$target/assets" "$target/support-res"
 mkdir -p "$target/generated-sources/r" "$target/assets" "$target/test-classes/com/android/tools"
 
-# The few values android.support's appcompat holds and androidx's lacks (its code reads some).
-python3 - "$aars" "$target/support-res/values/values.xml" <<'PY'
-import os, re, sys
-aars, out = sys.argv[1:]
-names = lambda d: {tuple(l.split()[1:3]) for l in open(os.path.join(aars, d, "R.txt"))}
-missing = names("com.android.support.appcompat-v7") - names("androidx.appcompat.appcompat")
-values = open(os.path.join(aars, "com.android.support.appcompat-v7/res/values/values.xml")).read()
+# android.support's appcompat beside androidx's: the few values it holds and androidx's lacks (its
+# code reads some), and its own abc_* layouts, which name android.support classes where androidx's
+# name androidx ones. They are linked as support_abc_* and its R points its layout names at them.
+support="$aars/com.android.support.appcompat-v7"
+python3 - "$aars" "$support" "$target/support-res" <<'PY'
+import glob, os, re, sys
+aars, support, out = sys.argv[1:]
+names = lambda d: {tuple(l.split()[1:3]) for l in open(os.path.join(d, "R.txt"))}
+missing = names(support) - names(os.path.join(aars, "androidx.appcompat.appcompat"))
+values = open(os.path.join(support, "res/values/values.xml")).read()
 kept = [m.group(0) for m in re.finditer(r'<(\w+) name="(\w+)"[^>]*>[^<]*</\1>', values)
         if (m.group(1), m.group(2)) in missing]
-os.makedirs(os.path.dirname(out))
-open(out, "w").write("<resources>\n" + "\n".join(kept) + "\n</resources>\n")
+os.makedirs(os.path.join(out, "values"))
+open(os.path.join(out, "values/values.xml"), "w").write("<resources>\n" + "\n".join(kept) + "\n</resources>\n")
+for layout in glob.glob(os.path.join(support, "res/layout*/abc_*.xml")):
+    folder = os.path.join(out, os.path.basename(os.path.dirname(layout)))
+    os.makedirs(folder, exist_ok=True)
+    text = open(layout).read().replace("@layout/abc_", "@layout/support_abc_")
+    open(os.path.join(folder, "support_" + os.path.basename(layout)), "w").write(text)
 PY
 res_args+=(-S "$target/support-res")
 cp -r "$capacitor/assets/." "$target/assets/"
@@ -49,6 +57,18 @@ aapt package -f -m --auto-add-overlay \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
+
+python3 - "$target/generated-sources/r" <<'PY'
+import re, sys
+gen = sys.argv[1]
+ids = dict(re.findall(r'int support_(abc_\w+)=(0x[0-9a-f]+);', open(gen + "/com/quadavia/R.java").read()))
+path = gen + "/android/support/v7/appcompat/R.java"
+r = open(path).read()
+a = r.index("public static final class layout")
+b = r.index("}", a)
+layout = re.sub(r'int (abc_\w+)=0x[0-9a-f]+;', lambda m: "int %s=%s;" % (m.group(1), ids.get(m.group(1), m.group(0).split("=")[1][:-1])), r[a:b])
+open(path, "w").write(r[:a] + layout + r[b:])
+PY
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
