@@ -20,7 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
     @Test
-    public void startShowsLoginWithoutUserAndMenuWithHomeForStoredUser() {
+    public void startShowsLoginWithoutUserAndMenuWithHomeForStoredUser() throws Exception {
+        new AppHost(); // a freshly installed app
         ActivityController<MainActivity> loggedOut = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, loggedOut.get().panesDelegate.getNumPanes());
@@ -31,9 +32,10 @@ public class MainActivityStartTest {
         user.setName("Ann");
         user.saveToFile(WishUser.getUserFileForMe());
         LoginController.restoreLoginAtAppStart();
-        MainActivity loggedIn = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> loggedIn = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(loggedIn.getFragment(0).controller instanceof MenuController);
-        assertTrue(loggedIn.getFragment(1).controller instanceof HomeController);
+        assertTrue(loggedIn.get().getFragment(0).controller instanceof MenuController);
+        assertTrue(loggedIn.get().getFragment(1).controller instanceof HomeController);
+        loggedIn.pause().stop().destroy();
     }
 }

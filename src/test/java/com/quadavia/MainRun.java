@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quadavia.Controllers.LoginController;
+import com.quadavia.Controllers.ProfileController;
 import com.quadavia.Controllers.Sync.WishUser;
 
 import org.junit.Test;
@@ -26,8 +27,10 @@ import java.io.FileOutputStream;
 /**
  * Starts the app (WishExploreApp, then MainActivity as the launcher does), prints the texts its
  * screen shows and writes a PNG of it:
- * mvn -B -q -o test -Dtest=MainRun -Dsurefire.failIfNoSpecifiedTests=false [-Duser=NAME] [-Dpng=FILE] [-Dqualifiers=w800dp-h600dp]
+ * mvn -B -q -o test -Dtest=MainRun -Dsurefire.failIfNoSpecifiedTests=false [-Duser=NAME] [-Dkey=KEY] [-Dpng=FILE] [-Dqualifiers=w800dp-h600dp]
  * -Duser stores a signed-in user of that name first (files/me.user/user.json), as a sign-in left it.
+ * -Dkey signs in with that dummy key at the server that -Dquadavia.server names, as the login
+ * screen's dummy button does, and waits until the menu shows the app online.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,9 +46,17 @@ public class MainRun {
             user.saveToFile(WishUser.getUserFileForMe());
             LoginController.restoreLoginAtAppStart();
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        MainActivity activity;
+        if (System.getProperty("key") != null) {
+            AppHost host = new AppHost(System.getProperty("quadavia.server"));
+            activity = host.signIn(System.getProperty("key"));
+            if (activity.getTopFragment().controller instanceof ProfileController)
+                activity.onBackPressed(); // the profile that a first sign-in opens
+            host.waitUntil("online", () -> host.viewWithText(activity.getString(R.string.online)) != null);
+        } else {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -199,9 +199,11 @@ public class PanesLayout extends ViewGroup {
         animator.start();
     }
 
+    /** Scrolling moves the panes as they are; laying them out here would skip a pending measure. */
     private void setScrollPos(double pos) {
         scrollPos = pos;
-        placePanes();
+        int[] x = positions();
+        for (int i = 0; i < x.length; i++) panes.get(i).offsetLeftAndRight(x[i] - panes.get(i).getLeft());
         invalidate();
         notifyScrolled();
     }

@@ -1,0 +1,127 @@
+package com.quadavia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quadavia.Controllers.API;
+import com.quadavia.Controllers.BaseController;
+import com.quadavia.Controllers.ControllerHub;
+import com.quadavia.Controllers.LoginController;
+import com.quadavia.Controllers.MenuController;
+import com.quadavia.Model.Loader;
+import com.quadavia.Utils.FileUtils;
+import com.quadavia.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Hosts the native app in a Robolectric test as a user meets it: the server replacement runs on
+ * this machine (one per JVM) and the app's setting points at it; MainActivity starts as the
+ * launcher starts it. The app's worker threads run for real, so waits idle the main looper until
+ * a condition holds.
+ */
+public class AppHost {
+    public static StubServer server;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    public AppHost() throws Exception {
+        this(null);
+    }
+
+    /** url: a server replacement already running; null starts one in this JVM. */
+    public AppHost(String url) throws Exception {
+        // Robolectric keeps the app's statics from test to test, Loader's files directory among
+        // them: each test starts from a freshly installed app, nobody signed in.
+        File[] files = Loader.getFilesDir().listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            FileUtils.deleteRecursive(files[i]);
+        LoginController.restoreLoginAtAppStart();
+        if (url == null) {
+            if (server == null)
+                server = StubServer.start(0);
+            url = server.url();
+        }
+        System.setProperty("quadavia.server", url);
+        API.initAPI(new API(url));
+    }
+
+    public MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Signs in with a dummy key the way the login screen's dummy button does, and waits for home. */
+    public MainActivity signIn(String key) throws Exception {
+        if (activity == null)
+            start();
+        ((LoginController) ControllerHub.getController(LoginController.arguments())).signInDummy(key);
+        waitUntil("home after sign-in", () -> controllerIn(0) instanceof MenuController);
+        return activity;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, its clock going on with the real one so the
+     * app's delayed main-thread tasks keep time with its worker threads; fails after ten seconds.
+     */
+    public void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    public BaseController controllerIn(int pane) {
+        return activity.getFragment(pane) == null ? null : activity.getFragment(pane).controller;
+    }
+
+    /** The shown view in the tree whose text is the given one, or null. */
+    public static View viewWithText(View view, CharSequence text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.toString().contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    public View viewWithText(CharSequence text) {
+        return viewWithText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Ends the activity and drops the socket, so nothing of this test reaches the next one. */
+    public void close() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        WishExploreApp.getSyncService().disconnectSocket();
+        idle();
+    }
+}
