@@ -3,11 +3,22 @@ package com.quadavia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.StandInTokenService;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadavia.Controllers.API;
 import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.ControllerHub;
@@ -18,9 +29,15 @@ import com.quadavia.Utils.FileUtils;
 import com.quadavia.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -34,6 +51,7 @@ public class AppHost {
     public static StubServer server;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+    boolean playServices;
 
     public AppHost() throws Exception {
         this(null);
@@ -123,5 +141,71 @@ public class AppHost {
             controller.pause().stop().destroy();
         WishExploreApp.getSyncService().disconnectSocket();
         idle();
+        // Play services' client unbinds its token service 5 s after use: so the next test binds its own.
+        if (playServices)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Clicks the shown view with this text, or the first clickable view that holds it. */
+    public void click(CharSequence text) throws Exception {
+        waitUntil("a view showing " + text, () -> viewWithText(text) != null);
+        View view = viewWithText(text);
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    public Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Sets this machine up with the Play Store and, unless storeOnly, Google Play services, whose
+     * token service is its stand-in (StandInTokenService).
+     */
+    public void installGooglePlayServices(boolean storeOnly) {
+        playServices = true;
+        String[] names = storeOnly ? new String[] { "com.android.vending" } : new String[] { "com.android.vending", "com.google.android.gms" };
+        for (String name : names) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new Signature[] { ShadowGoogleSignatureVerifier.STAND_IN };
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(context().getPackageManager()).installPackage(info);
+        }
+        if (!storeOnly) {
+            ComponentName tokenService = new ComponentName("com.google.android.gms", "com.google.android.gms.auth.GetToken");
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(tokenService), tokenService, new StandInTokenService(context()));
+        }
+    }
+
+    /** The message of the latest alert dialog, or null. */
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** A call to the server replacement's REST API as another device; an error answer gets its "code". */
+    public static JsonObject serverCall(String method, String path, String session, String devid, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.url() + "/v1/" + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("X-Device-ID", devid);
+        if (session != null)
+            http.setRequestProperty("X-Session", session);
+        if (body != null) {
+            http.setDoOutput(true);
+            http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+        JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        if (http.getResponseCode() >= 400)
+            answer.addProperty("code", http.getResponseCode());
+        return answer;
     }
 }

@@ -109,12 +109,13 @@ public class TabletDelegate {
         return panesLayout.findPaneIndex(view);
     }
 
-    /** Drops every pane and makes the fragment pane 0. */
+    /** Drops every pane and makes the fragment pane 0, in place when this returns. */
     public void setMenuFragment(PanesLayout.PaneInfo info, Fragment fragment) {
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         removePanesFrom(0, ft);
         addPane(info, fragment, ft);
         ft.commitAllowingStateLoss();
+        activity.getSupportFragmentManager().executePendingTransactions();
         panesLayout.moveTo(0, false);
     }
 
