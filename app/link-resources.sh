@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Links the app's manifest, res and assets with Capacitor's and the AARs' res by Debian's aapt:
+# Links the app's manifest, res and assets with Capacitor's and the AARs' res and assets by Debian's aapt:
 # R classes for com.quadavia and each library package into target/generated-sources/r, the
 # resource APK into target/resources.ap_, and the config through which Robolectric reads them.
 set -euo pipefail
@@ -47,6 +47,9 @@ for layout in glob.glob(os.path.join(support, "res/layout*/abc_*.xml")):
 PY
 res_args+=(-S "$target/support-res")
 cp -r "$capacitor/assets/." "$target/assets/"
+for dir in "$aars"/*/; do
+    if [ -d "$dir/assets" ]; then cp -r "$dir/assets/." "$target/assets/"; fi
+done
 if [ -d "$root/src/main/assets" ]; then cp -r "$root/src/main/assets/." "$target/assets/"; fi
 
 aapt package -f -m --auto-add-overlay \

@@ -3,11 +3,16 @@ package com.quadavia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadavia.Controllers.API;
 import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.ControllerHub;
@@ -19,8 +24,14 @@ import com.quadavia.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -123,5 +134,109 @@ public class AppHost {
             controller.pause().stop().destroy();
         WishExploreApp.getSyncService().disconnectSocket();
         idle();
+    }
+
+    /** waitUntil for up to the given seconds, for the app's longer delays (a write's sync runs 10 s later). */
+    public void waitUntil(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            try {
+                waitUntil(what, condition);
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
+    }
+
+    /** Clicks the shown view with this text, or the cell holding it (the first one up with a click listener). */
+    public void click(CharSequence text) {
+        View view = viewWithText(text);
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** The latest alert dialog if it is showing with this message, else null. */
+    public static AlertDialog alertShowing(CharSequence message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        boolean match = dialog != null && dialog.isShowing() && message.toString().contentEquals(shadowOf(dialog).getMessage());
+        return match ? dialog : null;
+    }
+
+    /**
+     * A second device of the server: plain HTTP on the REST paths API uses, signed in with a dummy
+     * key under its own device id (a second session of the same user for the same key).
+     */
+    public static class Device {
+        final String devid = "dev" + System.nanoTime();
+        public String session, userID;
+
+        public Device(String key) throws Exception {
+            JsonObject body = new JsonObject();
+            body.addProperty("key", key);
+            JsonObject user = call("POST", "auth/dummy", body).getAsJsonObject();
+            session = user.get("session").getAsString();
+            userID = user.get("id").getAsString();
+        }
+
+        public JsonElement call(String method, String path, JsonElement body) throws Exception {
+            byte[] out = (body == null) ? null : body.toString().getBytes(StandardCharsets.UTF_8);
+            return JsonParser.parseString(new String(http(method, server.url() + "/v1/" + path, out), StandardCharsets.UTF_8));
+        }
+
+        byte[] http(String method, String url, byte[] body) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("X-Device-ID", devid);
+            if (session != null)
+                c.setRequestProperty("X-Session", session);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body);
+            }
+            if (c.getResponseCode() / 100 != 2)
+                throw new IOException(method + " " + url + ": " + c.getResponseCode());
+            try (InputStream in = c.getInputStream()) {
+                return in.readAllBytes();
+            }
+        }
+
+        /** The server's {rev, del} of one of the user's items, or null. */
+        public JsonObject item(String id) throws Exception {
+            JsonElement e = call("GET", "users/me/items", null).getAsJsonObject().getAsJsonObject("items").get(id);
+            return (e == null) ? null : e.getAsJsonObject();
+        }
+
+        static JsonArray idAndRev(String id, int rev, Boolean del) {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("rev", rev);
+            if (del != null)
+                o.addProperty("del", del);
+            JsonArray a = new JsonArray();
+            a.add(o);
+            return a;
+        }
+
+        /** The item's content on the server, or null when it has none (absent or deleted). */
+        public byte[] get(String id) throws Exception {
+            JsonObject e = item(id);
+            if (e == null || e.get("del").getAsBoolean())
+                return null;
+            JsonArray urls = call("POST", "users/me/items/download-urls", idAndRev(id, e.get("rev").getAsInt(), null)).getAsJsonObject().getAsJsonArray("items");
+            return http("GET", urls.get(0).getAsJsonObject().get("url").getAsString(), null);
+        }
+
+        /** Uploads and commits a new revision of one of the user's items, as the app's sync does. */
+        public void put(String id, byte[] data) throws Exception {
+            JsonObject e = item(id);
+            int rev = (e == null ? 0 : e.get("rev").getAsInt()) + 1;
+            JsonArray urls = call("POST", "users/me/items/upload-urls", idAndRev(id, rev, null)).getAsJsonObject().getAsJsonArray("items");
+            http("PUT", urls.get(0).getAsJsonObject().get("url").getAsString(), data);
+            call("POST", "users/me/items/commit", idAndRev(id, rev, false));
+        }
     }
 }

@@ -391,13 +391,14 @@ public class SyncController extends MyThreads.Action0_0 {
                     try
                     {
                         Uri uri = Uri.fromFile(f);
-                        // Directories whose name does not parse, or whose item is not in WishDB,
-                        // are skipped. An exception for one entry is reported and the scan
-                        // continues.
+                        // Directories whose name does not parse, or whose item is neither in WishDB
+                        // nor marked for delete (its main file is gone then), are skipped. An
+                        // exception for one entry is reported and the scan continues.
                         ItemID itemID = ItemID.parse(userToSearchForWishes, uri.getLastPathSegment());
                         if (itemID != null)
                         {
-                            if (WishDB.exist(itemID)) currentLocalItems.add(new LocalSyncItem(itemID));
+                            LocalSyncItem localItem = new LocalSyncItem(itemID);
+                            if (WishDB.exist(itemID) || localItem.markedForDelete()) currentLocalItems.add(localItem);
                         }
 
                     }

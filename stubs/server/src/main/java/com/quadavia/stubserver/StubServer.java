@@ -85,6 +85,16 @@ public class StubServer {
 
     public String url() { return url; }
 
+    /** What tests look at: the sockets listening on a user, and the item revisions a session acknowledged. */
+    public int listeners(String userID) { return sio.getRoomOperations(userID).getClients().size(); }
+
+    public Map<String, Integer> acked(String session) {
+        synchronized (store) {
+            Store.Session s = store.sessions.get(session);
+            return (s == null) ? null : new HashMap<>(s.acked);
+        }
+    }
+
     /** Returns at once; socket.io's threads wind down (about 4 s) in the background. */
     public void stop() {
         http.stop(0);
