@@ -136,7 +136,7 @@ public class AppHost {
         idle();
     }
 
-    /** waitUntil for up to the given seconds, for the app's longer delays (a write's sync runs 10 s later). */
+    /** waitUntil with at least the given seconds, for the app's longer delays (a write's sync runs 10 s later). */
     public void waitUntil(String what, int seconds, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {

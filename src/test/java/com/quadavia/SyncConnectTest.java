@@ -2,15 +2,16 @@ package com.quadavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.quadavia.Controllers.API;
+import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.ProfileController;
 import com.quadavia.Controllers.Sync.SyncService;
 import com.sun.net.httpserver.HttpServer;
@@ -49,12 +50,15 @@ public class SyncConnectTest {
             front.stop(0);
     }
 
+    volatile String listed;
+
     /**
      * Puts a server in front as the address the app's setting names: its config lists the server
-     * given (null: itself); it answers a ticket request (held until ticketGate opens) as a server answers an app
-     * version it no longer serves.
+     * given (null: itself); it answers a ticket request (held until ticketGate opens) as a server
+     * answers an app version it no longer serves. The app sends nothing to tell its version by.
      */
-    void frontListing(String listed) throws Exception {
+    void frontListing(String listing) throws Exception {
+        listed = listing;
         front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         front.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -81,7 +85,7 @@ public class SyncConnectTest {
     }
 
     String me() {
-        return com.quadavia.Controllers.LoginController.getLoggedInUserID();
+        return LoginController.getLoggedInUserID();
     }
 
     ImageView avatarBeside(String text) {
@@ -105,7 +109,7 @@ public class SyncConnectTest {
 
         host.controller.pause(); // the menu leaves the screen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
-        Thread.sleep(300);
+        Thread.sleep(300); // time for a stop-listen sent too early to arrive
         assertEquals(1, AppHost.server.listeners(me()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.waitUntil("stop-listen", () -> AppHost.server.listeners(me()) == 0 && !sync.isConnected());
@@ -122,8 +126,11 @@ public class SyncConnectTest {
         host.waitUntil("connecting", () -> shows(R.string.connecting) && ticketsAsked.get() == 1);
         ticketGate.countDown();
         host.waitUntil("waiting for retry", () -> shows(R.string.waitingForRetry));
-        assertEquals(host.activity.getString(R.string.error_wrong_service_version), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(host.activity.getString(R.string.error_wrong_service_version)));
         assertFalse(sync.isConnected());
+
+        listed = AppHost.server.url(); // an up-to-date server: the retry 10 s later connects
+        host.waitUntil("online after the retry", 20, () -> shows(R.string.online));
     }
 
     @Test
@@ -137,6 +144,9 @@ public class SyncConnectTest {
         other.put("wish_x", "{\"attrs\":[]}".getBytes(StandardCharsets.UTF_8)); // on-notify: the app syncs
         host.waitUntil("401 dialog", () -> AppHost.alertShowing(host.activity.getString(R.string.error_401)) != null);
         host.waitUntil("waiting for retry", () -> shows(R.string.waitingForRetry));
+
+        AppHost.alertShowing(host.activity.getString(R.string.error_401)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitUntil("login", () -> host.controllerIn(0) instanceof LoginController); // no session: no more retries
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.quadavia.Controllers.API;
@@ -31,11 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import javax.imageio.ImageIO;
 
 /** J-SYNC-RUN and what hangs on it, between the app and a second device of the same user. */
@@ -109,7 +112,7 @@ public class SyncRunTest {
         Files.write(imgFile.toPath(), jpeg());
         ItemID wish = add(ItemID.wishType, "Kite", img, root);
         SyncController done = syncNow();
-        assertTrue(!done.errorOcurred);
+        assertFalse(done.errorOcurred);
 
         AppHost.Device other = new AppHost.Device("runner");
         assertArrayEquals(jpeg(), other.get(img.toString()));
@@ -239,13 +242,13 @@ public class SyncRunTest {
     }
 
     @Test
-    public void contactsNameAndPictureComeFromTheServer() throws Exception {
-        AppHost.Device bob = new AppHost.Device("bob");
+    public void contactsNameAndPictureComeFromTheServerAndTheirListsAreListenedTo() throws Exception {
+        AppHost.Device bob = new AppHost.Device("sync-bob");
         JsonObject name = new JsonObject();
         name.addProperty("name", "Robert");
         bob.call("PUT", "users/me", name);
         bob.put("jpg_profile", jpeg());
-        signedIn("alice");
+        signedIn("sync-alice");
         WishDB.Access access = WishDB.writeLock("test", false);
         try {
             SharePref pref = SharePref.load(access);
@@ -260,5 +263,12 @@ public class SyncRunTest {
         File picture = WishDB.getMainFile_unchecked(ItemID.profileJpgItemID(WishUser.loadWithID(bob.userID)));
         host.waitUntil("contact's picture", 30, () -> picture.exists());
         assertArrayEquals(jpeg(), Files.readAllBytes(picture.toPath()));
+
+        host.click("Robert"); // the contact's lists: the app listens on the contact while they show
+        host.waitUntil("listening on the contact", () -> AppHost.server.listeners(bob.userID) == 1);
+        host.click(host.activity.getString(R.string.title_homeScreen)); // leaves them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        host.waitUntil("stop-listen", () -> AppHost.server.listeners(bob.userID) == 0);
+        assertEquals(1, AppHost.server.listeners(LoginController.getLoggedInUserID()));
     }
 }
