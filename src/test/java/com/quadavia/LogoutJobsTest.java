@@ -2,8 +2,10 @@ package com.quadavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadavia.Controllers.API;
 import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.MenuController;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutJobsTest {
@@ -87,9 +91,13 @@ public class LogoutJobsTest {
         assertNull(LoginController.getLoggedInUser());
         assertTrue(new File(Loader.getSuspendedUserDir(userID), listFile).exists());
         assertFalse(Loader.getUserDir(null).exists());
-        assertEquals(401, AppHost.serverCall("GET", "sessions", session, "other", null).get("code").getAsInt());
-        String otherSession = AppHost.serverCall("POST", "auth/dummy", null, "other", "{\"key\":\"lou\"}").get("session").getAsString();
-        assertTrue(AppHost.serverCall("GET", "users/me/items", otherSession, "other", null).getAsJsonObject("items").has(list.toString()));
+        try {
+            new AppHost.Device(session, null).call("GET", "sessions", null);
+            fail("the ended session still works");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith(": 401"));
+        }
+        assertNotNull(new AppHost.Device("lou").item(list.toString()));
     }
 
     @Test
@@ -106,7 +114,7 @@ public class LogoutJobsTest {
     public void switchingToASubProfileLogsOutAndSignsInAsTheSubUser() throws Exception {
         signInAndSync("pat");
         String parentID = LoginController.getLoggedInUserID();
-        JsonObject parent = AppHost.serverCall("POST", "users/me/subusers", LoginController.getLoggedInUser().getSession(), "other", "{\"name\":\"kit\"}");
+        JsonObject parent = new AppHost.Device(LoginController.getLoggedInUser().getSession(), null).call("POST", "users/me/subusers", JsonParser.parseString("{\"name\":\"kit\"}")).getAsJsonObject();
         String kitID = parent.getAsJsonArray("subusers").get(0).getAsString();
         host.activity.replaceMainFragment(SubUsersController.arguments(false));
         host.click("kit");
@@ -139,8 +147,7 @@ public class LogoutJobsTest {
     @Test
     public void aSessionEndedElsewhereBringsTheReLoginDialogOnce() throws Exception {
         signInAndSync("rob");
-        String tablet = AppHost.serverCall("POST", "auth/dummy", null, "tablet", "{\"key\":\"rob\"}").get("session").getAsString();
-        AppHost.serverCall("DELETE", "sessions/" + API.getCurrentDevID(), tablet, "tablet", null);
+        new AppHost.Device("rob").call("DELETE", "sessions/" + API.getCurrentDevID(), null);
         Count401 seen = new Count401();
         EventBus.getDefault().register(seen);
         try {
