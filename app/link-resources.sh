@@ -47,6 +47,10 @@ for layout in glob.glob(os.path.join(support, "res/layout*/abc_*.xml")):
 PY
 res_args+=(-S "$target/support-res")
 cp -r "$capacitor/assets/." "$target/assets/"
+# The AARs' assets (iconics' icon fonts among them) go into the APK as a merge would put them.
+for dir in "$aars"/*/; do
+    if [ -d "$dir/assets" ]; then cp -r "$dir/assets/." "$target/assets/"; fi
+done
 if [ -d "$root/src/main/assets" ]; then cp -r "$root/src/main/assets/." "$target/assets/"; fi
 
 aapt package -f -m --auto-add-overlay \

@@ -8,11 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadavia.Controllers.API;
 import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.ControllerHub;
 import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.MenuController;
+import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.Model.Loader;
 import com.quadavia.Utils.FileUtils;
 import com.quadavia.stubserver.StubServer;
@@ -21,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -123,5 +130,51 @@ public class AppHost {
             controller.pause().stop().destroy();
         WishExploreApp.getSyncService().disconnectSocket();
         idle();
+    }
+
+    /** Clicks the shown view with this text, or its nearest ancestor that takes clicks (a list cell). */
+    public void click(CharSequence text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The same within a view tree of its own (a dialog's window). */
+    public void click(View root, CharSequence text) {
+        View view = viewWithText(root, text);
+        if (view == null)
+            fail("nothing shows " + text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Signs a user in on the server as another device would (POST v1/auth/dummy); its user data. */
+    public static JsonObject serverSignIn(String key, String devid) throws Exception {
+        return serverCall("POST", "auth/dummy", "{\"key\":\"" + key + "\"}", devid, null);
+    }
+
+    /** A call to the server replacement's REST API (path under v1/) with a device id and session. */
+    public static JsonObject serverCall(String method, String path, String body, String devid, String session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/v1/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Device-ID", devid);
+        c.setRequestProperty("X-Device-Name", devid);
+        if (session != null)
+            c.setRequestProperty("X-Session", session);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** Waits until the signed-in user's first sync went through (its data no longer dirty). */
+    public void waitForFirstSync() throws Exception {
+        waitUntil("first sync", () -> {
+            WishUser me = WishUser.loadWithID(null); // null while the sync rewrites the file
+            return me != null && !me.dirtyItems.hasDirtyItems();
+        });
     }
 }

@@ -21,6 +21,8 @@ import com.quadavia.Utils.MyThreads;
 import com.quadavia.Views.FlexListViewFragment;
 import com.quadavia.WishExploreApp;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Calendar;
 
 public class HomeController extends BaseController<MainActivity, FlexListViewFragment>
@@ -108,7 +110,13 @@ public class HomeController extends BaseController<MainActivity, FlexListViewFra
             }
 
         }
+        EventBus.getDefault().register(this);
         refillView();
+    }
+
+    @Override
+    protected void onPauseController() {
+        EventBus.getDefault().unregister(this);
     }
 
     /**
