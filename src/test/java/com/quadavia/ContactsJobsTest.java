@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SearchView;
 
 import com.google.gson.JsonParser;
@@ -23,6 +23,7 @@ import com.quadavia.Controllers.ActivityController;
 import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.ContactsController;
 import com.quadavia.Controllers.HomeController;
+import com.quadavia.Controllers.ProfileController;
 import com.quadavia.Controllers.Sync.ContactsSync;
 import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.Controllers.UsersSearchController;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -58,7 +58,6 @@ public class ContactsJobsTest {
     @Rule
     public TestName test = new TestName();
     final AppHost host;
-    PhoneBook book;
     String bob, cleo;
 
     public ContactsJobsTest() throws Exception {
@@ -68,7 +67,7 @@ public class ContactsJobsTest {
     @Before
     public void setUp() throws Exception {
         ContactsSync.phonebookContacts = new HashMap<>(); // a new app process: nothing read yet
-        book = PhoneBook.install().add("Carl", "+1 650 555 0100").add("Alma", "alma@example.org").add("Bobby", "(650) 555-0199");
+        PhoneBook.install().add("Carl", "+1 650 555 0100").add("Alma", "alma@example.org").add("Bobby", "(650) 555-0199");
         bob = AppHost.serverSignIn("bob", "dev-bob").get("id").getAsString();
         cleo = AppHost.serverSignIn("cleo", "dev-cleo").get("id").getAsString();
     }
@@ -88,13 +87,14 @@ public class ContactsJobsTest {
         host.waitForFirstSync();
     }
 
-    /** Friends from the menu, once the names of the friends came from the server. */
+    /** Friends from the menu, once the given row shows. */
     ContactsController openFriends(String shown) throws Exception {
         host.click(host.activity.getString(R.string.title_section2));
         host.waitUntil(shown, () -> host.controllerIn(1) instanceof ContactsController && host.viewWithText(shown) != null);
         return (ContactsController) host.controllerIn(1);
     }
 
+    /** The friends as the app keeps them (pref_share's "contacts"). */
     void saveFriends(String json) throws Exception {
         SharePref pref = SharePref.load();
         pref.loadFromJson(JsonParser.parseString(json).getAsJsonObject(), false);
@@ -134,6 +134,11 @@ public class ContactsJobsTest {
         host.click("bob");
         host.waitUntil("bob's lists", () -> host.controllerIn(2) instanceof ActivityController);
         assertEquals(bob, host.controllerIn(2).createArgs.get("user_id").getAsString());
+        host.controllerIn(2).getFragment().getView().findViewById(R.id.action_bar_title).performClick(); // bob's profile
+        host.waitUntil("bob's profile", () -> host.controllerIn(3) instanceof ProfileController);
+        View name = AppHost.viewWithText(host.controllerIn(3).getFragment().getView(), "bob");
+        assertTrue(name != null && !(name instanceof EditText)); // another user's profile: not editable
+        host.activity.onBackPressed();
 
         host.activity.onBackPressed();
         host.click(friends.listAdapter.getItem(0).Title);

@@ -3,6 +3,7 @@ package com.quadavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +65,8 @@ public class ProfileJobsTest {
         profile = (ProfileController) host.activity.getTopFragment().controller;
     }
 
-    String nameOnServer() throws Exception {
-        return AppHost.serverCall("GET", "users/me", null, API.getCurrentDevID(), API.getTicketID()).get("name").getAsString();
+    static String nameOnServer(String devid, String session) throws Exception {
+        return AppHost.serverCall("GET", "users/me", null, devid, session).get("name").getAsString();
     }
 
     View onTop(String text) {
@@ -94,7 +95,7 @@ public class ProfileJobsTest {
         signIn();
         rename("Ann Lee");
         host.waitUntil("closed", () -> !(host.activity.getTopFragment().controller instanceof ProfileController));
-        assertEquals("Ann Lee", nameOnServer());
+        assertEquals("Ann Lee", nameOnServer(API.getCurrentDevID(), API.getTicketID()));
         assertEquals("Ann Lee", WishUser.loadWithID(null).getName());
         assertNotNull(host.viewWithText("Ann Lee")); // in the menu
     }
@@ -107,11 +108,7 @@ public class ProfileJobsTest {
         rename("Ann Lee");
         host.waitUntil("refusal", () -> "Cannot save".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(host.activity.getTopFragment().controller instanceof ProfileController);
-        assertEquals(name, nameOnServer(other));
-    }
-
-    String nameOnServer(String session) throws Exception {
-        return AppHost.serverCall("GET", "users/me", null, "dev-2", session).get("name").getAsString();
+        assertEquals(name, nameOnServer("dev-2", other));
     }
 
     /** Taps the picture and picks an entry of its menu. */
@@ -174,6 +171,11 @@ public class ProfileJobsTest {
         // Android starts the manifest's file provider for the camera app; Robolectric doesn't.
         Robolectric.buildContentProvider(GenericFileProvider.class)
                 .create(host.activity.getPackageManager().resolveContentProvider("com.quadavia.provider", PackageManager.GET_META_DATA));
+        pictureMenu(ImageSelector.REQUEST_CAMERA_PIC);
+        Intent cancelled = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        shadowOf(host.activity).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(host.activity).getNextStartedActivityForResult()); // no crop screen
+
         pictureMenu(ImageSelector.REQUEST_CAMERA_PIC);
         Started camera = new Started(host);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
