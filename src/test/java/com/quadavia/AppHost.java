@@ -26,6 +26,7 @@ import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.ControllerHub;
 import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.MenuController;
+import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.Model.Loader;
 import com.quadavia.Utils.FileUtils;
 import com.quadavia.stubserver.StubServer;
@@ -151,8 +152,13 @@ public class AppHost {
 
     /** Clicks the shown view with this text, or the cell holding it (the first one up with a click listener). */
     public void click(CharSequence text) throws Exception {
-        waitUntil("a view showing " + text, () -> viewWithText(text) != null);
-        View view = viewWithText(text);
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The same within a view tree of its own (a dialog's window). */
+    public void click(View root, CharSequence text) throws Exception {
+        waitUntil("a view showing " + text, () -> viewWithText(root, text) != null);
+        View view = viewWithText(root, text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View)
             view = (View) view.getParent();
         view.performClick();
@@ -220,15 +226,27 @@ public class AppHost {
      * key under its own device id (a second session of the same user for the same key).
      */
     public static class Device {
-        final String devid = "dev" + System.nanoTime();
+        final String devid;
         public String session, userID;
 
-        /** A device whose session is given (or none). */
-        public Device(String session, Void noSignIn) {
-            this.session = session;
+        private Device() {
+            devid = "dev" + System.nanoTime();
+        }
+
+        /** Another device using this session (the app's own, say). */
+        public static Device withSession(String session) {
+            Device device = new Device();
+            device.session = session;
+            return device;
         }
 
         public Device(String key) throws Exception {
+            this(key, "dev" + System.nanoTime());
+        }
+
+        /** Signs in with the dummy key as the device of this id, which is its name too. */
+        public Device(String key, String devid) throws Exception {
+            this.devid = devid;
             JsonObject body = new JsonObject();
             body.addProperty("key", key);
             JsonObject user = call("POST", "auth/dummy", body).getAsJsonObject();
@@ -245,6 +263,7 @@ public class AppHost {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod(method);
             c.setRequestProperty("X-Device-ID", devid);
+            c.setRequestProperty("X-Device-Name", devid);
             if (session != null)
                 c.setRequestProperty("X-Session", session);
             if (body != null) {
@@ -292,5 +311,13 @@ public class AppHost {
             http("PUT", urls.get(0).getAsJsonObject().get("url").getAsString(), data);
             call("POST", "users/me/items/commit", idAndRev(id, rev, false));
         }
+    }
+
+    /** Waits until the signed-in user's first sync went through (its data no longer dirty). */
+    public void waitForFirstSync() throws Exception {
+        waitUntil("first sync", () -> {
+            WishUser me = WishUser.loadWithID(null); // null while the sync rewrites the file
+            return me != null && !me.dirtyItems.hasDirtyItems();
+        });
     }
 }

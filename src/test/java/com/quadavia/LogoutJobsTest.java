@@ -92,7 +92,7 @@ public class LogoutJobsTest {
         assertTrue(new File(Loader.getSuspendedUserDir(userID), listFile).exists());
         assertFalse(Loader.getUserDir(null).exists());
         try {
-            new AppHost.Device(session, null).call("GET", "sessions", null);
+            AppHost.Device.withSession(session).call("GET", "sessions", null);
             fail("the ended session still works");
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith(": 401"));
@@ -114,7 +114,7 @@ public class LogoutJobsTest {
     public void switchingToASubProfileLogsOutAndSignsInAsTheSubUser() throws Exception {
         signInAndSync("pat");
         String parentID = LoginController.getLoggedInUserID();
-        JsonObject parent = new AppHost.Device(LoginController.getLoggedInUser().getSession(), null).call("POST", "users/me/subusers", JsonParser.parseString("{\"name\":\"kit\"}")).getAsJsonObject();
+        JsonObject parent = AppHost.Device.withSession(LoginController.getLoggedInUser().getSession()).call("POST", "users/me/subusers", JsonParser.parseString("{\"name\":\"kit\"}")).getAsJsonObject();
         String kitID = parent.getAsJsonArray("subusers").get(0).getAsString();
         host.activity.replaceMainFragment(SubUsersController.arguments(false));
         host.click("kit");
