@@ -240,7 +240,7 @@ public class WebAppInterface {
                     if(xx >= '\uDC00'/*U+DC00*/ && xx <= '\uDFFF'){ //ok, its valid unicode
                         //store back
                         out.append("&#");
-                        out.append(0x10000 | ((x - '\uD800') << 10) | (xx - '\uDC00'));
+                        out.append(0x10000 + ((x - '\uD800') << 10) + (xx - '\uDC00'));
                         out.append(";");
                         i++;
                     }
