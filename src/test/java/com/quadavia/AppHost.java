@@ -13,8 +13,10 @@ import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.ControllerHub;
 import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.MenuController;
+import com.quadavia.FlexList.View.FlexView;
 import com.quadavia.Model.Loader;
 import com.quadavia.Utils.FileUtils;
+import com.quadavia.Views.FlexListViewFragment;
 import com.quadavia.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -123,5 +125,62 @@ public class AppHost {
             controller.pause().stop().destroy();
         WishExploreApp.getSyncService().disconnectSocket();
         idle();
+    }
+
+    /** Clicks the shown cell (or button) whose text is the given one, as a tap on it would. */
+    public void click(CharSequence text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the shown view with the given text inside root (e.g. a dialog's decor view). */
+    public void click(View root, CharSequence text) {
+        View view = viewWithText(root, text);
+        if (view == null)
+            fail("nothing shows " + text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Taps row `position` of the list in pane `pane`. */
+    public void clickRow(int pane, int position) {
+        ((FlexListViewFragment) activity.getFragment(pane)).listView.findFlexHolderForPosition(position).innerView.performClick();
+        idle();
+    }
+
+    /** The texts of every shown TextView, one a line, for assertions on what the screen says. */
+    public String shownTexts() {
+        StringBuilder sb = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    static void collectTexts(View view, StringBuilder sb) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView)
+            sb.append(((TextView) view).getText()).append('\n');
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            collectTexts(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /** Scrolls the first list inside root until a row shows the text; that view, or null. */
+    public View scrollTo(View root, CharSequence text) {
+        FlexView list = firstList(root);
+        for (int i = 0; list != null && i < list.getAdapter().getItemCount() && viewWithText(root, text) == null; i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return viewWithText(root, text);
+    }
+
+    static FlexView firstList(View view) {
+        if (view instanceof FlexView)
+            return (FlexView) view;
+        FlexView found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = firstList(((ViewGroup) view).getChildAt(i));
+        return found;
     }
 }

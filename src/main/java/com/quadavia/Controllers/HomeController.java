@@ -99,8 +99,10 @@ public class HomeController extends BaseController<MainActivity, FlexListViewFra
         guestRootList = null;
         // This assumes a logged-in user exists. If the guest list fails to load it stays null and
         // the guest cell is not shown.
-        if (LoginController.getLoggedInUser().isOfflineGuestUser() == false) {
-            guestRoot = ItemID.rootItemID(WishUser.loadWithID(API.guestID));
+        WishUser guest = WishUser.loadWithID(API.guestID);
+        // Without a guest user file there is no guest data (a null user would name the own root).
+        if (LoginController.getLoggedInUser().isOfflineGuestUser() == false && guest != null) {
+            guestRoot = ItemID.rootItemID(guest);
             try {
                 guestRootList = guestRoot.loadList();
             }catch (Throwable t) {

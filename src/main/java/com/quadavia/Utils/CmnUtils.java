@@ -251,9 +251,10 @@ public class CmnUtils {
     }
 
     /**
-     * Stays null until getImageLoader() has run once.
+     * Sets up the image loader first, which makes the options.
      */
     public static DisplayImageOptions getDefaultDisplayImageOptions() {
+        getImageLoader();
         return defaultDisplayImageOptions;
     }
 
