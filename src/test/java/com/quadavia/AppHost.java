@@ -13,8 +13,14 @@ import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.ControllerHub;
 import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.MenuController;
+import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.FlexList.View.FlexView;
+import com.quadavia.Model.AttrIDs;
+import com.quadavia.Model.ItemID;
 import com.quadavia.Model.Loader;
+import com.quadavia.Model.WishBase;
+import com.quadavia.Model.WishDB;
+import com.quadavia.Model.WishList;
 import com.quadavia.Utils.FileUtils;
 import com.quadavia.Views.FlexListViewFragment;
 import com.quadavia.stubserver.StubServer;
@@ -182,5 +188,45 @@ public class AppHost {
         for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             found = firstList(((ViewGroup) view).getChildAt(i));
         return found;
+    }
+
+    /** Stores a list titled title under the root of user (null: me), as the app saves one. */
+    public static WishBase addList(WishUser user, String title) throws Exception {
+        WishDB.Access access = WishDB.writeLock("test", false);
+        try {
+            WishBase list = ItemID.generateNewID(user, ItemID.listType).loadWishBase(true, access);
+            list.setExistingAttrValue(AttrIDs._title, title);
+            list.save(access);
+            WishList root = ItemID.rootItemID(user).loadList(access);
+            root.insertChildIfNeed(list.id);
+            root.save(access);
+            return list;
+        } finally {
+            access.unlock();
+        }
+    }
+
+    /**
+     * Signs in, leaves the profile a first sign-in opens and waits for the first sync: until it
+     * ends, the user's data is not confirmed and that sync lets the server's data replace it.
+     */
+    public void signInAtHome(String key) throws Exception {
+        signIn(key);
+        activity.onBackPressed();
+        waitUntil("first sync", () -> !WishUser.loadWithID(null).dirtyItems.hasDirtyItems());
+    }
+
+    /**
+     * Waits until no sync of "me" is scheduled or running (an edit schedules one 10 s later), so
+     * none runs on into the next test, whose reset would drop the main-thread callbacks it waits for.
+     */
+    public void waitForSyncs() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (WishExploreApp.getSyncService().getActiveSyncForUser(null) != null) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for syncs");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 }

@@ -2,15 +2,17 @@ package com.quadavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import com.quadavia.Controllers.API;
@@ -22,11 +24,6 @@ import com.quadavia.Controllers.ProductSearchController;
 import com.quadavia.Controllers.SettingsController;
 import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.Controllers.WebSearchController;
-import com.quadavia.Model.AttrIDs;
-import com.quadavia.Model.ItemID;
-import com.quadavia.Model.WishBase;
-import com.quadavia.Model.WishDB;
-import com.quadavia.Model.WishList;
 import com.quadavia.Views.WebViewFragment;
 
 import org.junit.After;
@@ -42,6 +39,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuHomeTest {
+    static int users;
     final AppHost host;
 
     public MenuHomeTest() throws Exception {
@@ -49,29 +47,14 @@ public class MenuHomeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (host.activity != null)
+            host.waitForSyncs();
         host.close();
     }
 
     void signInAtHome() throws Exception {
-        host.signIn("ann");
-        host.activity.onBackPressed(); // the profile that a first sign-in opens
-        host.idle();
-    }
-
-    /** Stores a list under the root of user (null: me) as the app saves one. */
-    static void addList(WishUser user, String title) throws Exception {
-        WishDB.Access access = WishDB.writeLock("test", false);
-        try {
-            WishBase list = ItemID.generateNewID(user, ItemID.listType).loadWishBase(true, access);
-            list.setExistingAttrValue(AttrIDs._title, title);
-            list.save(access);
-            WishList root = ItemID.rootItemID(user).loadList(access);
-            root.insertChildIfNeed(list.id);
-            root.save(access);
-        } finally {
-            access.unlock();
-        }
+        host.signInAtHome("menu" + ++users); // a new user each test: the server keeps what others stored
     }
 
     @Test
@@ -113,10 +96,9 @@ public class MenuHomeTest {
     @Test
     public void welcomeHintShowsForAnEmptySyncedRootList() throws Exception {
         signInAtHome();
-        host.waitUntil("first sync", () -> !WishUser.loadWithID(null).dirtyItems.hasDirtyItems());
         host.click(host.activity.getString(R.string.title_homeScreen));
         assertTrue(host.shownTexts().contains(host.activity.getString(R.string.text_welcome)));
-        addList(null, "Books");
+        AppHost.addList(null, "Books");
         host.click(host.activity.getString(R.string.title_homeScreen));
         assertFalse(host.shownTexts().contains(host.activity.getString(R.string.text_welcome)));
     }
@@ -124,16 +106,15 @@ public class MenuHomeTest {
     @Test
     public void guestAccountCellOpensTheGuestsListsOnlyWhenThereAreSome() throws Exception {
         signInAtHome();
-        host.waitUntil("first sync", () -> !WishUser.loadWithID(null).dirtyItems.hasDirtyItems());
         String guestCell = host.activity.getString(R.string.show_guest_account);
-        addList(null, "Books");
+        AppHost.addList(null, "Books");
         host.click(host.activity.getString(R.string.title_homeScreen));
         assertFalse(host.shownTexts().contains(guestCell));
 
         WishUser guest = new WishUser(); // what an earlier offline guest left at log-out
         guest.copyFrom(API.getOfflineUser(false));
         guest.saveToFile(WishUser.getUserFile(API.guestID));
-        addList(guest, "Kept from guest days");
+        AppHost.addList(guest, "Kept from guest days");
         host.click(host.activity.getString(R.string.title_homeScreen));
         host.click(guestCell);
         host.waitUntil("guest list", () -> host.viewWithText("Kept from guest days") != null);
@@ -144,6 +125,9 @@ public class MenuHomeTest {
     public void suggestionsShowAsCardsAndOpenInTheBrowser() throws Exception {
         signInAtHome();
         host.waitUntil("suggestions", () -> host.viewWithText("Reading lamp") != null);
+        ImageView picture = ((View) host.viewWithText("Reading lamp").getParent()).findViewById(R.id.image);
+        host.waitUntil("its picture", () -> picture.getDrawable() instanceof BitmapDrawable // not a 64 px placeholder
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() > 64);
         host.click("Reading lamp");
         assertTrue(host.controllerIn(2) instanceof WebSearchController);
         WebViewFragment web = (WebViewFragment) host.activity.getFragment(2);
@@ -156,6 +140,8 @@ public class MenuHomeTest {
         Field cache = ControllerHub.class.getDeclaredField("controllerCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).remove(HomeController.arguments().toString()); // nothing fetched yet
+        // once connected, the sync service has set up API with the server it got a ticket from
+        host.waitUntil("socket", () -> WishExploreApp.getSyncService().isConnected());
         API.initAPI(new API("http://127.0.0.1:9"));
         ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
+    static int users;
     final AppHost host;
 
     public OtherScreensTest() throws Exception {
@@ -42,14 +43,14 @@ public class OtherScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (host.activity != null)
+            host.waitForSyncs();
         host.close();
     }
 
     void signInAtHome() throws Exception {
-        host.signIn("ann");
-        host.activity.onBackPressed(); // the profile that a first sign-in opens
-        host.idle();
+        host.signInAtHome("other" + ++users); // a new user each test: the server keeps what others stored
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.quadavia.Model.ItemID;
 import com.quadavia.Model.WishBase;
 import com.quadavia.Model.WishDB;
 import com.quadavia.Model.WishList;
-import com.quadavia.Model.WishList.SubItemRef;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +47,7 @@ import javax.imageio.ImageIO;
 public class ShareInTest {
     /** Shop pages and their pictures, served on this machine: /product, /toys, /img/WxH.png. */
     static String pages;
+    static int users;
     final AppHost host;
     ActivityController<ShareActivity> share;
 
@@ -85,7 +84,9 @@ public class ShareInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (host.activity != null)
+            host.waitForSyncs();
         if (share != null)
             share.pause().stop().destroy();
         host.close();
@@ -93,10 +94,7 @@ public class ShareInTest {
 
     /** Signs in and sends the app to the background, where a share from another app finds it. */
     void signInInBackground() throws Exception {
-        host.signIn("ann");
-        host.activity.onBackPressed(); // the profile that a first sign-in opens
-        host.idle();
-        host.waitUntil("first sync", () -> !WishUser.loadWithID(null).dirtyItems.hasDirtyItems());
+        host.signInAtHome("share" + ++users); // a new user each test: the server keeps what others stored
         host.controller.pause().stop();
     }
 
@@ -125,21 +123,6 @@ public class ShareInTest {
         host.idle();
     }
 
-    static WishList kitchen() throws Exception {
-        WishDB.Access access = WishDB.writeLock("test", false);
-        try {
-            WishBase list = ItemID.generateNewID(null, ItemID.listType).loadWishBase(true, access);
-            list.setExistingAttrValue(AttrIDs._title, "Kitchen");
-            list.save(access);
-            WishList root = ItemID.rootItemID(null).loadList(access);
-            root.insertChildIfNeed(list.id);
-            root.save(access);
-            return (WishList) list;
-        } finally {
-            access.unlock();
-        }
-    }
-
     static WishBase onlyWishIn(ItemID listID) throws Exception {
         WishList list = listID.loadList();
         assertEquals(1, list.content.size());
@@ -154,7 +137,7 @@ public class ShareInTest {
     @Test
     public void sharedLinkIsAnalysedAndAddedToTheChosenListThenShown() throws Exception {
         signInInBackground();
-        WishList kitchen = kitchen();
+        WishBase kitchen = AppHost.addList(null, "Kitchen");
         shareIn(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this " + pages + "/product"));
         View dialog = waitForDialogWith("Blue kettle");
         assertNotNull(AppHost.viewWithText(dialog, pages + "/product"));

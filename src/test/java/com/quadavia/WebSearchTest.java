@@ -27,8 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class WebSearchTest {
+    static int users;
     final AppHost host;
 
     public WebSearchTest() throws Exception {
@@ -36,14 +39,14 @@ public class WebSearchTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (host.activity != null)
+            host.waitForSyncs();
         host.close();
     }
 
     void openProductSearch() throws Exception {
-        host.signIn("ann");
-        host.activity.onBackPressed(); // the profile that a first sign-in opens
-        host.idle();
+        host.signInAtHome("web" + ++users); // a new user each test: the server keeps what others stored
         host.clickRow(1, 0); // Home's search cell
     }
 
@@ -83,6 +86,7 @@ public class WebSearchTest {
         search("lamp");
         search(""); // searched, but not kept
         assertEquals("https://www.amazon.com/s?k=", openedURL());
+        assertEquals(Arrays.asList("lamp"), SearchProviderManager.getLastSearches());
         host.activity.onBackPressed();
         host.click("lamp");
         assertEquals("https://www.amazon.com/s?k=lamp", openedURL());
@@ -95,10 +99,12 @@ public class WebSearchTest {
 
     @Test
     public void webViewOffersItsJsInterfaceOpensIntentLinksAndShowsTheOfflinePage() throws Exception {
-        openProductSearch();
-        search("lamp");
-        WebViewFragment fragment = (WebViewFragment) host.activity.getFragment(3);
+        host.signInAtHome("web" + ++users);
+        host.waitUntil("suggestions", () -> host.viewWithText("Reading lamp") != null);
+        host.click("Reading lamp"); // its page, served by the server replacement
+        WebViewFragment fragment = (WebViewFragment) host.activity.getFragment(2);
         WebView webView = fragment.webView;
+        String url = shadowOf(webView).getLastLoadedUrl();
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         WebViewFragment.WebAppInterface js = (WebViewFragment.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
@@ -111,7 +117,7 @@ public class WebSearchTest {
         assertEquals(Uri.parse("zxing://scan/"), started.getData());
         assertNull(started.getComponent());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.amazon.com/other"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.server.url() + "/suggest/1"));
 
         // no app for it: the store page of the named package, else a toast
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -123,9 +129,9 @@ public class WebSearchTest {
         assertEquals(host.activity.getString(R.string.error_no_activity_for_link), ShadowToast.getTextOfLatestToast());
 
         WebView offline = fragment.getView().findViewById(R.id.webView2);
-        client.onPageStarted(webView, openedURL(), null);
-        client.onReceivedError(webView, -6, "connection refused", openedURL());
-        client.onPageFinished(webView, openedURL());
+        client.onPageStarted(webView, url, null);
+        client.onReceivedError(webView, -6, "connection refused", url);
+        client.onPageFinished(webView, url);
         assertEquals(View.VISIBLE, offline.getVisibility());
         String page = shadowOf(offline).getLastLoadData().data;
         assertTrue(page.contains(host.activity.getString(R.string.offline_hint_1)) && page.contains("(Code:-6)"));
@@ -135,14 +141,14 @@ public class WebSearchTest {
         ((WebViewFragment.WebAppInterface) shadowOf(offline).getJavascriptInterface("Android")).reload();
         host.idle();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
-        client.onPageStarted(webView, openedURL(), null);
-        client.onPageFinished(webView, openedURL());
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
         assertEquals(View.GONE, offline.getVisibility());
 
         // back goes back in the page's history first
         shadowOf(webView).setCanGoBack(true);
         host.activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertTrue(host.controllerIn(3) instanceof WebSearchController);
+        assertTrue(host.controllerIn(2) instanceof WebSearchController);
     }
 }
