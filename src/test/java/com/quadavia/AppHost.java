@@ -27,8 +27,15 @@ import com.quadavia.Controllers.ControllerHub;
 import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.MenuController;
 import com.quadavia.Controllers.Sync.WishUser;
+import com.quadavia.FlexList.View.FlexView;
+import com.quadavia.Model.AttrIDs;
+import com.quadavia.Model.ItemID;
 import com.quadavia.Model.Loader;
+import com.quadavia.Model.WishBase;
+import com.quadavia.Model.WishDB;
+import com.quadavia.Model.WishList;
 import com.quadavia.Utils.FileUtils;
+import com.quadavia.Views.FlexListViewFragment;
 import com.quadavia.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -319,5 +326,86 @@ public class AppHost {
             WishUser me = WishUser.loadWithID(null); // null while the sync rewrites the file
             return me != null && !me.dirtyItems.hasDirtyItems();
         });
+    }
+
+    /** Taps row `position` of the list in pane `pane`. */
+    public void clickRow(int pane, int position) {
+        ((FlexListViewFragment) activity.getFragment(pane)).listView.findFlexHolderForPosition(position).innerView.performClick();
+        idle();
+    }
+
+    /** The texts of every shown TextView, one a line, for assertions on what the screen says. */
+    public String shownTexts() {
+        StringBuilder sb = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    static void collectTexts(View view, StringBuilder sb) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView)
+            sb.append(((TextView) view).getText()).append('\n');
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            collectTexts(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /** Scrolls the first list inside root until a row shows the text; that view, or null. */
+    public View scrollTo(View root, CharSequence text) {
+        FlexView list = firstList(root);
+        for (int i = 0; list != null && i < list.getAdapter().getItemCount() && viewWithText(root, text) == null; i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return viewWithText(root, text);
+    }
+
+    static FlexView firstList(View view) {
+        if (view instanceof FlexView)
+            return (FlexView) view;
+        FlexView found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = firstList(((ViewGroup) view).getChildAt(i));
+        return found;
+    }
+
+    /** Stores a list titled title under the root of user (null: me), as the app saves one. */
+    public static WishBase addList(WishUser user, String title) throws Exception {
+        WishDB.Access access = WishDB.writeLock("test", false);
+        try {
+            WishBase list = ItemID.generateNewID(user, ItemID.listType).loadWishBase(true, access);
+            list.setExistingAttrValue(AttrIDs._title, title);
+            list.save(access);
+            WishList root = ItemID.rootItemID(user).loadList(access);
+            root.insertChildIfNeed(list.id);
+            root.save(access);
+            return list;
+        } finally {
+            access.unlock();
+        }
+    }
+
+    /**
+     * Signs in, leaves the profile a first sign-in opens and waits for the first sync: until it
+     * ends, the user's data is not confirmed and that sync lets the server's data replace it.
+     */
+    public void signInAtHome(String key) throws Exception {
+        signIn(key);
+        activity.onBackPressed();
+        waitForFirstSync();
+    }
+
+    /**
+     * Waits until no sync of "me" is scheduled or running (an edit schedules one 10 s later), so
+     * none runs on into the next test, whose reset would drop the main-thread callbacks it waits for.
+     */
+    public void waitForSyncs() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (WishExploreApp.getSyncService().getActiveSyncForUser(null) != null) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for syncs");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 }

@@ -58,7 +58,9 @@ public class MainRun {
             shadowOf(Looper.getMainLooper()).idle();
         }
         View screen = activity.getWindow().getDecorView();
-        printTexts(screen);
+        StringBuilder texts = new StringBuilder();
+        AppHost.collectTexts(screen, texts);
+        System.out.print(texts.toString().replaceAll("(?m)^\n", ""));
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("png", "target/main-screen.png"));
@@ -66,16 +68,5 @@ public class MainRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath());
-    }
-
-    static void printTexts(View view) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && !TextUtils.isEmpty(((TextView) view).getText()))
-            System.out.println(((TextView) view).getText());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                printTexts(((ViewGroup) view).getChildAt(i));
-        }
     }
 }
