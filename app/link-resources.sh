@@ -47,6 +47,8 @@ for layout in glob.glob(os.path.join(support, "res/layout*/abc_*.xml")):
 PY
 res_args+=(-S "$target/support-res")
 cp -r "$capacitor/assets/." "$target/assets/"
+# the AARs' assets (the icon font Iconics reads, among them)
+for dir in "$aars"/*/assets/; do cp -r "$dir." "$target/assets/"; done
 if [ -d "$root/src/main/assets" ]; then cp -r "$root/src/main/assets/." "$target/assets/"; fi
 
 aapt package -f -m --auto-add-overlay \

@@ -8,6 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadavia.Controllers.API;
 import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.ControllerHub;
@@ -21,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -123,5 +130,57 @@ public class AppHost {
             controller.pause().stop().destroy();
         WishExploreApp.getSyncService().disconnectSocket();
         idle();
+    }
+
+    /** Clicks the shown view with this text, or the nearest of its parents that takes clicks. */
+    public void clickText(CharSequence text) {
+        View view = viewWithText(text);
+        if (view == null)
+            fail("no view shows " + text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /**
+     * Another user, signed in on another device through the server's REST API: {id, session}.
+     * items: id and JSON text in turns, stored as that user's sync stores them (upload, commit).
+     */
+    public static String[] otherUser(String key, String... items) throws Exception {
+        JsonObject user = rest(null, "POST", "/v1/auth/dummy", "{\"key\":\"" + key + "\"}").getAsJsonObject();
+        String[] ids = {user.get("id").getAsString(), user.get("session").getAsString()};
+        JsonArray commit = new JsonArray();
+        for (int i = 0; i + 1 < items.length; i += 2) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", items[i]);
+            item.addProperty("rev", 1);
+            JsonArray one = new JsonArray();
+            one.add(item);
+            JsonArray urls = rest(ids[1], "POST", "/v1/users/me/items/upload-urls", one.toString()).getAsJsonObject().getAsJsonArray("items");
+            rest(null, "PUT", urls.get(0).getAsJsonObject().get("url").getAsString().substring(server.url().length()), items[i + 1]);
+            item.addProperty("del", false);
+            commit.add(item);
+        }
+        if (commit.size() > 0)
+            rest(ids[1], "POST", "/v1/users/me/items/commit", commit.toString());
+        return ids;
+    }
+
+    /** One call to the server replacement; the answer's JSON (null for none). */
+    public static JsonElement rest(String session, String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Device-ID", "other-device");
+        if (session != null)
+            c.setRequestProperty("X-Session", session);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() >= 300)
+            fail(path + ": " + c.getResponseCode());
+        byte[] answer = c.getInputStream().readAllBytes();
+        return answer.length == 0 ? null : JsonParser.parseString(new String(answer, StandardCharsets.UTF_8));
     }
 }

@@ -132,13 +132,16 @@ public class TabletDelegate {
         panesLayout.moveTo(index, true);
     }
 
-    /** Drops the fragment's pane and the panes after it. */
+    /**
+     * Drops the fragment's pane and the panes after it, at once: callers read what the dropped
+     * panes saved on their way out.
+     */
     public void clearFragment(Fragment fragment) {
         int index = getIndex(fragment);
         if (index < 0) return;
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         removePanesFrom(index, ft);
-        ft.commitAllowingStateLoss();
+        ft.commitNowAllowingStateLoss();
         panesLayout.moveTo(panesLayout.currentIndex, false);
     }
 
