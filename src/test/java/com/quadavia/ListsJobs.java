@@ -2,11 +2,13 @@ package com.quadavia;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 
 import com.quadavia.Controllers.ActivityController;
 import com.quadavia.Controllers.Sync.WishUser;
@@ -20,6 +22,7 @@ import com.quadavia.Model.WishList;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** What the list and wish job tests share: a signed-in user's lists on disk and in the panes. */
 abstract class ListsJobs {
@@ -142,6 +145,19 @@ abstract class ListsJobs {
         c.getFragment().onTitleBarMenuItemClick.onMenuItemClick(item);
         host.idle();
         return true;
+    }
+
+    void fab(ActivityController c, int button) {
+        c.getFragment().getFloatingActionMenu().findViewById(button).performClick();
+        host.idle();
+    }
+
+    /** Picks an item of the latest popup menu. */
+    void popup(int id) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("a popup", popup);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        host.idle();
     }
 
     void done(ActivityController c) {
