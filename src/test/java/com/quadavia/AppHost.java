@@ -145,26 +145,37 @@ public class AppHost {
 
     /**
      * Another user, signed in on another device through the server's REST API: {id, session}.
-     * items: id and JSON text in turns, stored as that user's sync stores them (upload, commit).
+     * items: id and JSON text in turns, stored as in putItems.
      */
     public static String[] otherUser(String key, String... items) throws Exception {
         JsonObject user = rest(null, "POST", "/v1/auth/dummy", "{\"key\":\"" + key + "\"}").getAsJsonObject();
         String[] ids = {user.get("id").getAsString(), user.get("session").getAsString()};
+        putItems(ids, 1, items);
+        return ids;
+    }
+
+    /** Stores that user's items (id and JSON text in turns) at a revision, as its sync does. */
+    public static void putItems(String[] user, int rev, String... items) throws Exception {
         JsonArray commit = new JsonArray();
         for (int i = 0; i + 1 < items.length; i += 2) {
             JsonObject item = new JsonObject();
             item.addProperty("id", items[i]);
-            item.addProperty("rev", 1);
+            item.addProperty("rev", rev);
             JsonArray one = new JsonArray();
             one.add(item);
-            JsonArray urls = rest(ids[1], "POST", "/v1/users/me/items/upload-urls", one.toString()).getAsJsonObject().getAsJsonArray("items");
+            JsonArray urls = rest(user[1], "POST", "/v1/users/me/items/upload-urls", one.toString()).getAsJsonObject().getAsJsonArray("items");
             rest(null, "PUT", urls.get(0).getAsJsonObject().get("url").getAsString().substring(server.url().length()), items[i + 1]);
             item.addProperty("del", false);
             commit.add(item);
         }
         if (commit.size() > 0)
-            rest(ids[1], "POST", "/v1/users/me/items/commit", commit.toString());
-        return ids;
+            rest(user[1], "POST", "/v1/users/me/items/commit", commit.toString());
+    }
+
+    /** One of that user's items as the server holds it. */
+    public static JsonObject serverItem(String[] user, String id) throws Exception {
+        JsonArray urls = rest(user[1], "POST", "/v1/users/me/items/download-urls", "[{\"id\":\"" + id + "\"}]").getAsJsonObject().getAsJsonArray("items");
+        return rest(null, "GET", urls.get(0).getAsJsonObject().get("url").getAsString().substring(server.url().length()), null).getAsJsonObject();
     }
 
     /** One call to the server replacement; the answer's JSON (null for none). */

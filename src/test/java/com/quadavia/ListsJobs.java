@@ -11,14 +11,17 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.quadavia.Controllers.ActivityController;
+import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.FlexList.Model.FlexCellDesc;
 import com.quadavia.FlexList.Model.FlexCellViewHolder;
+import com.quadavia.FlexList.View.FlexView;
 import com.quadavia.Model.AttrIDs;
 import com.quadavia.Model.ItemID;
 import com.quadavia.Model.WishBase;
 import com.quadavia.Model.WishDB;
 import com.quadavia.Model.WishList;
+import com.quadavia.Views.FlexListViewFragment;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +44,16 @@ abstract class ListsJobs {
     void signIn(String key) throws Exception {
         host.signIn(key);
         host.activity.onBackPressed(); // the profile a first sign-in opens
-        host.waitUntil("first sync", () -> !WishUser.loadWithID(null).dirtyItems.hasDirtyItems());
+        try {
+        host.waitUntil("first sync", () -> WishUser.loadWithID(null) != null && !WishUser.loadWithID(null).dirtyItems.hasDirtyItems());
+        } catch (AssertionError e) {
+            com.quadavia.Controllers.Sync.SyncService ss = WishExploreApp.getSyncService();
+            com.quadavia.Controllers.Sync.SyncController sc = ss.getActiveSyncForUser(null);
+            System.out.println("DBG first sync timeout: connected " + ss.isConnected() + " state " + ss.connectingState + " tries " + ss.connectionTryCount + " active " + sc + (sc == null ? "" : " started " + sc.started + " err " + sc.errorOcurred + " msg " + sc.lastProgressMsg) + " last " + ss.lastSyncForMe + (ss.lastSyncForMe == null ? "" : " err " + ss.lastSyncForMe.errorOcurred));
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                if (t.getKey().getName().startsWith("sync-job")) { System.out.println("DBG thread " + t.getKey()); for (StackTraceElement el : t.getValue()) System.out.println("DBG    " + el); }
+            throw e;
+        }
     }
 
     /** Opens "My lists" from the menu; its pane. */
@@ -81,7 +93,7 @@ abstract class ListsJobs {
     }
 
     /** The row whose title (or, for an edit row, tag) is the given text; fails if there is none. */
-    static int row(ActivityController c, String text) {
+    static int row(BaseController c, String text) {
         for (int i = 0; i < c.listAdapter.getItemCount(); i++) {
             FlexCellDesc cell = c.listAdapter.getItem(i);
             if (text.equals(cell.getTitleString()) || text.equals(cell.getTagAsString()))
@@ -91,7 +103,7 @@ abstract class ListsJobs {
         return -1;
     }
 
-    static boolean hasRow(ActivityController c, String text) {
+    static boolean hasRow(BaseController c, String text) {
         for (int i = 0; i < c.listAdapter.getItemCount(); i++) {
             if (text.equals(c.listAdapter.getItem(i).getTitleString()))
                 return true;
@@ -99,16 +111,17 @@ abstract class ListsJobs {
         return false;
     }
 
-    FlexCellViewHolder holder(ActivityController c, int row) {
-        c.getFragment().listView.scrollToPosition(row);
+    FlexCellViewHolder holder(BaseController c, int row) {
+        FlexView list = ((FlexListViewFragment) c.getFragment()).listView;
+        list.scrollToPosition(row);
         host.idle();
-        FlexCellViewHolder holder = c.getFragment().listView.findFlexHolderForPosition(row);
+        FlexCellViewHolder holder = list.findFlexHolderForPosition(row);
         assertNotNull("row " + row + " shown", holder);
         return holder;
     }
 
     /** Taps a row as the user does. */
-    void tap(ActivityController c, String text) {
+    void tap(BaseController c, String text) {
         holder(c, row(c, text)).innerView.performClick();
         host.idle();
     }
