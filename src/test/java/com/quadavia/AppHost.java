@@ -19,6 +19,7 @@ import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.MenuController;
 import com.quadavia.Model.Loader;
 import com.quadavia.Utils.FileUtils;
+import com.quadavia.Utils.MyThreads;
 import com.quadavia.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Hosts the native app in a Robolectric test as a user meets it: the server replacement runs on
@@ -130,6 +132,17 @@ public class AppHost {
             controller.pause().stop().destroy();
         WishExploreApp.getSyncService().disconnectSocket();
         idle();
+        // A sync still running gets its uploads' answers through the main looper, whose queue is
+        // dropped after the test: it would wait for good and hold up every later sync. It ends
+        // here; those still queued find nobody signed in.
+        LoginController.setCurrentLoggedIn(null);
+        AtomicBoolean synced = new AtomicBoolean();
+        MyThreads.syncWorker.schedule(() -> synced.set(true));
+        try {
+            waitUntil("the sync to end", synced::get);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Clicks the shown view with this text, or the nearest of its parents that takes clicks. */

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonObject;
 import com.quadavia.Controllers.ActivityController;
-import com.quadavia.Controllers.LoginController;
-import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.FlexList.View.FlexView;
 import com.quadavia.Model.ItemID;
 import com.quadavia.Model.WishBase;
@@ -33,6 +31,7 @@ import java.util.List;
 /** J-ITEM-DELETE, J-ITEM-SELECT-DELETE, J-ITEM-MOVE, J-ITEM-COPY, J-ITEM-REORDER. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemOrganizeJobsTest extends ListsJobs {
+    ItemID party, other;
 
     public ItemOrganizeJobsTest() throws Exception {
     }
@@ -44,36 +43,37 @@ public class ItemOrganizeJobsTest extends ListsJobs {
         return titles;
     }
 
-    /** Opens "Party" (holding the given wishes and "Full", a list with one wish) and "Other". */
-    ItemID party(String key, String... wishes) throws Exception {
+    /** Opens "Party", holding the wishes and "Full" (a list of one wish); beside it "Other". */
+    ActivityController party(String key, String... wishes) throws Exception {
         signIn(key);
-        ItemID party = make(ItemID.rootItemID(null), ItemID.listType, "Party");
+        party = make(ROOT, ItemID.listType, "Party");
         for (String wish : wishes)
             make(party, ItemID.wishType, wish);
         make(make(party, ItemID.listType, "Full"), ItemID.wishType, "Inside");
-        make(ItemID.rootItemID(null), ItemID.listType, "Other");
+        other = make(ROOT, ItemID.listType, "Other");
         tap(myLists(), "Party");
-        return party;
+        return pane(2);
     }
 
-    /** Chooses a target list in the dialog the menu opened. */
+    /** Chooses the target list in the dialog the menu opened. */
     void target(String title) {
         tap(host.activity.getTopDialogController(), title);
     }
 
+    int panes() {
+        return host.activity.panesDelegate.getNumPanes();
+    }
+
     @Test
     public void deleteTakesAWishOrAnEmptyListButNoFullOne() throws Exception {
-        ItemID party = party("deleter", "Bike");
-        ActivityController list = pane(2);
+        ActivityController list = party("deleter", "Bike");
         assertFalse(menu(list, ActivityController.MENU_DELETE_ITEM));
         tap(list, "Bike");
         ItemID bike = pane(3).itemID;
         assertTrue(menu(pane(3), ActivityController.MENU_DELETE_ITEM));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(3, host.activity.panesDelegate.getNumPanes());
-        assertFalse(bike.fileExists());
-        assertFalse(hasRow(list, "Bike"));
-
+        assertEquals(3, panes());
+        assertFalse(bike.fileExists() || hasRow(list, "Bike"));
         tap(list, "Full");
         ActivityController full = pane(3);
         assertFalse(menu(full, ActivityController.MENU_DELETE_ITEM));
@@ -82,13 +82,12 @@ public class ItemOrganizeJobsTest extends ListsJobs {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(menu(full, ActivityController.MENU_DELETE_ITEM)); // empty now
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(new ArrayList<String>(), titles(party));
+        assertEquals(List.of(), titles(party));
     }
 
     @Test
     public void selectedItemsAreDeletedButAFullListStays() throws Exception {
-        ItemID party = party("selector", "Bike", "Lamp", "Book");
-        assertTrue(menu(pane(2), 101));
+        assertTrue(menu(party("selector", "Bike", "Lamp", "Book"), 101));
         ActivityController list = pane(2);
         tap(list, "Bike");
         tap(list, "Full");
@@ -97,20 +96,17 @@ public class ItemOrganizeJobsTest extends ListsJobs {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(host.activity.getString(R.string.error_cannot_delete_nonempty_list), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Lamp", "Full"), titles(party));
-        assertFalse(hasRow(list, "Bike"));
-        assertTrue(hasRow(list, "Full"));
+        assertTrue(!hasRow(list, "Bike") && hasRow(list, "Full"));
     }
 
     @Test
     public void moveTakesItemsToTheChosenList() throws Exception {
-        ItemID party = party("mover", "Bike", "Lamp", "Book");
-        ActivityController list = pane(2);
+        ActivityController list = party("mover", "Bike", "Lamp", "Book");
         tap(list, "Bike");
         assertTrue(menu(pane(3), ActivityController.MENU_MOVE_ITEM));
         assertFalse(hasRow(host.activity.getTopDialogController(), "Bike"));
         target("Other");
-        assertEquals(3, host.activity.panesDelegate.getNumPanes()); // its pane closed
-        ItemID other = ((WishList) load(ItemID.rootItemID(null))).content.get(1).id;
+        assertEquals(3, panes()); // its pane closed
         assertEquals(List.of("Bike"), titles(other));
 
         assertTrue(menu(list, 101));
@@ -128,36 +124,25 @@ public class ItemOrganizeJobsTest extends ListsJobs {
 
     @Test
     public void copyMakesADeepCopyOfOwnOrAnotherUsersItem() throws Exception {
-        ItemID party = party("copier", "Bike");
-        ActivityController list = pane(2);
+        ActivityController list = party("copier", "Bike");
         ItemID picture = ItemID.generateNewID(null, ItemID.jpgType);
         WishDB.saveFile(picture, "jpeg");
         WishBase full = load(((WishList) load(party)).content.get(1).id);
         full.setExistingAttrValue("_img", picture.toString());
         full.save();
-        list.reloadDataFromDiskAndDisplay();
         tap(list, "Full");
         assertTrue(menu(pane(3), 104));
         target("Other");
         answer(DialogInterface.BUTTON_POSITIVE); // show the copy
-        ItemID other = ((WishList) load(ItemID.rootItemID(null))).content.get(1).id;
         ItemID copy = ((WishList) load(other)).content.get(0).id;
         assertEquals(copy, pane(3).itemID);
         assertEquals(List.of("Inside"), titles(copy));
-        assertNotEquals(full.id, copy);
         assertNotEquals(((WishList) full).content.get(0).id, ((WishList) load(copy)).content.get(0).id);
-        ItemID copiedPicture = load(copy).getImageItemID();
-        assertNotEquals(picture, copiedPicture);
-        assertTrue(copiedPicture.fileExists());
+        assertNotEquals(picture, load(copy).getImageItemID());
+        assertTrue(load(copy).getImageItemID().fileExists());
         assertEquals(List.of("Bike", "Full"), titles(party));
 
-        // another user's wish, into my list
-        String[] bob = AppHost.otherUser("bob-copy",
-                "wish_kite", "{\"attrs\":[{\"id\":\"_title\",\"value\":\"Kite\"}]}",
-                "list_root", "{\"attrs\":[],\"content\":[{\"id\":\"wish_kite\"}]}",
-                "pref_share", "{\"contacts\":{\"users\":[\"" + LoginController.getLoggedInUserID() + "\"]}}");
-        host.activity.showFragment(host.activity.getFragment(0), ActivityController.arguments(WishUser.createEmptyUserWithID(bob[0]), null, null, null));
-        host.waitUntil("Bob's wish", () -> hasRow(pane(1), "Kite"));
+        contact("bob-copy", null, "Kite", "wish_kite", "{\"attrs\":[{\"id\":\"_title\",\"value\":\"Kite\"}]}");
         tap(pane(1), "Kite");
         assertTrue(menu(pane(2), 104));
         target("Party");
@@ -165,47 +150,43 @@ public class ItemOrganizeJobsTest extends ListsJobs {
         assertEquals(List.of("Bike", "Full", "Kite"), titles(party));
     }
 
-    DragEvent drag(int action, View at) {
-        return DragEventBuilder.newBuilder().setAction(action).setX(at.getLeft() + 10).setY((at.getTop() + at.getBottom()) / 2f).build();
-    }
-
     /** The system's drag events after a drag began on row from: over row to, dropped there. */
     void dragTo(ActivityController c, int from, int to) {
         FlexView list = c.getFragment().listView;
         View start = holder(c, from).itemView, end = holder(c, to).itemView;
-        list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, start));
-        list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_LOCATION, start));
-        list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_LOCATION, end));
-        list.dispatchDragEvent(drag(DragEvent.ACTION_DROP, end));
-        list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, end));
+        int[] actions = {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED};
+        for (int i = 0; i < actions.length; i++) {
+            View at = i < 2 ? start : end;
+            list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(actions[i]).setX(at.getLeft() + 10).setY((at.getTop() + at.getBottom()) / 2f).build());
+        }
         host.idle();
+    }
+
+    void grip(ActivityController c, String tag) {
+        View gripper = ((ViewGroup) holder(c, row(c, tag)).getOuterView().findViewById(R.id.leftarea)).getChildAt(0);
+        gripper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     @Test
     public void dragAndDropReordersSubItemsAndAttributes() throws Exception {
-        ItemID party = party("dragger", "Bike", "Lamp");
-        ActivityController list = pane(2);
+        ActivityController list = party("dragger", "Bike", "Lamp");
         assertTrue(holder(list, row(list, "Bike")).innerView.performLongClick());
         dragTo(list, row(list, "Bike"), row(list, "Full"));
         assertEquals(List.of("Lamp", "Full", "Bike"), titles(party)); // saved at once
 
         tap(list, "Lamp");
-        ItemID lamp = pane(3).itemID;
         assertTrue(menu(pane(3), 101));
         ActivityController wish = pane(3);
-        wish.getFragment().getFloatingActionMenu().findViewById(R.id.add_note_button).performClick();
+        fab(wish, R.id.add_note_button);
         type(wish, "note/0", "white");
-        View gripper = ((ViewGroup) holder(wish, row(wish, "note/0")).getOuterView().findViewById(R.id.leftarea)).getChildAt(0);
-        gripper.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        grip(wish, "note/0");
         dragTo(wish, row(wish, "note/0"), row(wish, "price/0"));
-        gripper = ((ViewGroup) holder(wish, row(wish, "note/0")).getOuterView().findViewById(R.id.leftarea)).getChildAt(0);
-        gripper.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        grip(wish, "note/0");
         dragTo(wish, row(wish, "note/0"), row(wish, "_title")); // the title keeps its place
         done(wish);
         List<String> ids = new ArrayList<>();
-        for (com.google.gson.JsonObject attr : load(lamp).attrs)
+        for (JsonObject attr : load(wish.itemID).attrs)
             ids.add(attr.get("id").getAsString());
-        assertTrue(ids.toString(), ids.indexOf("note/0") < ids.indexOf("price/0"));
-        assertEquals(0, ids.indexOf("_title"));
+        assertEquals(List.of("_title", "note/0", "price/0", "_img"), ids);
     }
 }

@@ -1,7 +1,7 @@
 package com.quadavia;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,11 +12,11 @@ import android.widget.PopupMenu;
 
 import com.quadavia.Controllers.ActivityController;
 import com.quadavia.Controllers.BaseController;
+import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.FlexList.Model.FlexCellDesc;
 import com.quadavia.FlexList.Model.FlexCellViewHolder;
 import com.quadavia.FlexList.View.FlexView;
-import com.quadavia.Model.AttrIDs;
 import com.quadavia.Model.ItemID;
 import com.quadavia.Model.WishBase;
 import com.quadavia.Model.WishDB;
@@ -27,8 +27,14 @@ import org.junit.After;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** What the list and wish job tests share: a signed-in user's lists on disk and in the panes. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** What the list and wish job tests share: a signed-in user's items on disk and in the panes. */
 abstract class ListsJobs {
+    static final ItemID ROOT = ItemID.rootItemID(null);
     final AppHost host;
 
     ListsJobs() throws Exception {
@@ -44,19 +50,33 @@ abstract class ListsJobs {
     void signIn(String key) throws Exception {
         host.signIn(key);
         host.activity.onBackPressed(); // the profile a first sign-in opens
-        try {
         host.waitUntil("first sync", () -> WishUser.loadWithID(null) != null && !WishUser.loadWithID(null).dirtyItems.hasDirtyItems());
-        } catch (AssertionError e) {
-            com.quadavia.Controllers.Sync.SyncService ss = WishExploreApp.getSyncService();
-            com.quadavia.Controllers.Sync.SyncController sc = ss.getActiveSyncForUser(null);
-            System.out.println("DBG first sync timeout: connected " + ss.isConnected() + " state " + ss.connectingState + " tries " + ss.connectionTryCount + " active " + sc + (sc == null ? "" : " started " + sc.started + " err " + sc.errorOcurred + " msg " + sc.lastProgressMsg) + " last " + ss.lastSyncForMe + (ss.lastSyncForMe == null ? "" : " err " + ss.lastSyncForMe.errorOcurred));
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-                if (t.getKey().getName().startsWith("sync-job")) { System.out.println("DBG thread " + t.getKey()); for (StackTraceElement el : t.getValue()) System.out.println("DBG    " + el); }
-            throw e;
-        }
     }
 
-    /** Opens "My lists" from the menu; its pane. */
+    void showUser(WishUser user) {
+        host.activity.showFragment(host.activity.getFragment(0), ActivityController.arguments(user, null, null, null));
+        host.idle();
+    }
+
+    /**
+     * Another user (named as this device knows him, or null) who shares items with the signed-in
+     * user: id and JSON in turns, the first his root's only child, which shows title. His root is opened.
+     */
+    String[] contact(String key, String name, String title, String... items) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList(items));
+        Collections.addAll(all, "list_root", "{\"attrs\":[],\"content\":[{\"id\":\"" + items[0] + "\"}]}",
+                "pref_share", "{\"contacts\":{\"users\":[\"" + LoginController.getLoggedInUserID() + "\"]}}");
+        String[] user = AppHost.otherUser(key, all.toArray(new String[0]));
+        WishUser known = WishUser.createEmptyUserWithID(user[0]);
+        known.setName(name);
+        if (name != null)
+            known.saveToFile(WishUser.getUserFile(user[0]));
+        showUser(known);
+        host.waitUntil("the contact's lists", () -> hasRow(pane(1), title));
+        return user;
+    }
+
+    /** Opens "My lists" from the menu. */
     ActivityController myLists() throws Exception {
         host.clickText(host.activity.getString(R.string.title_section1));
         host.waitUntil("my lists", () -> host.controllerIn(1) instanceof ActivityController);
@@ -73,7 +93,7 @@ abstract class ListsJobs {
         try {
             ItemID id = ItemID.generateNewID(null, type);
             WishBase item = id.loadWishBase(true, access);
-            item.setExistingAttrValue(AttrIDs._title, title);
+            item.setExistingAttrValue("_title", title);
             for (int i = 0; i + 1 < attrs.length; i += 2) {
                 if (!item.insertNewAttrValue(attrs[i], attrs[i], attrs[i + 1]))
                     item.setExistingAttrValue(attrs[i], attrs[i + 1]);
@@ -92,32 +112,34 @@ abstract class ListsJobs {
         return id.loadWishBase(true);
     }
 
-    /** The row whose title (or, for an edit row, tag) is the given text; fails if there is none. */
-    static int row(BaseController c, String text) {
+    /** The row whose title or tag is text, else -1. */
+    static int find(BaseController c, String text) {
         for (int i = 0; i < c.listAdapter.getItemCount(); i++) {
             FlexCellDesc cell = c.listAdapter.getItem(i);
             if (text.equals(cell.getTitleString()) || text.equals(cell.getTagAsString()))
                 return i;
         }
-        fail("no row " + text);
         return -1;
     }
 
     static boolean hasRow(BaseController c, String text) {
-        for (int i = 0; i < c.listAdapter.getItemCount(); i++) {
-            if (text.equals(c.listAdapter.getItem(i).getTitleString()))
-                return true;
-        }
-        return false;
+        return find(c, text) >= 0;
+    }
+
+    static int row(BaseController c, String text) {
+        assertTrue("a row " + text, hasRow(c, text));
+        return find(c, text);
+    }
+
+    static FlexCellDesc cell(BaseController c, String text) {
+        return c.listAdapter.getItem(row(c, text));
     }
 
     FlexCellViewHolder holder(BaseController c, int row) {
         FlexView list = ((FlexListViewFragment) c.getFragment()).listView;
         list.scrollToPosition(row);
         host.idle();
-        FlexCellViewHolder holder = list.findFlexHolderForPosition(row);
-        assertNotNull("row " + row + " shown", holder);
-        return holder;
+        return list.findFlexHolderForPosition(row);
     }
 
     /** Taps a row as the user does. */
@@ -126,25 +148,21 @@ abstract class ListsJobs {
         host.idle();
     }
 
-    /** Taps the button at the right end of a row (delete, search, contact). */
+    /** Taps the button at the right end of a row (delete, search). */
     void tapRight(ActivityController c, String text) {
-        View area = holder(c, row(c, text)).getOuterView().findViewById(R.id.rightarea);
-        clickable((ViewGroup) area).performClick();
+        clickable(holder(c, row(c, text)).getOuterView().findViewById(R.id.rightarea)).performClick();
         host.idle();
     }
 
-    static View clickable(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child.hasOnClickListeners())
-                return child;
-            if (child instanceof ViewGroup && clickable((ViewGroup) child) != null)
-                return clickable((ViewGroup) child);
+    static View clickable(View view) {
+        for (int i = 0; !view.hasOnClickListeners() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found.hasOnClickListeners())
+                return found;
         }
-        return null;
+        return view;
     }
 
-    /** Types into an edit row. */
     void type(ActivityController c, String tag, String text) {
         holder(c, row(c, tag)).editText.setText(text);
     }
@@ -168,7 +186,6 @@ abstract class ListsJobs {
     /** Picks an item of the latest popup menu. */
     void popup(int id) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull("a popup", popup);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         host.idle();
     }
@@ -180,9 +197,13 @@ abstract class ListsJobs {
 
     /** Presses a button of the latest dialog. */
     void answer(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("a dialog", dialog);
         dialog.getButton(which).performClick();
         host.idle();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
     }
 }

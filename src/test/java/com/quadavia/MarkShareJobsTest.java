@@ -2,7 +2,6 @@ package com.quadavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.quadavia.Controllers.ActivityController;
 import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.WebSearchController;
-import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.Model.ItemID;
 import com.quadavia.Model.SharePref;
 import com.quadavia.Model.WishBase;
@@ -34,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** J-MARK-OWN, J-MARK-CONTACT, J-ITEM-VISIBILITY, J-ITEM-SHARE-LINK, J-ITEM-OPEN-LINK, J-ITEM-REPAIR. */
@@ -43,16 +42,12 @@ public class MarkShareJobsTest extends ListsJobs {
     public MarkShareJobsTest() throws Exception {
     }
 
-    /** Bob shares "Bob's list" (Kite with a link, Ball reserved by someone) with the signed-in user; his root is opened. */
+    /** Bob shares "Bob's list" (Kite with a link, Ball reserved by someone) with the signed-in user. */
     String[] bob(String key) throws Exception {
-        String[] bob = AppHost.otherUser(key,
-                "wish_kite", "{\"attrs\":[{\"id\":\"_title\",\"value\":\"Kite\"},{\"id\":\"link/0\",\"value\":\"http://127.0.0.1/kite\"}]}",
-                "wish_ball", "{\"attrs\":[{\"id\":\"_title\",\"value\":\"Ball\"},{\"id\":\"_mark\",\"value\":\"reserved\",\"user\":\"uSomeoneElse\"}]}",
+        String[] bob = contact(key, null, "Bob's list",
                 "list_bob", "{\"attrs\":[{\"id\":\"_title\",\"value\":\"Bob's list\"}],\"content\":[{\"id\":\"wish_kite\"},{\"id\":\"wish_ball\"}]}",
-                "list_root", "{\"attrs\":[],\"content\":[{\"id\":\"list_bob\"}]}",
-                "pref_share", "{\"contacts\":{\"users\":[\"" + LoginController.getLoggedInUserID() + "\"]}}");
-        host.activity.showFragment(host.activity.getFragment(0), ActivityController.arguments(WishUser.createEmptyUserWithID(bob[0]), null, null, null));
-        host.waitUntil("Bob's lists", () -> hasRow(pane(1), "Bob's list"));
+                "wish_kite", "{\"attrs\":[{\"id\":\"_title\",\"value\":\"Kite\"},{\"id\":\"link/0\",\"value\":\"http://127.0.0.1/kite\"}]}",
+                "wish_ball", "{\"attrs\":[{\"id\":\"_title\",\"value\":\"Ball\"},{\"id\":\"_mark\",\"value\":\"reserved\",\"user\":\"uSomeoneElse\"}]}");
         tap(pane(1), "Bob's list");
         return bob;
     }
@@ -60,7 +55,7 @@ public class MarkShareJobsTest extends ListsJobs {
     @Test
     public void ownMarkIsSetAndRemovedAndAHiddenOneStaysHidden() throws Exception {
         signIn("ownmarks");
-        ItemID party = make(ItemID.rootItemID(null), ItemID.listType, "Party");
+        ItemID party = make(ROOT, ItemID.listType, "Party");
         make(party, ItemID.wishType, "Bike");
         WishBase lamp = load(make(party, ItemID.wishType, "Lamp"));
         JsonObject mark = WishBase.makeAttr("_mark", "", "reserved");
@@ -70,26 +65,25 @@ public class MarkShareJobsTest extends ListsJobs {
         lamp.save();
         tap(myLists(), "Party");
         ActivityController list = pane(2);
-        assertNull(list.listAdapter.getItem(row(list, "Lamp")).banner);
+        assertNull(cell(list, "Lamp").banner); // hidden from me for now
         tap(list, "Lamp");
-        assertEquals(-1, pane(3).listAdapter.getCellPositionByTag("_mark"));
+        assertFalse(hasRow(pane(3), "_mark"));
 
         tap(list, "Bike");
         assertTrue(menu(pane(3), 101));
         ActivityController bike = pane(3);
         fab(bike, R.id.add_mark_button);
         popup(ActivityController.MENU_MARK_BOUGHT);
-        assertTrue(bike.listAdapter.getItem(bike.listAdapter.getCellPositionByTag("_mark")).getTitleString().contains("Bought"));
+        assertTrue(cell(bike, "_mark").getTitleString().contains("Bought"));
         done(bike);
         assertEquals("purchased", load(bike.itemID).getAttrValue("_mark"));
-        assertEquals("Bought", list.listAdapter.getItem(row(list, "Bike")).banner.text);
-
+        assertEquals("Bought", cell(list, "Bike").banner.text);
         assertTrue(menu(pane(3), 101));
-        holder(pane(3), pane(3).listAdapter.getCellPositionByTag("_mark")).innerView.performClick();
+        tap(pane(3), "_mark");
         popup(ActivityController.MENU_MARK_REMOVE);
         done(pane(3));
         assertNull(load(bike.itemID).findAttr("_mark"));
-        assertNull(list.listAdapter.getItem(row(list, "Bike")).banner);
+        assertNull(cell(list, "Bike").banner);
     }
 
     void waitForProgress() throws Exception {
@@ -104,9 +98,8 @@ public class MarkShareJobsTest extends ListsJobs {
         tap(list, "Kite");
         ActivityController kite = pane(3);
         assertTrue(menu(kite, ActivityController.MENU_MARK_BOUGHT));
-        Spinner hide = holder(host.activity.getTopDialogController(), 0).innerView.findViewById(R.id.spinner);
-        hide.setSelection(2);
-        host.idle();
+        ((Spinner) holder(host.activity.getTopDialogController(), 0).innerView.findViewById(R.id.spinner)).setSelection(2);
+        host.idle(); // hidden for two months
         answer(DialogInterface.BUTTON_POSITIVE);
         waitForProgress();
         JsonObject mark = AppHost.serverItem(bob, "wish_kite").getAsJsonArray("attrs").get(2).getAsJsonObject();
@@ -114,15 +107,14 @@ public class MarkShareJobsTest extends ListsJobs {
         assertEquals(LoginController.getLoggedInUserID(), mark.get("user").getAsString());
         assertTrue(mark.get("hideToOwnerUntil").getAsString().compareTo(mark.get("stamp").getAsString()) > 0);
         // the contact's copy on this device follows with the next sync of his data
-        host.waitUntil("mark synced", () -> kite.listAdapter.getCellPositionByTag("_mark") >= 0);
-        assertTrue(kite.listAdapter.getItem(kite.listAdapter.getCellPositionByTag("_mark")).getTitleString().contains("by you"));
+        host.waitUntil("mark synced", () -> hasRow(kite, "_mark"));
+        assertTrue(cell(kite, "_mark").getTitleString().contains("by you"));
 
         tap(list, "Ball");
         assertTrue(menu(pane(3), ActivityController.MENU_MARK_REMOVE));
         waitForProgress();
         host.idle();
-        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(failed).getMessage().toString().contains(host.activity.getString(R.string.mark_failed_user_mismatch)));
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains(host.activity.getString(R.string.mark_failed_user_mismatch)));
 
         // from here the device hears nothing of Bob's changes
         WishExploreApp.getSyncService().disconnectSocket();
@@ -142,7 +134,7 @@ public class MarkShareJobsTest extends ListsJobs {
     @Test
     public void visibilityOfATopLevelListIsChosenAndKept() throws Exception {
         signIn("visible");
-        ItemID party = make(ItemID.rootItemID(null), ItemID.listType, "Party");
+        ItemID party = make(ROOT, ItemID.listType, "Party");
         make(party, ItemID.listType, "Inner");
         ActivityController lists = myLists();
         tap(lists, "Party");
@@ -154,8 +146,8 @@ public class MarkShareJobsTest extends ListsJobs {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
         assertEquals("public", SharePref.load().getShareLevelForItem(party.toString()));
-        assertEquals(host.activity.getString(R.string.share_public_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("Items: 1, Public", lists.listAdapter.getItem(row(lists, "Party")).Subtitle);
+        assertEquals(host.activity.getString(R.string.share_public_hint), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Items: 1, Public", cell(lists, "Party").Subtitle);
         done(pane(2));
         tap(pane(2), "Inner");
         assertTrue(menu(pane(3), 101));
@@ -175,7 +167,7 @@ public class MarkShareJobsTest extends ListsJobs {
     @Test
     public void shareLinkOpensTheListByLinkAndSendsTheInvitation() throws Exception {
         signIn("linker");
-        ItemID party = make(ItemID.rootItemID(null), ItemID.listType, "Party");
+        ItemID party = make(ROOT, ItemID.listType, "Party");
         make(party, ItemID.wishType, "Bike");
         ActivityController lists = myLists();
         String text = share(lists);
@@ -184,7 +176,7 @@ public class MarkShareJobsTest extends ListsJobs {
         tap(lists, "Party");
         text = share(pane(2));
         assertEquals("pub_link", SharePref.load().getShareLevelForItem(party.toString()).split(";")[1]);
-        String page = new String(new java.net.URL(text.substring(text.indexOf("http"))).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String page = new String(new URL(text.substring(text.indexOf("http"))).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("Party") && page.contains("Bike"));
     }
 
@@ -198,7 +190,7 @@ public class MarkShareJobsTest extends ListsJobs {
     @Test
     public void linkOfAWishOpensInTheWebViewWithAMarkHintOnceForContacts() throws Exception {
         signIn("surfer");
-        make(make(ItemID.rootItemID(null), ItemID.listType, "Party"), ItemID.wishType, "Bike", "link/0", "http://127.0.0.1/bike");
+        make(make(ROOT, ItemID.listType, "Party"), ItemID.wishType, "Bike", "link/0", "http://127.0.0.1/bike");
         tap(myLists(), "Party");
         tap(pane(2), "Bike");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -210,9 +202,9 @@ public class MarkShareJobsTest extends ListsJobs {
         bob("bob-link");
         tap(pane(2), "Kite");
         openLink(pane(3));
-        assertEquals(host.activity.getString(R.string.mark_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(host.controllerIn(4) instanceof WebSearchController);
         AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(host.activity.getString(R.string.mark_hint), message(hint));
+        assertTrue(host.controllerIn(4) instanceof WebSearchController);
         openLink(pane(3));
         assertSame(hint, ShadowAlertDialog.getLatestAlertDialog()); // once only
     }
@@ -231,7 +223,7 @@ public class MarkShareJobsTest extends ListsJobs {
         try {
             String link = "http://127.0.0.1:" + shop.getAddress().getPort() + "/bike";
             signIn("repairer");
-            ItemID bike = make(make(ItemID.rootItemID(null), ItemID.listType, "Party"), ItemID.wishType, "Bike", "link/0", "Great bike " + link);
+            ItemID bike = make(make(ROOT, ItemID.listType, "Party"), ItemID.wishType, "Bike", "link/0", "Great bike " + link);
             tap(myLists(), "Party");
             tap(pane(2), "Bike");
             tap(pane(3), host.activity.getString(R.string.wish_repair));
