@@ -36,6 +36,7 @@ import com.quadavia.Model.WishDB;
 import com.quadavia.Model.WishList;
 import com.quadavia.Utils.FileUtils;
 import com.quadavia.Views.FlexListViewFragment;
+import com.quadavia.Utils.MyThreads;
 import com.quadavia.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -51,6 +52,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Hosts the native app in a Robolectric test as a user meets it: the server replacement runs on
@@ -152,6 +154,17 @@ public class AppHost {
             controller.pause().stop().destroy();
         WishExploreApp.getSyncService().disconnectSocket();
         idle();
+        // A sync still running gets its uploads' answers through the main looper, whose queue is
+        // dropped after the test: it would wait for good and hold up every later sync. It ends
+        // here; those still queued find nobody signed in.
+        LoginController.setCurrentLoggedIn(null);
+        AtomicBoolean synced = new AtomicBoolean();
+        MyThreads.syncWorker.schedule(() -> synced.set(true));
+        try {
+            waitUntil("the sync to end", synced::get);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         // Play services' client unbinds its token service 5 s after use: so the next test binds its own.
         if (playServices)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -393,19 +406,5 @@ public class AppHost {
         signIn(key);
         activity.onBackPressed();
         waitForFirstSync();
-    }
-
-    /**
-     * Waits until no sync of "me" is scheduled or running (an edit schedules one 10 s later), so
-     * none runs on into the next test, whose reset would drop the main-thread callbacks it waits for.
-     */
-    public void waitForSyncs() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (WishExploreApp.getSyncService().getActiveSyncForUser(null) != null) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for syncs");
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

@@ -48,8 +48,6 @@ public class MenuHomeTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host.activity != null)
-            host.waitForSyncs();
         host.close();
     }
 

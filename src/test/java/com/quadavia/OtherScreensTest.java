@@ -44,8 +44,6 @@ public class OtherScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host.activity != null)
-            host.waitForSyncs();
         host.close();
     }
 

@@ -64,6 +64,7 @@ public class ProfileJobsTest {
         host.signIn(name);
         host.waitUntil("profile", () -> host.activity.getTopFragment().controller instanceof ProfileController);
         profile = (ProfileController) host.activity.getTopFragment().controller;
+        host.waitForFirstSync(); // until it ends, the server's (empty) data replaces what is set here
     }
 
     static String nameOnServer(String session) throws Exception {

@@ -85,8 +85,6 @@ public class ShareInTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host.activity != null)
-            host.waitForSyncs();
         if (share != null)
             share.pause().stop().destroy();
         host.close();

@@ -40,8 +40,6 @@ public class WebSearchTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host.activity != null)
-            host.waitForSyncs();
         host.close();
     }
 
