@@ -35,8 +35,8 @@ import com.quadavia.Model.WishBase;
 import com.quadavia.Model.WishDB;
 import com.quadavia.Model.WishList;
 import com.quadavia.Utils.FileUtils;
-import com.quadavia.Views.FlexListViewFragment;
 import com.quadavia.Utils.MyThreads;
+import com.quadavia.Views.FlexListViewFragment;
 import com.quadavia.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -109,10 +109,11 @@ public class AppHost {
 
     /**
      * Runs the main looper until the condition holds, its clock going on with the real one so the
-     * app's delayed main-thread tasks keep time with its worker threads; fails after ten seconds.
+     * app's delayed main-thread tasks keep time with its worker threads; fails after twenty seconds
+     * (a slow machine's first sync included).
      */
     public void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
             if (condition.call())

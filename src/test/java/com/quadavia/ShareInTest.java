@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 
-import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.Model.AttrIDs;
 import com.quadavia.Model.ItemID;
 import com.quadavia.Model.WishBase;
