@@ -4,24 +4,22 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ListActivity;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.amazon.identity.auth.device.AuthError;
+import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager;
 
-import org.json.JSONObject;
-
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for Login with Amazon's sign-in page (the SDK is not served): it lists the Amazon
  * accounts set up on this machine (AccountManager, type com.amazon.account). Choosing one grants
- * the request with a stand-in access token "Atza|" + base64url({"user_id", "name", "email"}) and
- * the account name as user name; backing out cancels; with no such account the request fails.
+ * the request with the stand-in access token (AmazonAuthorizationManager.token, shared with the
+ * older API) and the account name as user name; backing out cancels; with no such account the
+ * request fails.
  */
 public class StandInSignInActivity extends ListActivity {
     static AuthorizeRequest request;
@@ -47,8 +45,7 @@ public class StandInSignInActivity extends ListActivity {
     protected void onListItemClick(ListView listView, View view, int position, long id) {
         String name = accounts[position].name;
         try {
-            String payload = new JSONObject().put("user_id", "amzn1.account." + name).put("name", name).put("email", name).toString();
-            String token = "Atza|" + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+            String token = AmazonAuthorizationManager.token(this, accounts[position]);
             boolean profile = false;
             for (Scope scope : request.scopes) {
                 profile |= "profile".equals(scope.name);

@@ -55,7 +55,7 @@ public class AmazonAuthorizationManager {
                 try {
                     String name = prefs().getString(PREF_ACCOUNT, null);
                     for (Account account : AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE)) {
-                        if (account.name.equals(name)) result.putString(AuthzConstants.BUNDLE_KEY.TOKEN.val, token(account));
+                        if (account.name.equals(name)) result.putString(AuthzConstants.BUNDLE_KEY.TOKEN.val, token(context, account));
                     }
                 } catch (SecurityException e) {
                     listener.onError(new AuthError("accounts not readable: " + e.getMessage()));
@@ -66,7 +66,8 @@ public class AmazonAuthorizationManager {
         });
     }
 
-    private String token(Account account) {
+    /** The stand-in access token of an account; the newer API's sign-in page issues it too. */
+    public static String token(Context context, Account account) {
         String displayName = AccountManager.get(context).getUserData(account, "name");
         JsonObject payload = new JsonObject();
         payload.addProperty("user_id", "amzn1.account." + account.name);
