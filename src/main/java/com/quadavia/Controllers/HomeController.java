@@ -118,6 +118,7 @@ public class HomeController extends BaseController<MainActivity, FlexListViewFra
 
     @Override
     protected void onPauseController() {
+        super.onPauseController();
         EventBus.getDefault().unregister(this);
     }
 
