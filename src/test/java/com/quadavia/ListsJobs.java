@@ -49,9 +49,7 @@ abstract class ListsJobs {
 
     /** Signs in (a key of its own for each test), waits for the first sync and goes home. */
     void signIn(String key) throws Exception {
-        host.signIn(key);
-        host.activity.onBackPressed(); // the profile a first sign-in opens
-        host.waitUntil("first sync", () -> WishUser.loadWithID(null) != null && !WishUser.loadWithID(null).dirtyItems.hasDirtyItems());
+        host.signInAtHome(key);
     }
 
     void showUser(WishUser user) {

@@ -18,7 +18,6 @@ import com.google.gson.JsonParser;
 import com.quadavia.Controllers.API;
 import com.quadavia.Controllers.LoginController;
 import com.quadavia.Controllers.MenuController;
-import com.quadavia.Controllers.ProfileController;
 import com.quadavia.Controllers.SubUsersController;
 import com.quadavia.Controllers.Sync.SyncService;
 import com.quadavia.Controllers.Sync.WishUser;
@@ -55,12 +54,8 @@ public class LogoutJobsTest {
 
     /** Signs in, leaves the first profile and waits until the first sync is done. */
     SyncService signInAndSync(String key) throws Exception {
-        host.signIn(key);
-        host.waitUntil("profile", () -> host.activity.getTopFragment().controller instanceof ProfileController);
-        host.activity.onBackPressed();
-        SyncService sync = WishExploreApp.getSyncService();
-        host.waitUntil("first sync", () -> sync.lastSyncForMe != null);
-        return sync;
+        host.signInAtHome(key);
+        return WishExploreApp.getSyncService();
     }
 
     void confirmLogoutInSettings() throws Exception {

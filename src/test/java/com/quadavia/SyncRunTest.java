@@ -58,9 +58,7 @@ public class SyncRunTest {
 
     /** Signs in and waits for the first sync (all dirty) to end, at home. */
     void signedIn(String key) throws Exception {
-        host.signIn(key);
-        host.activity.onBackPressed(); // the profile that a first sign-in opens
-        host.waitUntil("first sync", () -> sync.lastSyncForMe != null);
+        host.signInAtHome(key);
     }
 
     /** A sync of "me" now, as a write's unlock asks for one (without its 10 s delay). */
