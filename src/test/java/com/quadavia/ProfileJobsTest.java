@@ -147,9 +147,8 @@ public class ProfileJobsTest {
                 .getAsJsonObject().getAsJsonArray("users").get(0).getAsJsonObject().has("thumbnail");
     }
 
-    @Test
-    public void aPictureFromTheGalleryIsCroppedStoredAndUploaded() throws Exception {
-        signIn();
+    /** Picks a photo in the gallery and crops it. */
+    void pictureFromGallery() throws Exception {
         pictureMenu(ImageSelector.REQUEST_PIC_SELECT);
         Started gallery = new Started(host);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -158,6 +157,12 @@ public class ProfileJobsTest {
         gallery.answer(new Intent().setData(Uri.fromFile(photo)));
         crop();
         assertTrue(ItemID.profileJpgItemID(null).fileExists());
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsCroppedStoredAndUploaded() throws Exception {
+        signIn();
+        pictureFromGallery();
         WishExploreApp.getSyncService().startSyncUser(null, 0); // the sync the change starts in 10 s, now
         host.waitUntil("upload", this::pictureOnServer);
 
@@ -165,6 +170,19 @@ public class ProfileJobsTest {
         assertFalse(ItemID.profileJpgItemID(null).fileExists());
         WishExploreApp.getSyncService().startSyncUser(null, 0);
         host.waitUntil("removed on the server", () -> !pictureOnServer());
+    }
+
+    @Test
+    public void theFirstUseKeepsAPictureSetBeforeARename() throws Exception {
+        signIn();
+        pictureFromGallery();
+        rename("Ann Lee");
+        host.waitUntil("closed", () -> !(host.activity.getTopFragment().controller instanceof ProfileController));
+        assertFalse(WishUser.loadWithID(null).dirtyItems.hasDirtyItems()); // as the first sync left it
+        WishExploreApp.getSyncService().startSyncUser(null, 0);
+        host.waitUntil("upload", this::pictureOnServer);
+        assertTrue(ItemID.profileJpgItemID(null).fileExists());
+        assertEquals("Ann Lee", nameOnServer(API.getTicketID()));
     }
 
     @Test

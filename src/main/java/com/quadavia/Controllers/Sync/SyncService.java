@@ -609,6 +609,13 @@ public class SyncService {
                 userToSearchForWishes.lastSyncServerTime = syncController.serverTime;
 
                 userToSearchForWishes.saveToFile(userFile);
+
+                // The signed-in user in memory keeps the same sync state, as saving it rewrites user.json.
+                WishUser me = LoginController.getCurrentLoggedIn();
+                if (syncController.userToSearchForWishes == null && me != null) {
+                    me.dirtyItems = userToSearchForWishes.dirtyItems;
+                    me.lastSyncServerTime = userToSearchForWishes.lastSyncServerTime;
+                }
             }
 
             // A requested restart follows after 1 s, and an error retry after 30 s.
