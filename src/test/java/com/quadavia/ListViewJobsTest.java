@@ -17,6 +17,7 @@ import com.quadavia.Controllers.MenuController;
 import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.Model.ItemID;
 import com.quadavia.Model.SharePref;
+import com.quadavia.Model.WishDB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +45,11 @@ public class ListViewJobsTest extends ListsJobs {
         make(party, ItemID.wishType, "Book", "price/0", "EUR 5");
         make(party, ItemID.wishType, "Game", "price/0", "USD 20");
         make(party, ItemID.listType, "Extras");
+        WishDB.saveFile(make(ROOT, ItemID.wishType, "Kite"), "{attrs:[{id:'_title',value:'Kite'}]}"); // its price deleted
         ActivityController lists = myLists();
         assertEquals("My lists", lists.getTitle());
         assertEquals("Items: 4, Friends", cell(lists, "Party...").Subtitle); // the first line only
+        assertEquals("Friends", cell(lists, "Kite").Subtitle);
 
         tap(lists, "Party...");
         ActivityController list = pane(2);

@@ -61,6 +61,7 @@ public class LoginJobsTest {
         assertTrue(host.controllerIn(0) instanceof LoginController);
         host.activity.findViewById(R.id.login).performClick();
         host.waitUntil("provider screen", () -> host.activity.getTopFragment().controller instanceof LoginController2);
+        assertFalse(host.shownTexts().contains(host.activity.getString(R.string.app_name))); // the start screen, covered
     }
 
     @Test

@@ -171,6 +171,7 @@ public class ShareInTest {
         pressDialogButton(dialog, DialogInterface.BUTTON_POSITIVE);
         WishList root = ItemID.rootItemID(null).loadList();
         WishBase wish = onlyWishIn(root.content.get(0).id); // in a new list
+        assertEquals(host.activity.getString(R.string.unnamed), root.content.get(0).id.loadList().getAttrValue(AttrIDs._title));
         assertEquals(64, imageOf(wish).getWidth());
         pressDialogButton(waitForDialogWith(host.activity.getString(R.string.successful_added_wish)), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(share.get().isFinishing()); // back to surfing

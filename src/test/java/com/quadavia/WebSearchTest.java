@@ -66,6 +66,7 @@ public class WebSearchTest {
         openProductSearch();
         assertTrue(host.controllerIn(2) instanceof ProductSearchController);
         assertTrue(host.viewWithText("Amazon").isSelected()); // the default provider
+        assertTrue(host.shownTexts().contains("Amazon\neBay\nGoogle Shopping\nGoogle\n")); // searchengines.json's order
         host.click("eBay");
         search("red shoes");
         assertEquals("https://www.ebay.com/sch/i.html?_nkw=red+shoes", openedURL());

@@ -147,6 +147,16 @@ public class PanesLayout extends ViewGroup {
             View pane = panes.get(i);
             pane.layout(x[i], 0, x[i] + pane.getMeasuredWidth(), pane.getMeasuredHeight());
         }
+        hideOverlapped(x);
+    }
+
+    /** A pane marked transparentOnOverlap is not drawn while a later pane lies over it. */
+    private void hideOverlapped(int[] x) {
+        for (int i = 0; i < x.length; i++) {
+            boolean covered = false;
+            for (int j = i + 1; j < x.length; j++) covered |= paneWidth(j) > 0 && x[j] < x[i] + paneWidth(i);
+            if (panes.get(i).paneInfo.transparentOnOverlap) panes.get(i).setVisibility(covered ? INVISIBLE : VISIBLE);
+        }
     }
 
     /** Pixels of the pane on screen and not covered by later panes; 0 for an invalid index. */
@@ -204,6 +214,7 @@ public class PanesLayout extends ViewGroup {
         scrollPos = pos;
         int[] x = positions();
         for (int i = 0; i < x.length; i++) panes.get(i).offsetLeftAndRight(x[i] - panes.get(i).getLeft());
+        hideOverlapped(x);
         invalidate();
         notifyScrolled();
     }

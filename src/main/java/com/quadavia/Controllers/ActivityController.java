@@ -928,7 +928,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                         } else if (subObject instanceof WishEntity) {
                             //show price
                             String priceString = AttrFields.getValueField(subObject.findAttrWithPattern(AttrIDs.pricePttrn));
-                            subtitle = priceString;
+                            subtitle = priceString == null ? "" : priceString;
 
                             if (!currIsInEditMode && currentUser == null) {
                                 //if text is not in edit mode, add price to sum!

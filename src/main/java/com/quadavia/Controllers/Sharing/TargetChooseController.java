@@ -8,6 +8,7 @@ import com.quadavia.Controllers.BaseController;
 import com.quadavia.Controllers.ShowItemsController;
 import com.quadavia.FlexActivity;
 import com.quadavia.FlexList.Model.FlexCellDesc;
+import com.quadavia.Model.AttrIDs;
 import com.quadavia.Model.ItemID;
 import com.quadavia.Model.NewItemID;
 import com.quadavia.Model.WishBase;
@@ -18,6 +19,7 @@ import com.quadavia.Utils.CmnUtils;
 import com.quadavia.Utils.MyThreads;
 import com.quadavia.Views.FlexListViewFragment;
 import com.quadavia.Views.WEFragment;
+import com.quadavia.WishExploreApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +103,9 @@ public class TargetChooseController extends BaseController<FlexActivity, FlexLis
     }
 
     static WishBase getNewListPlaceholder() {
-        return (WishBase) new NewItemID(null, ItemID.listType).loadBaseFromText(true, null);
+        WishBase list = (WishBase) new NewItemID(null, ItemID.listType).loadBaseFromText(true, null);
+        list.setExistingAttrValue(AttrIDs._title, WishExploreApp.getApp().getString(R.string.unnamed));
+        return list;
     }
 
     static FlexCellDesc cellForItem(WishBase item) {
