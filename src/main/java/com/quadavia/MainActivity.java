@@ -1,6 +1,5 @@
 package com.quadavia;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -49,14 +48,7 @@ public class MainActivity extends FlexActivity {
                 switchToLoginView();
             else
                 switchToHomeView();
-            showViewForShareIntent(getIntent());
         }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        showViewForShareIntent(intent);
     }
 
     @Override

@@ -236,6 +236,13 @@ public class AppHost {
     }
 
     /** The latest alert dialog if it is showing with this message, else null. */
+    /** Login with Amazon's sign-in page, once it lists the accounts. */
+    public AlertDialog amazonAccountDialog() throws Exception {
+        waitUntil("account dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     public static AlertDialog alertShowing(CharSequence message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         boolean match = dialog != null && dialog.isShowing() && message.toString().contentEquals(shadowOf(dialog).getMessage());

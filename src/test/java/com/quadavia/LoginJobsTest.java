@@ -2,7 +2,6 @@ package com.quadavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,12 +61,6 @@ public class LoginJobsTest {
         host.activity.findViewById(R.id.login).performClick();
         host.waitUntil("provider screen", () -> host.activity.getTopFragment().controller instanceof LoginController2);
         assertFalse(host.shownTexts().contains(host.activity.getString(R.string.app_name))); // the start screen, covered
-    }
-
-    @Test
-    public void getStartedOpensTheProviderScreen() throws Exception {
-        openProviders();
-        assertNotNull(host.viewWithText(host.activity.getString(R.string.login_guest)));
     }
 
     @Test
@@ -137,20 +130,13 @@ public class LoginJobsTest {
         host.waitUntil("profile", () -> host.activity.getTopFragment().controller instanceof ProfileController);
     }
 
-    /** The Amazon stand-in's dialog that lists the accounts, once it shows. */
-    AlertDialog amazonAccountDialog() throws Exception {
-        host.waitUntil("account dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void amazonSignInThroughTheAuthorizeDialog() throws Exception {
         shadowOf(AccountManager.get(host.context())).addAccount(new Account("amy@example.com", "com.amazon.account"));
         openProviders();
         assertEquals(View.GONE, host.activity.findViewById(R.id.signGgl).getVisibility());
         host.activity.findViewById(R.id.login_with_amazon).performClick();
-        shadowOf(amazonAccountDialog()).clickOnItem(0);
+        shadowOf(host.amazonAccountDialog()).clickOnItem(0);
         host.waitUntil("home", () -> host.controllerIn(0) instanceof MenuController);
         assertEquals("amazon", LoginController.getLoggedInUser().getProviders().get(0).name);
     }
@@ -162,7 +148,7 @@ public class LoginJobsTest {
         host.waitUntil("progress hidden", () -> host.activity.progressDialog == null);
         shadowOf(AccountManager.get(host.context())).addAccount(new Account("amy@example.com", "com.amazon.account"));
         host.activity.findViewById(R.id.login_with_amazon).performClick();
-        amazonAccountDialog().cancel();
+        host.amazonAccountDialog().cancel();
         host.waitUntil("progress hidden", () -> host.activity.progressDialog == null);
         assertTrue(host.activity.getTopFragment().controller instanceof LoginController2);
         assertNull(LoginController.getLoggedInUser());

@@ -39,11 +39,14 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuHomeTest {
+    /** What the server suggests to Home. */
+    static final String SUGGESTIONS = "[{title:'Reading lamp',color:'#E0A030'},{title:'Tea set',color:'#3080C0'}]";
     static int users;
     final AppHost host;
 
     public MenuHomeTest() throws Exception {
         host = new AppHost();
+        AppHost.server.setSuggestions(SUGGESTIONS);
     }
 
     @After

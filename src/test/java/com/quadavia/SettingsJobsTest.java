@@ -96,13 +96,13 @@ public class SettingsJobsTest {
 
     @Test
     public void theAccountShowsTheSignInProviderAndOpensProfileAndDevices() throws Exception {
-        // An Amazon account on this device that the user allowed the app to use before.
+        // An Amazon account on this device, chosen on the sign-in page.
         Context app = RuntimeEnvironment.getApplication();
         String account = test.getMethodName() + "@example.org";
         shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.amazon.account"));
-        app.getSharedPreferences("amazon_authorization", Context.MODE_PRIVATE).edit().putString("account", account).commit();
         host.start();
         ((LoginController) ControllerHub.getController(LoginController.arguments())).signInWithAmazon();
+        shadowOf(host.amazonAccountDialog()).clickOnItem(0);
         host.waitUntil("home after sign-in", () -> host.controllerIn(0) instanceof MenuController);
         openSettings();
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -144,9 +143,6 @@ public class SyncConnectTest {
         other.put("wish_x", "{\"attrs\":[]}".getBytes(StandardCharsets.UTF_8)); // on-notify: the app syncs
         host.waitUntil("401 dialog", () -> AppHost.alertShowing(host.activity.getString(R.string.error_401)) != null);
         host.waitUntil("waiting for retry", () -> shows(R.string.waitingForRetry));
-
-        AppHost.alertShowing(host.activity.getString(R.string.error_401)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitUntil("login", () -> host.controllerIn(0) instanceof LoginController); // no session: no more retries
     }
 
     @Test

@@ -36,6 +36,7 @@ public class WebSearchTest {
 
     public WebSearchTest() throws Exception {
         host = new AppHost();
+        AppHost.server.setSuggestions(MenuHomeTest.SUGGESTIONS);
     }
 
     @After
@@ -143,11 +144,5 @@ public class WebSearchTest {
         client.onPageStarted(webView, url, null);
         client.onPageFinished(webView, url);
         assertEquals(View.GONE, offline.getVisibility());
-
-        // back goes back in the page's history first
-        shadowOf(webView).setCanGoBack(true);
-        host.activity.onBackPressed();
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertTrue(host.controllerIn(2) instanceof WebSearchController);
     }
 }

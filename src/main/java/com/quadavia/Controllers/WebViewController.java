@@ -9,7 +9,7 @@ import com.quadavia.Views.WEFragment;
 import com.quadavia.Views.WebViewFragment;
 
 /**
- * Shows a web page in a pane. Back goes back in the page history first.
+ * Shows a web page in a pane.
  */
 public class WebViewController extends BaseController<FlexActivity, WebViewFragment> {
     String url;
@@ -38,15 +38,5 @@ public class WebViewController extends BaseController<FlexActivity, WebViewFragm
 
     WebView getWebView() {
         return fragment != null ? fragment.webView : null;
-    }
-
-    @Override
-    public boolean onBack() {
-        WebView webView = getWebView();
-        if (webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
-        }
-        return false;
     }
 }

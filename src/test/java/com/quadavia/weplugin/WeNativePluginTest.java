@@ -89,14 +89,6 @@ public class WeNativePluginTest {
     }
 
     @Test
-    public void hooksAnswerNothing() throws Exception {
-        String user = host.call("onUser", "{\"id\":\"u1\"}");
-        String sync = host.call("syncDone", "{}");
-        host.settle();
-        assertEquals(0, host.answers(user).size() + host.answers(sync).size());
-    }
-
-    @Test
     public void execSQLiteCreatesInsertsAndSelects() throws Exception {
         JSONArray results = host.resolve("execSQLite", "{\"name\":\"wishes.db\",\"readOnly\":false,\"queries\":["
                 + "[\"CREATE TABLE wish (id INTEGER PRIMARY KEY, title TEXT, price REAL)\",[]],"

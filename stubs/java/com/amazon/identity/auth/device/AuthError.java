@@ -1,9 +1,7 @@
+// Stand-in for Login with Amazon's error type (Amazon's login SDK is not served): a failed
+// sign-in, carrying its message.
 package com.amazon.identity.auth.device;
 
-/**
- * Stand-in for Login with Amazon's error type (Amazon's login SDK is not served): a failed
- * sign-in, carrying its message.
- */
 public class AuthError extends Exception {
     public AuthError(String message) {
         super(message);

@@ -4,7 +4,9 @@
  * X-Device-ID / X-Device-Name), the blob URLs it hands out (/blob/...), the remote config
  * (/data/apiconf.json), share-link pages (/s/...), suggestion pages and images, and, on a second
  * port, the socket.io side SyncService connects to (auth, start-listen, stop-listen, on-notify).
- * In-process: StubServer.start(0), url(), stop(); from the command line: main(port).
+ * It starts with no suggestions: they are given to it, in-process by setSuggestions, from the
+ * command line as a JSON file. In-process: StubServer.start(0), url(), stop(); from the command
+ * line: main(port [suggestions.json]).
  */
 package com.quadavia.stubserver;
 
@@ -25,6 +27,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -81,9 +85,14 @@ public class StubServer {
         return server;
     }
 
-    public int port() { return http.getAddress().getPort(); }
-
     public String url() { return url; }
+
+    /** Gives it the suggestions to hand out in place of those it had: a JSON array of {title, color}. */
+    public void setSuggestions(String json) {
+        synchronized (store) {
+            store.suggestions = JsonParser.parseString(json).getAsJsonArray();
+        }
+    }
 
     /** What tests look at: the sockets listening on a user, and the item revisions a session acknowledged. */
     public int listeners(String userID) { return sio.getRoomOperations(userID).getClients().size(); }
@@ -106,6 +115,7 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        if (args.length > 1) server.setSuggestions(Files.readString(Path.of(args[1])));
         System.out.println("Server replacement at " + server.url() + " (socket.io on port " + server.sioPort + ")");
     }
 

@@ -1,8 +1,6 @@
+// Stand-in for Login with Amazon's cancellation (the SDK is not served): the user left the sign-in.
 package com.amazon.identity.auth.device.api.authorization;
 
-/**
- * Stand-in for Login with Amazon's cancellation (the SDK is not served): the user left the sign-in.
- */
 public class AuthCancellation {
     private final String description;
 

@@ -1,3 +1,7 @@
+// Stand-in for Login with Amazon's sign-in entry points (the SDK is not served). authorize opens
+// the stand-in sign-in page (StandInSignInActivity) and returns at once; the outcome reaches the
+// request context's listener when the app comes back. signOut keeps no sign-in here, so it only
+// answers success.
 package com.amazon.identity.auth.device.api.authorization;
 
 import android.content.Context;
@@ -6,12 +10,6 @@ import android.content.Intent;
 import com.amazon.identity.auth.device.AuthError;
 import com.amazon.identity.auth.device.api.Listener;
 
-/**
- * Stand-in for Login with Amazon's sign-in entry points (the SDK is not served). authorize opens
- * the stand-in sign-in page (StandInSignInActivity) and returns at once; the outcome reaches the
- * request context's listener when the app comes back. signOut keeps no sign-in here, so it only
- * answers success.
- */
 public class AuthorizationManager {
     public static void authorize(AuthorizeRequest request) {
         StandInSignInActivity.request = request;

@@ -1,3 +1,5 @@
+// Stand-in for Login with Amazon's sign-in request (the SDK is not served): the request context
+// that gets the outcome and the scopes asked for.
 package com.amazon.identity.auth.device.api.authorization;
 
 import com.amazon.identity.auth.device.api.workflow.RequestContext;
@@ -5,10 +7,6 @@ import com.amazon.identity.auth.device.api.workflow.RequestContext;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Login with Amazon's sign-in request (the SDK is not served): the request context
- * that gets the outcome and the scopes asked for.
- */
 public class AuthorizeRequest {
     final RequestContext context;
     final List<Scope> scopes;

@@ -1,9 +1,7 @@
+// Stand-in for Login with Amazon's sign-in result (the SDK is not served): the access token and,
+// when the profile scope was asked for, the user.
 package com.amazon.identity.auth.device.api.authorization;
 
-/**
- * Stand-in for Login with Amazon's sign-in result (the SDK is not served): the access token and,
- * when the profile scope was asked for, the user.
- */
 public class AuthorizeResult {
     private final String accessToken;
     private final User user;

@@ -1,8 +1,6 @@
+// Stand-in for Login with Amazon's scope (the SDK is not served): a named permission asked for.
 package com.amazon.identity.auth.device.api.authorization;
 
-/**
- * Stand-in for Login with Amazon's scope (the SDK is not served): a named permission asked for.
- */
 public class Scope {
     final String name;
 

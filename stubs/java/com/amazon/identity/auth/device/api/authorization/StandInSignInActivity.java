@@ -1,3 +1,8 @@
+// Stand-in for Login with Amazon's sign-in page (the SDK is not served): it lists the Amazon
+// accounts set up on this machine (AccountManager, type com.amazon.account). Choosing one grants
+// the request with the stand-in access token (AmazonAuthorizationManager.token, shared with the
+// older API) and the account name as user name; backing out cancels; with no such account the
+// request fails.
 package com.amazon.identity.auth.device.api.authorization;
 
 import android.accounts.Account;
@@ -14,13 +19,6 @@ import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationMana
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Login with Amazon's sign-in page (the SDK is not served): it lists the Amazon
- * accounts set up on this machine (AccountManager, type com.amazon.account). Choosing one grants
- * the request with the stand-in access token (AmazonAuthorizationManager.token, shared with the
- * older API) and the account name as user name; backing out cancels; with no such account the
- * request fails.
- */
 public class StandInSignInActivity extends ListActivity {
     static AuthorizeRequest request;
     private Account[] accounts;

@@ -1,8 +1,6 @@
+// Stand-in for Login with Amazon's user profile (the SDK is not served): the signed-in user's name.
 package com.amazon.identity.auth.device.api.authorization;
 
-/**
- * Stand-in for Login with Amazon's user profile (the SDK is not served): the signed-in user's name.
- */
 public class User {
     private final String userName;
 

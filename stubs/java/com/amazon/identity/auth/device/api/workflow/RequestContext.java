@@ -1,3 +1,5 @@
+// Stand-in for Login with Amazon's request context (the SDK is not served): it holds the app's
+// listener and hands it the sign-in page's outcome once, when the app comes back (onResume).
 package com.amazon.identity.auth.device.api.workflow;
 
 import android.content.Context;
@@ -7,10 +9,6 @@ import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 
-/**
- * Stand-in for Login with Amazon's request context (the SDK is not served): it holds the app's
- * listener and hands it the sign-in page's outcome once, when the app comes back (onResume).
- */
 public class RequestContext {
     private final Context context;
     private AuthorizeListener listener;

@@ -1,3 +1,14 @@
+// Stand-in for Google Play services' sign-in screen, which answers the Intent of
+// GoogleSignInClient.getSignInIntent() (Play services is not on this machine). It lists the
+// Google accounts set up here (AccountManager, type com.google). Choosing one answers RESULT_OK
+// with the extra "googleSignInAccount" that GoogleSignIn.getSignedInAccountFromIntent reads: an
+// account whose ID token is an unsigned JWT {"iss":"standin.google", "sub", "email", "name",
+// "aud": the client id asked for}, display name the account name; like the library's sign-in hub
+// it saves the account as the last signed in (Storage), which signOut clears. Backing out answers
+// the extra "googleSignInStatus" with status 12501 (SIGN_IN_CANCELLED).
+// No public factory takes an ID token: the account is built by GoogleSignInAccount.zaa(json),
+// which reads the library's own JSON form of an account; the options asked for come from the
+// Intent's "config" (SignInConfiguration.zzm()).
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -22,19 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play services' sign-in screen, which answers the Intent of
- * GoogleSignInClient.getSignInIntent() (Play services is not on this machine). It lists the
- * Google accounts set up here (AccountManager, type com.google). Choosing one answers RESULT_OK
- * with the extra "googleSignInAccount" that GoogleSignIn.getSignedInAccountFromIntent reads: an
- * account whose ID token is an unsigned JWT {"iss":"standin.google", "sub", "email", "name",
- * "aud": the client id asked for}, display name the account name; like the library's sign-in hub
- * it saves the account as the last signed in (Storage), which signOut clears. Backing out answers
- * the extra "googleSignInStatus" with status 12501 (SIGN_IN_CANCELLED).
- * No public factory takes an ID token: the account is built by GoogleSignInAccount.zaa(json),
- * which reads the library's own JSON form of an account; the options asked for come from the
- * Intent's "config" (SignInConfiguration.zzm()).
- */
 public class StandInSignInActivity extends ListActivity {
     private Account[] accounts;
     private GoogleSignInOptions options;

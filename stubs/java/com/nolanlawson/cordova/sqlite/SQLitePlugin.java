@@ -1,3 +1,7 @@
+// Stand-in for the SQLite side of cordova-plugin-sqlite-2 (com.nolanlawson.cordova.sqlite): npm
+// serves it as a Cordova plugin, while weplugin calls a Capacitor form of it (init, execute with a
+// PluginCall, filesDir) that no registry serves. Written from those calls: execSQLite's statements
+// run for real on Android's SQLite.
 package com.nolanlawson.cordova.sqlite;
 
 import android.content.Context;
