@@ -6,6 +6,7 @@ import com.quadavia.Utils.CmnUtils;
 import com.quadavia.Utils.FileUtils;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -278,6 +279,12 @@ public class ItemID
 		ItemID otherID = (ItemID)other;
 		return (type == null ? otherID.type == null : type.equals(otherID.type))
 				&& (guid == null ? otherID.guid == null : guid.equals(otherID.guid))
-				&& (user == null ? otherID.user == null : (otherID.user != null && user.getUserID().equals(otherID.user.getUserID())));
+				&& (user == null ? otherID.user == null : (otherID.user != null && Objects.equals(user.getUserID(), otherID.user.getUserID())));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(type, guid, user == null ? null : user.getUserID());
 	}
 }

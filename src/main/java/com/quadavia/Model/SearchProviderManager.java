@@ -17,7 +17,7 @@ public class SearchProviderManager
 {
 	//Singleton
 	private static Object lock = new Object();
-	static private List<SearchProvider> engines = null;
+	static private volatile List<SearchProvider> engines = null;
 	static HashMap<String, SearchEngineDesc> engineDescriptions = null;
 	static public UserData userData = new UserData();
 
@@ -30,7 +30,8 @@ public class SearchProviderManager
 		{
 			synchronized (lock)
 			{
-				reload();
+				if (engines == null)
+					reload();
 			}
 		}
 		return engines;
@@ -83,11 +84,12 @@ public class SearchProviderManager
 
 
 		//remove all nulls
-		engines = new ArrayList<SearchProvider>();
+		List<SearchProvider> filled = new ArrayList<SearchProvider>();
 		// Runs even after an exception, so a reload never leaves engines null.
 		for (int i = 0; i < enginesVariableLength.size(); i++)
 			if (enginesVariableLength.get(i) != null)
-				engines.add(enginesVariableLength.get(i));
+				filled.add(enginesVariableLength.get(i));
+		engines = filled;
 	}
 
 	public static SearchProvider getEngineByID(String engineID)

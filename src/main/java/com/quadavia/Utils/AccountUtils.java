@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class AccountUtils {
     public static List<PhoneNoData> myPhoneLocalFormat = new ArrayList<>();
-    public static String myPhoneE164 = null;
-    public static boolean myPhoneFetched = false;
+    public static volatile String myPhoneE164 = null;
+    public static volatile boolean myPhoneFetched = false;
     public static PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
     /**
@@ -93,7 +93,7 @@ public class AccountUtils {
                             try {
                                 // The upper-cased country is the default region for numbers
                                 // without a leading "+".
-                                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNoData.number, userCountry.toUpperCase());
+                                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNoData.number, userCountry == null ? null : userCountry.toUpperCase());
                                 myPhoneE164 = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                                 if(!TextUtils.isEmpty(myPhoneE164))
                                     break;

@@ -56,6 +56,7 @@ import com.quadavia.WishExploreApp;
 import de.greenrobot.event.EventBus;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -307,14 +308,14 @@ public class CmnUtils {
      */
     public static String pumpStreamToString(InputStream inputStream) {
         try {
-            String str = "";
+            ByteArrayOutputStream str = new ByteArrayOutputStream();
             int n;
             byte[] buffer = new byte[1024];
             while ((n = inputStream.read(buffer)) > 0) {
-                str += new String(buffer, 0, n, "UTF-8");
+                str.write(buffer, 0, n);
             }
 
-            return str;
+            return str.toString("UTF-8");
         } catch (Throwable err) {
             handleException(err);
             return null;

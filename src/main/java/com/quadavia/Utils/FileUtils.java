@@ -76,8 +76,7 @@ public class FileUtils {
      */
     public static String readFileAsString(File file) {
         StringBuilder buffer = null;
-        try {
-            BufferedReader reader = bufferedReaderForFile(file);
+        try (BufferedReader reader = bufferedReaderForFile(file)) {
             if (reader != null) {
                 buffer = new StringBuilder();
                 String line = null;
@@ -92,8 +91,7 @@ public class FileUtils {
     }
 
     public static byte[] readFile(File file) {
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             pumpStreams(in, out);
             return out.toByteArray();
@@ -112,7 +110,9 @@ public class FileUtils {
         try {
             File dstDir = dst.getParentFile();
             if (!dstDir.exists()) dstDir.mkdirs();
-            return pumpStreams(new FileInputStream(src), new FileOutputStream(dst));
+            try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+                return pumpStreams(in, out);
+            }
         }
         catch (Throwable ex) {
             CmnUtils.handleException(ex);
@@ -137,9 +137,8 @@ public class FileUtils {
         if (file1.length() != file2.length())
             return false;
 
-        try {
-            FileInputStream in1 = new FileInputStream(file1);
-            FileInputStream in2 = new FileInputStream(file2);
+        try (FileInputStream in1 = new FileInputStream(file1);
+             FileInputStream in2 = new FileInputStream(file2)) {
             byte[] buf1 = new byte[1024];
             byte[] buf2 = new byte[1024];
             int count1, count2;
@@ -179,9 +178,9 @@ public class FileUtils {
             if (!dir.exists())
                 dir.mkdirs();
 
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-            writer.write(str);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)))) {
+                writer.write(str);
+            }
             return true;
         }
         catch (Throwable ex) {

@@ -17,7 +17,7 @@ public class ISO8601DateParser {
      * "2010-05-23T09:01:02.123-06:00" becomes "2010-05-23T09:01:02.123GMT-06:00". Input shorter
      * than six characters throws StringIndexOutOfBoundsException, which parse does not catch.
      */
-    public static Date _parse(String input) throws ParseException {
+    public static synchronized Date _parse(String input) throws ParseException {
         //Java doesn't like timezones in the form: "-08:00"
         //So "GMT" is put in front of the offset
 
@@ -37,7 +37,7 @@ public class ISO8601DateParser {
         return df.parse(date);
     }
 
-    public static Date parse(String input) throws ParseException {
+    public static synchronized Date parse(String input) throws ParseException {
         try {
             return _parse(input);
         }
