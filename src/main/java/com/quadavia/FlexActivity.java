@@ -131,7 +131,7 @@ public class FlexActivity extends FragmentActivity {
             try {
                 ProviderInstaller.installIfNeeded(this);
             } catch (GooglePlayServicesRepairableException e) {
-                GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 0);
+                GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 0).show();
             } catch (GooglePlayServicesNotAvailableException e) {
                 CmnUtils.handleException(e);
             }
@@ -810,7 +810,7 @@ public class FlexActivity extends FragmentActivity {
     }
 
     /**
-     * On the main thread the dialog is hidden and the field is nulled, so the next show creates a
+     * On the main thread the dialog is dismissed and the field is nulled, so the next show creates a
      * new dialog. From other threads the call is posted to the main thread.
      */
     public void hideProgressDialog() {
@@ -823,7 +823,7 @@ public class FlexActivity extends FragmentActivity {
                     }
                 });
             } else {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 progressDialog = null;
             }
         }

@@ -81,8 +81,10 @@ public class LogoutJobsTest {
         String listFile = Loader.getUserDir(null).toURI().relativize(WishDB.getMainFile_unchecked(list).toURI()).getPath();
         confirmLogoutInSettings();
         assertEquals(host.activity.getString(R.string.sync_waiting), shadowOf(host.activity.progressDialog).getMessage().toString());
+        Dialog waiting = host.activity.progressDialog;
         host.waitUntil("sync started", () -> sync.getActiveSyncForUser(null) == null || sync.getActiveSyncForUser(null).started);
         host.waitUntil("login view", () -> host.controllerIn(0) instanceof LoginController);
+        assertTrue(shadowOf(waiting).hasBeenDismissed());
         assertNull(LoginController.getLoggedInUser());
         assertTrue(new File(Loader.getSuspendedUserDir(userID), listFile).exists());
         assertFalse(Loader.getUserDir(null).exists());

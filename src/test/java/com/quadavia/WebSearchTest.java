@@ -133,7 +133,7 @@ public class WebSearchTest {
         client.onReceivedError(webView, -6, "connection refused", url);
         client.onPageFinished(webView, url);
         assertEquals(View.VISIBLE, offline.getVisibility());
-        String page = shadowOf(offline).getLastLoadData().data;
+        String page = shadowOf(offline).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains(host.activity.getString(R.string.offline_hint_1)) && page.contains("(Code:-6)"));
         assertTrue(page.contains("Android.reload()"));
 

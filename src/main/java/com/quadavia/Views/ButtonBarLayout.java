@@ -67,6 +67,8 @@ public class ButtonBarLayout extends LinearLayout {
                     dropdownView.setTag(toHide);
                 }
             }
+            // The width left after collapsing, within the parent's limit.
+            setMeasuredDimension(resolveSize(measuredWidth, widthMeasureSpec), getMeasuredHeight());
         }
     }
 

@@ -291,7 +291,9 @@ public abstract class WEFragment<ControllerT extends BaseController> extends Dia
         nextC.writeArgsIntoFragment(this);
 
         attachControllerFromArguments();//shift the new controller to this fragment
-        controller.activity.scheduleCheckVisibleFragments(true);
+        // A refused attach leaves the detached controller here, without an activity.
+        if (controller != null && controller.activity != null)
+            controller.activity.scheduleCheckVisibleFragments(true);
     }
 
     public void updateTitleBar() {

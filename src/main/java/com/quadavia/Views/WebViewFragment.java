@@ -196,7 +196,7 @@ public class WebAppInterface {
                     if (webView2.getVisibility() == View.GONE) {
                         webView2.setVisibility(View.VISIBLE);
                     }
-                    webView2.loadData(surrogateMessage, "text/html", "utf-8");
+                    webView2.loadDataWithBaseURL(null, surrogateMessage, "text/html", "utf-8", null);
                 }
                 refreshOptionsMenu();
             }catch (Exception e){

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class WeNative {
     public String echo(String str) {
-        Log.i("Echo", str);
+        Log.i("Echo", String.valueOf(str));
         return str;
     }
 }

@@ -22,10 +22,10 @@ import java.util.List;
 @CapacitorPlugin(name = "WeNative")
 public class WeNativePlugin extends Plugin {
     /**
-     * Static, so listeners registered through getSharedItems are kept across plugin instances,
-     * while queued items belong to each instance.
+     * The listeners registered through getSharedItems, like the queued items, belong to this
+     * plugin instance.
      */
-    static List<PluginCall> sharedItemsCalls = new ArrayList<>();
+    List<PluginCall> sharedItemsCalls = new ArrayList<>();
     private final WeNative implementation = new WeNative();
     public final SQLitePlugin sqlPlugin = new SQLitePlugin();
     List<String> sharedItems = new ArrayList<>();

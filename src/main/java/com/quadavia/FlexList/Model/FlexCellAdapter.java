@@ -395,6 +395,8 @@ public class FlexCellAdapter extends RecyclerView.Adapter<FlexCellViewHolder> {
             if (switchView != null) {
                 if (item.headerSwitch != null) {
                     switchView.setVisibility(View.VISIBLE);
+                    // The previous cell's listener must not see this cell's state.
+                    switchView.setOnCheckedChangeListener(null);
                     switchView.setChecked(item.headerSwitch.isOn);
                     // The listener reads the cell from the tag, so a reused view acts on the cell
                     // it is bound to now.

@@ -562,7 +562,7 @@ public class FlexCellDesc
     {
         String newVal = editable.toString();
 
-        if (newVal == Subtitle)
+        if (TextUtils.equals(newVal, Subtitle))
             return;
 
         Subtitle = newVal;

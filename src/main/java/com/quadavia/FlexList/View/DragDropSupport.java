@@ -52,6 +52,11 @@ public class DragDropSupport implements View.OnDragListener {
                 } else {
                     flexView.scrollBy(scrollDistance, 0);
                 }
+                // The reference point moves with the content, so a finger held still travels on
+                // through the cells that scroll under it.
+                if (lastDropPoint != null) {
+                    lastDropPoint.offset(flexView.isVerticalList() ? 0 : -scrollDistance, flexView.isVerticalList() ? -scrollDistance : 0);
+                }
                 onNewLocation(flexView.lastTouchX, flexView.lastTouchY);
                 scrollHandler.postDelayed(this, 25);
             }

@@ -42,7 +42,7 @@ public class SimpleListDividerDecorator extends RecyclerView.ItemDecoration {
         c.clipRect(
                 parent.getLeft() + parent.getPaddingLeft(),
                 parent.getTop() + parent.getPaddingTop(), parent.getRight() - parent.getPaddingRight(),
-                parent.getBottom() + parent.getPaddingBottom());
+                parent.getBottom() - parent.getPaddingBottom());
 
         for (int i = 0; i < ic - 1; i++) {
             final View child = parent.getChildAt(i);
