@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -231,7 +230,7 @@ public class ContactsJobsTest {
         Uri sms = shadowOf(host.activity).getNextStartedActivity().getData();
         assertEquals("sms", sms.getScheme());
         assertTrue(sms.toString().startsWith("sms:+16505550100?body="));
-        assertEquals(host.activity.getString(R.string.invite_friend_text), URLDecoder.decode(sms.toString().split("body=")[1], "utf8"));
+        assertEquals(host.activity.getString(R.string.invite_friend_text), Uri.decode(sms.toString().split("body=")[1]));
         host.idle();
         assertFalse(dialog.isShowing());
 
@@ -252,8 +251,8 @@ public class ContactsJobsTest {
         host.waitUntil("sms", () -> (sms[0] = shadowOf(host.activity).getNextStartedActivity()) != null);
         String uri = sms[0].getData().toString();
         assertTrue(uri, uri.startsWith("sms:+16505550100?body="));
-        String link = URLDecoder.decode(uri.split("body=")[1], "utf8").replaceAll(".*(http\\S+).*", "$1");
-        assertEquals(String.format(host.activity.getString(R.string.share_list_invite_text), link), URLDecoder.decode(uri.split("body=")[1], "utf8"));
+        String link = Uri.decode(uri.split("body=")[1]).replaceAll(".*(http\\S+).*", "$1");
+        assertEquals(String.format(host.activity.getString(R.string.share_list_invite_text), link), Uri.decode(uri.split("body=")[1]));
         assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
         assertFalse(unknown.isShowing());
 
@@ -261,7 +260,7 @@ public class ContactsJobsTest {
         host.click(dialog().getWindow().getDecorView(), host.activity.getString(R.string.share_list));
         host.click(dialog().getWindow().getDecorView(), host.activity.getString(R.string.title_root_list));
         host.waitUntil("mail", () -> (sms[0] = shadowOf(host.activity).getNextStartedActivity()) != null);
-        assertTrue(sms[0].getData().toString().startsWith("mailto:alma@example.org?subject=&body=Have+a+look"));
+        assertTrue(sms[0].getData().toString().startsWith("mailto:alma@example.org?subject=&body=Have%20a%20look"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import com.quadavia.Controllers.ProfileController;
 import com.quadavia.Controllers.Sync.WishUser;
 import com.quadavia.Model.ItemID;
 import com.quadavia.Utils.ImageSelector;
+import com.quadavia.Utils.MyThreads;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,12 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 
 /** Profile jobs (J-PROFILE-*): the own profile that a first sign-in opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,26 @@ public class ProfileJobsTest {
         host.waitUntil("refusal", () -> "Cannot save".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(host.activity.getTopFragment().controller instanceof ProfileController);
         assertEquals(name, nameOnServer(other.session));
+
+        // The re-login dialog: the user leaves before the sign-out's server call ends, then comes back to the profile.
+        String error401 = host.activity.getString(R.string.error_401);
+        host.waitUntil("re-login dialog", () -> error401.equals(AppHost.dialogMessage()));
+        CountDownLatch left = new CountDownLatch(1);
+        MyThreads.networkWorker.schedule(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        host.controller.pause();
+        left.countDown();
+        host.waitUntil("signed out", () -> LoginController.getLoggedInUser() == null);
+        host.controller.resume();
+        host.idle();
+        assertTrue(profile.listAdapter.getCellPositionByTag("name") >= 0);
     }
 
     /** Taps the picture and picks an entry of its menu. */

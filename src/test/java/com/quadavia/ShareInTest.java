@@ -186,6 +186,14 @@ public class ShareInTest {
     }
 
     @Test
+    public void aShareOfAnotherKindIsLeftAlone() throws Exception {
+        signInInBackground();
+        ShadowToast.reset();
+        shareIn(new Intent(Intent.ACTION_SEND).setType("application/pdf"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void otherImagesOfThePageAreLoadedToChooseFrom() throws Exception {
         signInInBackground();
         shareIn(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, pages + "/toys"));

@@ -2545,7 +2545,8 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             Filter filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
-                    resultList = null;
+                    // Filled here, off the main thread, and handed to the adapter in publishResults.
+                    List<String> resultList = null;
                     FilterResults filterResults = new FilterResults();
                     if (!TextUtils.isEmpty(constraint)) {
                         //generated filtered values
@@ -2574,6 +2575,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    resultList = (List<String>) results.values;
                     // Zero matches invalidate the list so the drop-down closes instead of showing
                     // stale rows.
                     if (results != null && results.count > 0) {

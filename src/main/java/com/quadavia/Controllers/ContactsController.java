@@ -548,12 +548,14 @@ public class ContactsController extends BaseController<MainActivity, FlexListVie
   public static boolean deleteContact(final WishUser contact) throws WishDB.DBAccessException
   {
     final SharePref sharePref = SharePref.load();
-    // The delete event is posted and true is returned whether or not delContact succeeded. Loading
-    // or saving may throw DBAccessException.
+    // The delete event is posted and true is returned only when delContact succeeded. Loading or
+    // saving may throw DBAccessException.
     if (sharePref.delContact(contact.getUserID()))
       sharePref.save();
-    else
+    else {
       CmnUtils.makeAndShowToast("Cannot delete user");
+      return false;
+    }
 
     //- post the event such that all listening controllers can react
     final ItemDeletedEvent deleteEvent = new ItemDeletedEvent(ItemID.rootItemID(contact));

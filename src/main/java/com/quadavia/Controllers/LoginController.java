@@ -422,7 +422,7 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
                     if (TextUtils.isEmpty(token))
                     {
                         if (authWhenNeeded) { authAmazon(); return; }
-                        else errorMsg = WishExploreApp.getApp().getString(R.string.menu_logout);
+                        else errorMsg = WishExploreApp.getApp().getString(R.string.hint_cannot_login).replace("{1}", WishExploreApp.getApp().getString(R.string.login_guest));
                     }
                     API.UserData amazonResult = null;
                     if (!TextUtils.isEmpty(token) && errorMsg == null)

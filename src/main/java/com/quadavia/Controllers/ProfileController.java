@@ -143,7 +143,7 @@ public class ProfileController extends BaseController<MainActivity,FlexListViewF
 
 		String name;
 		if (user==null) {
-			name = LoginController.getLoggedInUser().getName();
+			name = LoginController.getLoggedInUser() != null ? LoginController.getLoggedInUser().getName() : null;
 			// An empty account name falls back to the device user name, so the edit field starts
 			// filled.
 			if (TextUtils.isEmpty(name))
@@ -199,9 +199,9 @@ public class ProfileController extends BaseController<MainActivity,FlexListViewF
 		if (nameIdx<0)
 			return false;
 
-		// Compares the edited cell text with the stored login name. If the cell is absent, nothing
-		// counts as changed.
-		return !listAdapter.getItem(nameIdx).getSubtitleString().equals(lui.getName());
+		// Compares the edited cell text with the stored login name. If the cell or the login is
+		// absent, nothing counts as changed.
+		return lui != null && !listAdapter.getItem(nameIdx).getSubtitleString().equals(lui.getName());
 	}
 
 	void commitNameAndGoBack()

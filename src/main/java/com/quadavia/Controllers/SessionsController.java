@@ -129,8 +129,10 @@ public class SessionsController extends BaseController<MainActivity,FlexListView
 									// The delete call returns the updated session list, which is
 									// shown directly without a second fetch.
 									API.SessionResponse sessionResponse = API.v1().deleteSession(sessionDesc.devid);
-									fragment.removeAlternativeView("progress");
-									reloadAndDisplay(sessionResponse);
+									if (fragment != null) {
+										fragment.removeAlternativeView("progress");
+										reloadAndDisplay(sessionResponse);
+									}
 								}
 							});
 						} catch (Throwable th) {

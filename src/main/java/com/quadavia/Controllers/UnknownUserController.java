@@ -19,7 +19,6 @@ import com.quadavia.Utils.MyThreads;
 import com.quadavia.Utils.ShareHelper;
 import com.quadavia.Views.FlexListViewFragment;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,8 +119,8 @@ public class UnknownUserController extends BaseController<FlexActivity, FlexList
             String url = protocol +":"+receiver+"?";
             if (protocol.equals("mailto"))
                 url += "subject=Wish%20Explorer&";
-            // URLEncoder uses form encoding, so spaces in the message become "+".
-            String encodedMessage = URLEncoder.encode(message, "utf8");
+            // Percent-encoded, so spaces in the message become "%20".
+            String encodedMessage = Uri.encode(message);
             Uri uri = Uri.parse(url + "body=" + encodedMessage);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);

@@ -18,7 +18,6 @@ import com.quadavia.Model.WishList;
 import com.quadavia.R;
 import com.quadavia.WishExploreApp;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class ShareHelper
@@ -135,12 +134,12 @@ public class ShareHelper
                                 else {
                                     String url = destination;
                                     // Builds destination?subject=...&body=..., where the subject
-                                    // appears only for "mailto:". URLEncoder encodes spaces as
-                                    // "+".
+                                    // appears only for "mailto:". Both are percent-encoded, spaces
+                                    // as "%20".
                                     url += "?";
                                     if (destination.startsWith("mailto:"))
-                                        url += "subject=" + URLEncoder.encode(title, "utf8") + "&";
-                                    url += "body=" + URLEncoder.encode(text, "utf8");
+                                        url += "subject=" + Uri.encode(title) + "&";
+                                    url += "body=" + Uri.encode(text);
                                     Uri uri = Uri.parse(url);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     intent.putExtra(Browser.EXTRA_APPLICATION_ID, activity.getPackageName());

@@ -44,11 +44,12 @@ public class GTokenRequest {
         go();
     }
 
-    public void getTokenForAccess()
+    public void getTokenForAccess(Action2<String, String> callback)
     {
         // The oauth2: prefix followed by space-separated scopes asks for an access token covering
         // both profile and email.
         this.scope = "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email";
+        this.callback = callback;
         go();
     }
 

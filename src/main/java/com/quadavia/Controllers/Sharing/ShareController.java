@@ -88,7 +88,7 @@ public class ShareController extends BaseController<FlexActivity, FlexListViewFr
 
         if (!isLink && !isImage) {
             final Bundle b = i.getExtras();
-            for (String key : b.keySet()) {
+            if (b != null) for (String key : b.keySet()) {
                 Object o = b.get(key);
             }
             return null;
@@ -166,9 +166,9 @@ public class ShareController extends BaseController<FlexActivity, FlexListViewFr
         if (low.startsWith("http://") || low.startsWith("https://"))
             return 0;
         int idxHttp = low.indexOf("http://");
-        if (idxHttp >= 0)
-            return idxHttp;
         int idxHttps = low.indexOf("https://");
+        if (idxHttp >= 0 && (idxHttps < 0 || idxHttp < idxHttps))
+            return idxHttp;
         if (idxHttps >= 0)
             return idxHttps;
         return 0;
@@ -202,6 +202,7 @@ public class ShareController extends BaseController<FlexActivity, FlexListViewFr
                 // A null stream or undecodable image leaves the image list empty and no image
                 // selected, which shows the "images not found" cell.
                 Bitmap bmp = istr == null ? null :  ImageUtils.loadBitmap(istr);
+                if (istr != null) istr.close();
                 if (bmp != null) {
                     siteAnalyseResult.images.add(0, new API.WebItemResponse.ImgElement());
                     siteAnalyseResult.images.get(0).bitmap = bmp;

@@ -897,6 +897,8 @@ public class SyncController extends MyThreads.Action0_0 {
             String contentType = syncItem.getContentType();
 
             Response<InputStream> ionResponse = API.v1().uploadBlockBlob(uploadURL, tmpFile, contentType, null).requestHandle.get();
+            // A refused upload gets no commit entry, like any other failed upload.
+            if (ionResponse.getHeaders().code() / 100 != 2) throw new Exception("upload failed: HTTP " + ionResponse.getHeaders().code());
         }
         finally
         {

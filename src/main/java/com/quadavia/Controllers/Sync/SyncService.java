@@ -266,14 +266,13 @@ public class SyncService {
     ArrayList<GetTicketRequest> activeTicketRequests;
 
     /**
-     * Enqueues itself in the constructor. Each request removes itself from activeTicketRequests on
-     * success or failure.
+     * Enqueued by scheduleConnecting once every request of the attempt is listed. Each request
+     * removes itself from activeTicketRequests on success or failure.
      */
     class GetTicketRequest implements Callback<API.TicketResponse> {
         GetTicketRequest(String apiUrl) {
             this.api = new API(apiUrl);
             call = api.getTicketCall();
-            call.enqueue(this);
         }
 
         API api;
@@ -310,7 +309,8 @@ public class SyncService {
         @Override
         public void onFailure(retrofit2.Call<API.TicketResponse> call, Throwable t) {
              activeTicketRequests.remove(this);
-            onGetTicketFailed();
+            // A request cancelled because another one got the ticket is no failed attempt.
+            if (!call.isCanceled()) onGetTicketFailed();
         }
     }
 
@@ -372,6 +372,10 @@ public class SyncService {
                     for (String apiUrl : urls) {
                         activeTicketRequests.add(new GetTicketRequest(apiUrl));
                     }
+                    // Sent only now, so no answer can come before its request is listed.
+                    for (GetTicketRequest request : new ArrayList<>(activeTicketRequests)) {
+                        request.call.enqueue(request);
+                    }
                 } catch (Throwable t) {
                     CmnUtils.handleException(t);
                 }
@@ -429,9 +433,10 @@ public class SyncService {
     void createSocket(API.TicketResponse ticketResponse)
     {
         try {
-            // Any previous socket is dropped first. A client-side disconnect does not trigger the
-            // reconnect in onDisconnect.
+            // Any previous socket is dropped first, also one that is still connecting. A
+            // client-side disconnect does not trigger the reconnect in onDisconnect.
             disconnectSocket();
+            if (currentSocket != null && !currentSocket.socket.connected()) currentSocket.socket.disconnect();
 
             IO.Options ops = new IO.Options();
             ops.forceNew = true;

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Stored as Gson JSON in user.json. thumbnailUrl is transient, so Gson does not save or load it.
@@ -94,8 +95,7 @@ public class WishUser {
      * Returns null when there is no stream or the JSON cannot be parsed.
      */
     public static WishUser loadFromFile(File file) {
-        try {
-            InputStream is = FileUtils.inputStreamForFile(file);
+        try (InputStream is = FileUtils.inputStreamForFile(file)) {
             return (is == null) ? null : CmnUtils.gson().fromJson(new InputStreamReader(is), WishUser.class);
         } catch (Throwable e) {
             CmnUtils.handleException(e);
@@ -143,6 +143,6 @@ public class WishUser {
     public static boolean equalID(WishUser user1, WishUser user2) {
         if (user1 == null) return user2 == null;
         if (user2 == null) return false;
-        return user1.getUserID().equals(user2.getUserID());
+        return Objects.equals(user1.getUserID(), user2.getUserID());
     }
 }
