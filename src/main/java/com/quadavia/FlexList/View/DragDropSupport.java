@@ -47,15 +47,14 @@ public class DragDropSupport implements View.OnDragListener {
         @Override
         public void run_secure() {
             if (isScrolling) {
-                if (flexView.isVerticalList()) {
-                    flexView.scrollBy(0, scrollDistance);
-                } else {
-                    flexView.scrollBy(scrollDistance, 0);
-                }
                 // The reference point moves with the content, so a finger held still travels on
                 // through the cells that scroll under it.
-                if (lastDropPoint != null) {
-                    lastDropPoint.offset(flexView.isVerticalList() ? 0 : -scrollDistance, flexView.isVerticalList() ? -scrollDistance : 0);
+                if (flexView.isVerticalList()) {
+                    flexView.scrollBy(0, scrollDistance);
+                    if (lastDropPoint != null) lastDropPoint.offset(0, -scrollDistance);
+                } else {
+                    flexView.scrollBy(scrollDistance, 0);
+                    if (lastDropPoint != null) lastDropPoint.offset(-scrollDistance, 0);
                 }
                 onNewLocation(flexView.lastTouchX, flexView.lastTouchY);
                 scrollHandler.postDelayed(this, 25);
