@@ -4,6 +4,7 @@
 package android.camera;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -28,7 +29,7 @@ public class HighlightView {
         this.circle = circle;
         density = view.getResources().getDisplayMetrics().density;
         dimPaint.setColor(0x99000000);
-        outlinePaint.setColor(0xffffffff);
+        outlinePaint.setColor(Color.WHITE);
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setStrokeWidth(2 * density);
     }
