@@ -110,7 +110,7 @@ public class SyncRunTest {
         Files.write(imgFile.toPath(), jpeg());
         ItemID wish = add(ItemID.wishType, "Kite", img, root);
         SyncController done = syncNow();
-        assertFalse(done.errorOcurred);
+        assertFalse(done.errorOccurred);
 
         AppHost.Device other = new AppHost.Device("runner");
         assertArrayEquals(jpeg(), other.get(img.toString()));

@@ -187,7 +187,7 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
             }
             // Choosing log-out re-enters with ignoreSyncErrors true and a null userToLogin, so no
             // sub-user sign-in follows.
-            if (!ignoreSyncErrors && (syncService.lastSyncForMe.errorOcurred || !syncService.lastSyncForMe.unresolvedConflicts.isEmpty())) {
+            if (!ignoreSyncErrors && (syncService.lastSyncForMe.errorOccurred || !syncService.lastSyncForMe.unresolvedConflicts.isEmpty())) {
                 new AlertDialog.Builder(flexActivity).setMessage(R.string.confirm_logout_with_syncerror)
                         .setPositiveButton(R.string.title_sync, new DialogInterface.OnClickListener() {
                     @Override

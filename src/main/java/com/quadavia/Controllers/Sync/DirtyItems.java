@@ -23,7 +23,7 @@ public class DirtyItems {
      * Only a sync that ran through without errors and without a restart confirms the local data.
      */
     public void onEndSync(SyncController syncController) {
-        if (!syncController.errorOcurred && !syncController.restartSync)
+        if (!syncController.errorOccurred && !syncController.restartSync)
             allDirty = false;
     }
 }

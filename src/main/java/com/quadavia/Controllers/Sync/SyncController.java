@@ -84,7 +84,7 @@ public class SyncController extends MyThreads.Action0_0 {
 
     public boolean started = false;
     boolean syncCompleted = false;
-    public boolean errorOcurred = false;
+    public boolean errorOccurred = false;
     public boolean restartSync = false;
 
     public CharSequence lastProgressMsg = null;
@@ -147,7 +147,7 @@ public class SyncController extends MyThreads.Action0_0 {
             step3_findItemsToSync();
         }
         catch (Throwable e) {
-            errorOcurred = true;
+            errorOccurred = true;
             onEndSyncing();
             CmnUtils.handleException(e, "Synchronisation", false);
             return;
@@ -315,7 +315,7 @@ public class SyncController extends MyThreads.Action0_0 {
             }
         }
         catch (Throwable e) {
-            errorOcurred = true;
+            errorOccurred = true;
             CmnUtils.handleException(e, "Synchronisation", false);
         }
         onEndSyncing();
@@ -653,7 +653,7 @@ public class SyncController extends MyThreads.Action0_0 {
                     .get();
 
             // Integer division gives the status class, e.g. 204 / 100 = 2. Any non-2xx response
-            // falls through and sets errorOcurred.
+            // falls through and sets errorOccurred.
             int retCode = response.getHeaders().code() / 100;
 
             if (retCode == 2)
@@ -666,7 +666,7 @@ public class SyncController extends MyThreads.Action0_0 {
 
                     // A conflicted item is overwritten only if the downloaded bytes equal the
                     // local file. Otherwise it goes to unresolvedConflicts and the local file
-                    // stays untouched, without setting errorOcurred.
+                    // stays untouched, without setting errorOccurred.
                     if (item.hasConflict && !FileUtils.compareFiles(tmpFile, localFile))
                     {
                         unresolvedConflicts.add(item);
@@ -712,7 +712,7 @@ public class SyncController extends MyThreads.Action0_0 {
             CmnUtils.handleException(e);
         }
 
-        errorOcurred = true;
+        errorOccurred = true;
         return false;
     }
 
@@ -777,7 +777,7 @@ public class SyncController extends MyThreads.Action0_0 {
                 if (uploadItem != null)
                 {
                     setProgressMsg(String.format(WishExploreApp.getApp().getString(R.string.sync_uploading), i * 100 / allSuccessfulUploads.size()), i + 1, allSuccessfulUploads.size());
-                    // A failed upload is reported and marks errorOcurred. It gets no commit entry,
+                    // A failed upload is reported and marks errorOccurred. It gets no commit entry,
                     // while the remaining items still upload.
                     try {
                         uploadItem(uploadItem, e.url);
@@ -787,7 +787,7 @@ public class SyncController extends MyThreads.Action0_0 {
                     }
                     catch (Throwable ex)
                     {
-                        errorOcurred = true;
+                        errorOccurred = true;
                         CmnUtils.handleException(ex);
                     }
                     // Clears the key uploadItem sets when a bitmap could not be loaded, so it does

@@ -626,7 +626,7 @@ public class SyncService {
             // A requested restart follows after 1 s, and an error retry after 30 s.
             if (syncController.restartSync) {
                 startSyncUser(syncController.userToSearchForWishes, 1);
-            } else if (syncController.errorOcurred) {
+            } else if (syncController.errorOccurred) {
                 startSyncUser(syncController.userToSearchForWishes, 30);
             }
         }
