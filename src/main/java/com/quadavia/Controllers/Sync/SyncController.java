@@ -190,25 +190,23 @@ public class SyncController extends MyThreads.Action0_0 {
 
             if (!lostItems.isEmpty() || !circularParenting.isEmpty())
             {
-                final Set<ItemID> finalLostItems = lostItems;
-                final Map<String, List<String> > finalCircularParenting = circularParenting;
                 // The repair runs later on the main thread handler, after this method has
                 // returned. The collected sets are passed in as arguments.
-                MyThreads.generalMainThreadHandler.post(new MyThreads.Runnable2<Set<ItemID>, Map<String, List<String>>>(finalLostItems, finalCircularParenting) {
+                MyThreads.generalMainThreadHandler.post(new MyThreads.Runnable2<Set<ItemID>, Map<String, List<String>>>(lostItems, circularParenting) {
                     @Override
-                    public void run_secure(Set<ItemID> v1, Map<String, List<String>> v2) throws Exception {
+                    public void run_secure(Set<ItemID> lostItems, Map<String, List<String>> circularParenting) throws Exception {
 
                         ItemID rootItemID = ItemID.rootItemID(null);
                         FilesChangedEvent ev = new FilesChangedEvent.LocalChanges(rootItemID);
                         WishDB.Access access = WishDB.writeLock("HT-1", true);
                         try
                         {
-                            if (!v1.isEmpty())
+                            if (!lostItems.isEmpty())
                             {
                                 //attach lost items to root
                                 WishList rootList = rootItemID.loadList(access);
 
-                                for (ItemID c: v1)
+                                for (ItemID c: lostItems)
                                 {
                                     String syncOperation = "reparent";
                                     rootList.content.add(new WishList.SubItemRef(c,syncOperation));
@@ -216,9 +214,9 @@ public class SyncController extends MyThreads.Action0_0 {
                                 rootList.save(access);
                             }
 
-                            if (!v2.isEmpty()) {
+                            if (!circularParenting.isEmpty()) {
                                 //keep only the first parent of items with more than one parent
-                                for (Map.Entry<String, List<String>> e : v2.entrySet()) {
+                                for (Map.Entry<String, List<String>> e : circularParenting.entrySet()) {
                                     List<String> parentIDs = e.getValue();
                                     String childID = e.getKey();
                                     // Index 0 is the parent that is kept.
@@ -239,17 +237,17 @@ public class SyncController extends MyThreads.Action0_0 {
                         // The event is posted only after the write lock is released.
                         EventBus.getDefault().post(ev);
 
-                        if (!v1.isEmpty())
+                        if (!lostItems.isEmpty())
                         {
                             Throwable error = new Exception("found lost items");
-                            Crashlytics.setString("tmp", Integer.toString(v1.size()));
+                            Crashlytics.setString("tmp", Integer.toString(lostItems.size()));
                             CmnUtils.handleException(error);
                             Crashlytics.setString("tmp", null);
                         }
-                        if (!v2.isEmpty())
+                        if (!circularParenting.isEmpty())
                         {
                             Throwable error = new Exception("found multi-parent items");
-                            Crashlytics.setString("tmp", Integer.toString(v2.size()));
+                            Crashlytics.setString("tmp", Integer.toString(circularParenting.size()));
                             CmnUtils.handleException(error);
                             Crashlytics.setString("tmp", null);
                         }
