@@ -16,7 +16,7 @@ import com.quadavia.Views.FlexListViewFragment;
 import java.util.List;
 
 /**
- * This dialog lists imagesDescs. Picking a cell passes its bitmap to parent.onImageChoosen; the
+ * This dialog lists imagesDescs. Picking a cell passes its bitmap to parent.onImageChosen; the
  * no-image button passes null. Either way the dialog is dismissed.
  */
 class ImageChooseController extends BaseController<FlexActivity, FlexListViewFragment>
@@ -89,7 +89,7 @@ class ImageChooseController extends BaseController<FlexActivity, FlexListViewFra
     {
         if (parent != null)
         {
-            parent.onImageChoosen(bitmap);
+            parent.onImageChosen(bitmap);
         }
         getFragment().getDialog().dismiss();
     }

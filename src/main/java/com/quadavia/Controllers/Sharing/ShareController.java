@@ -282,9 +282,9 @@ public class ShareController extends BaseController<FlexActivity, FlexListViewFr
                 itemToAddTo = possibleController.responseObject;
             if (itemToAddTo == null) {
 
-                ArrayList<WishBase> m_targetItems = new ArrayList<>();
+                ArrayList<WishBase> targetItems = new ArrayList<>();
                 List<WishBase> possibleParents = new ArrayList<>();
-                TargetChooseController.getOpenedItems(activity, m_targetItems, possibleParents);
+                TargetChooseController.getOpenedItems(activity, targetItems, possibleParents);
 
                 if (possibleParents.isEmpty()) {
                     ItemID rootID = ItemID.rootItemID(null);
@@ -536,7 +536,7 @@ public class ShareController extends BaseController<FlexActivity, FlexListViewFr
         }
     };
 
-    void onImageChoosen(Bitmap image) {
+    void onImageChosen(Bitmap image) {
         selectedImage = image;
     }
 
