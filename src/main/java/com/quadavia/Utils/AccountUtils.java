@@ -50,7 +50,7 @@ public class AccountUtils {
                             // and the next still runs. Numbers may come back null or empty; they
                             // are skipped in the parse loop.
                             try {
-                                if(Build.VERSION.SDK_INT > 21) {
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                                     SubscriptionManager localSubscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                                     @SuppressWarnings({"ResourceType"})
                                     List<SubscriptionInfo> sis = localSubscriptionManager.getActiveSubscriptionInfoList();

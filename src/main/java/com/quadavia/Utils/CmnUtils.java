@@ -106,7 +106,7 @@ public class CmnUtils {
     public static void handleNoClassDefFoundError(NoClassDefFoundError err) {
 
         ///// Try to recover from the Toolbar menu error on Android API 17
-        if (Build.VERSION.SDK_INT == 17)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1)
             if (err.getMessage().contains("menu.MenuBuilder")) {
                 CustomEvent ev = new CustomEvent("NoClassDefFoundError: MenuBuilder");
                     ev.putCustomAttribute("devName", Build.MODEL);

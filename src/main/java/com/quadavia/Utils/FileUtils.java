@@ -243,7 +243,7 @@ public class FileUtils {
      */
     public static File getExternalTmpDir() {
         File tmpDir = null;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             tmpDir = WishExploreApp.getApp().getExternalFilesDir(null);
         if (tmpDir == null)
             tmpDir = new File(Environment.getExternalStorageDirectory(), "com.quadaVia");

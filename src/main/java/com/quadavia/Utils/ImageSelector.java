@@ -105,7 +105,7 @@ public abstract class ImageSelector {
     public void capturePicture(BaseController controller) {
         try {
             File outputDir = null;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 outputDir = WishExploreApp.getApp().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             if (outputDir == null)
                 outputDir = Environment.getExternalStorageDirectory();
