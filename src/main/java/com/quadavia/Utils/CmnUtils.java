@@ -721,7 +721,7 @@ public class CmnUtils {
     public static void showEditDlg(Activity activity, Action1<String> onEnd) {
         final LayoutInflater layoutInflater = LayoutInflater.from(activity);
         final View view = layoutInflater.inflate(R.layout.editfield, null, false);
-        final EditText editField = (EditText)view.findViewById(R.id.editText);
+        final EditText editField = view.findViewById(R.id.editText);
 
         final AlertDialog dlg = new AlertDialog.Builder(activity).setMessage(R.string.username).setView(view)
                 .setPositiveButton(R.string.add_button_dlg, new DialogInterface.OnClickListener() {
