@@ -100,7 +100,7 @@ public class MyThreads {
      */
     static class MyThreadFactory implements ThreadFactory
     {
-        private final AtomicInteger integer=new AtomicInteger(1);
+        private final AtomicInteger threadNumber=new AtomicInteger(1);
         private final String name;
 
         public MyThreadFactory(String name)
@@ -110,8 +110,7 @@ public class MyThreads {
 
         @Override
         public Thread newThread(Runnable r) {
-            Thread t=new Thread(r, name + integer.getAndIncrement());;
-            return t;
+            return new Thread(r, name + threadNumber.getAndIncrement());
         }
     }
 
