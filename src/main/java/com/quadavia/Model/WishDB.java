@@ -116,9 +116,9 @@ public class WishDB {
     public static File getFileSnapshot(ItemID id, String tempFileName, String logFileName) throws DBAccessException {
         Access dbAccess = WishDB.readLock(logFileName);
         try {
-            File metadataFile = WishDB.getTmpFile(tempFileName);
-            boolean res = FileUtils.copyFile(dbAccess.fileForID(id), metadataFile);
-            return res ? metadataFile : null;
+            File snapshotFile = WishDB.getTmpFile(tempFileName);
+            boolean res = FileUtils.copyFile(dbAccess.fileForID(id), snapshotFile);
+            return res ? snapshotFile : null;
         }
         finally {
             dbAccess.unlock();
@@ -193,8 +193,8 @@ public class WishDB {
         Access dbAccess = WishDB.readLock(itemID.toString());
         try {
             File dataFile = dbAccess.fileForID(itemID);
-            File metadataFile = WishDB.getChecksumFile(dataFile);
-            return FileUtils.getAndCacheMd5OfFile(dataFile, metadataFile);
+            File checksumFile = WishDB.getChecksumFile(dataFile);
+            return FileUtils.getAndCacheMd5OfFile(dataFile, checksumFile);
         } finally {
             dbAccess.unlock();
         }
