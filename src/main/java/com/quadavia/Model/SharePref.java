@@ -159,9 +159,9 @@ public class SharePref extends ItemBase
 	}
 
 	//-------------------------------------------------------------------------
-	public static String getShareLevelForItemAsString2(String itemID)
+	public static String getShareLevelForItemAsString2(String shareLevel)
 	{
-		return new AccessPermissions(itemID).toString();
+		return new AccessPermissions(shareLevel).toString();
 	}
 
 	/**
