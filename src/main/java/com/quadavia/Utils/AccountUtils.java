@@ -51,9 +51,9 @@ public class AccountUtils {
                             // are skipped in the parse loop.
                             try {
                                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                                    SubscriptionManager localSubscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                                    SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                                     @SuppressWarnings({"ResourceType"})
-                                    List<SubscriptionInfo> sis = localSubscriptionManager.getActiveSubscriptionInfoList();
+                                    List<SubscriptionInfo> sis = subscriptionManager.getActiveSubscriptionInfoList();
                                     if(sis!=null) {
                                         for(SubscriptionInfo si : sis) {
                                             myPhoneLocalFormat.add(new PhoneNoData("subscription", si.getNumber()));
