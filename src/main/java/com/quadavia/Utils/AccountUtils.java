@@ -50,10 +50,10 @@ public class AccountUtils {
                             // and the next still runs. Numbers may come back null or empty; they
                             // are skipped in the parse loop.
                             try {
-                                if(Build.VERSION.SDK_INT > 21) {
-                                    SubscriptionManager localSubscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+                                    SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                                     @SuppressWarnings({"ResourceType"})
-                                    List<SubscriptionInfo> sis = localSubscriptionManager.getActiveSubscriptionInfoList();
+                                    List<SubscriptionInfo> sis = subscriptionManager.getActiveSubscriptionInfoList();
                                     if(sis!=null) {
                                         for(SubscriptionInfo si : sis) {
                                             myPhoneLocalFormat.add(new PhoneNoData("subscription", si.getNumber()));

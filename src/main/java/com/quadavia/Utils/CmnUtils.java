@@ -106,7 +106,7 @@ public class CmnUtils {
     public static void handleNoClassDefFoundError(NoClassDefFoundError err) {
 
         ///// Try to recover from the Toolbar menu error on Android API 17
-        if (Build.VERSION.SDK_INT == 17)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1)
             if (err.getMessage().contains("menu.MenuBuilder")) {
                 CustomEvent ev = new CustomEvent("NoClassDefFoundError: MenuBuilder");
                     ev.putCustomAttribute("devName", Build.MODEL);
@@ -721,7 +721,7 @@ public class CmnUtils {
     public static void showEditDlg(Activity activity, Action1<String> onEnd) {
         final LayoutInflater layoutInflater = LayoutInflater.from(activity);
         final View view = layoutInflater.inflate(R.layout.editfield, null, false);
-        final EditText editField = (EditText)view.findViewById(R.id.editText);
+        final EditText editField = view.findViewById(R.id.editText);
 
         final AlertDialog dlg = new AlertDialog.Builder(activity).setMessage(R.string.username).setView(view)
                 .setPositiveButton(R.string.add_button_dlg, new DialogInterface.OnClickListener() {
