@@ -118,9 +118,8 @@ public class FlexActivity extends FragmentActivity {
         // while 1.5 does not.
         panesDelegate.panesLayout.onScrolled = new Action1<Double>() {
             @Override
-            public void call(Double integer) {
+            public void call(Double scrollPos) {
                 scheduleReparentNavIconTask();
-                final double scrollPos = integer;
                 if (Math.abs(Math.round(scrollPos) - scrollPos) < 0.01) { // scrolling settled on a whole pane position
                     checkVisibleFragments.reschedule();
                 }
