@@ -371,7 +371,7 @@ public class FlexActivity extends FragmentActivity {
      * empty, so switching layouts needs a 0 call first.
      */
     public void setAppBackground(@LayoutRes int layoutID) {
-        ViewGroup bgndContainer = (ViewGroup) findViewById(R.id.app_bgnd_container);
+        ViewGroup bgndContainer = findViewById(R.id.app_bgnd_container);
         if (layoutID == 0) { // remove background
             bgndContainer.removeAllViews();
         } else {
