@@ -36,8 +36,8 @@ public class CropImageActivity extends CropImage
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar!=null)
 		{
-			LayoutInflater inflator = (LayoutInflater) actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = inflator.inflate(R.layout.actionbar_custom_view_done, null);
+			LayoutInflater inflater = (LayoutInflater) actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View v = inflater.inflate(R.layout.actionbar_custom_view_done, null);
 			// The mask covers title, home and up as well, so only the custom view is switched on
 			// and the rest off.
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM
