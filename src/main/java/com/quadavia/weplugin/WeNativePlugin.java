@@ -93,19 +93,19 @@ public class WeNativePlugin extends Plugin {
         String action = intent.getAction();
         String type = intent.getType();
         // Only plain-text shares are handled; other intents get just the base handling.
-        if ("android.intent.action.SEND".equals(action) && type != null && "text/plain".equals(type)) {
+        if (Intent.ACTION_SEND.equals(action) && type != null && "text/plain".equals(type)) {
             AppCompatActivity activity = this.bridge.getActivity();
             // When this activity is not the task root, the share is relaunched and this activity
             // finishes without queuing the text.
             if (activity != null && !activity.isTaskRoot()) {
-                // Relaunch the share intent in a new task (FLAG_ACTIVITY_NEW_TASK)
-                intent.addFlags(268435456);
+                // Relaunch the share intent in a new task
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
                 activity.finish();
                 return;
             }
             // The text extra may be null and is still queued; it is sent as "url".
-            String stringExtra = intent.getStringExtra("android.intent.extra.TEXT");
+            String stringExtra = intent.getStringExtra(Intent.EXTRA_TEXT);
             this.sharedItems.add(stringExtra);
             // Delivery waits one second rather than running at once.
             pumpSharedItemsDelayed(1000L);
