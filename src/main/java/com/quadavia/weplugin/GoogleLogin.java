@@ -49,8 +49,7 @@ class GoogleLogin {
             // status code picks the message below.
             pluginCall.resolve(prepareUserData(signedInAccountFromIntent.getResult(ApiException.class)));
         } catch (ApiException e) {
-            // 12501: the user cancelled the sign-in flow
-            if (12501 == e.getStatusCode()) {
+            if (GoogleSignInStatusCodes.SIGN_IN_CANCELLED == e.getStatusCode()) {
                 pluginCall.reject("User cancelled the sign-in flow.");
             } else {
                 pluginCall.reject("Something went wrong: " + GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));
