@@ -36,7 +36,7 @@ class AmazonLogin {
             if (requestContext == null) {
                 requestContext = RequestContext.create(applicationContext);
             }
-            final Scope[] scopeArr = {ProfileScope.profile()};
+            final Scope[] scopes = {ProfileScope.profile()};
             // Each outcome settles the call and then clears the context, so the next login builds
             // a new context and listener for its own call.
             requestContext.registerListener(new AuthorizeListener() {
@@ -53,14 +53,14 @@ class AmazonLogin {
                     // Without a token there is nothing to return, so a missing token rejects even
                     // when a user is present.
                     if (accessToken != null) {
-                        JSObject jSObject = new JSObject();
-                        jSObject.put("token", accessToken);
+                        JSObject userData = new JSObject();
+                        userData.put("token", accessToken);
                         // The name is added only when a user object came back; a token alone still
                         // resolves.
                         if (user != null) {
-                            jSObject.put("name", user.getUserName());
+                            userData.put("name", user.getUserName());
                         }
-                        pluginCall.resolve(jSObject);
+                        pluginCall.resolve(userData);
                     } else {
                         pluginCall.reject("internal error: no token");
                     }
@@ -73,7 +73,7 @@ class AmazonLogin {
                     AmazonLogin.requestContext = null;
                 }
             });
-            AuthorizationManager.authorize(new AuthorizeRequest.Builder(requestContext).addScopes(scopeArr).build());
+            AuthorizationManager.authorize(new AuthorizeRequest.Builder(requestContext).addScopes(scopes).build());
         } catch (Exception e) {
             pluginCall.reject(e.getLocalizedMessage());
             requestContext = null;

@@ -70,9 +70,9 @@ class GoogleLogin {
         if (googleSignInAccount == null) {
             throw new Exception("account is null");
         }
-        JSObject jSObject = new JSObject();
-        jSObject.put("token", googleSignInAccount.getIdToken());
-        jSObject.put("name", googleSignInAccount.getDisplayName());
-        return jSObject;
+        JSObject userData = new JSObject();
+        userData.put("token", googleSignInAccount.getIdToken());
+        userData.put("name", googleSignInAccount.getDisplayName());
+        return userData;
     }
 }

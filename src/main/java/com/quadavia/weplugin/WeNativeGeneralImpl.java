@@ -21,15 +21,15 @@ class WeNativeGeneralImpl {
         Context applicationContext = weNativePlugin.getContext().getApplicationContext();
         PackageManager packageManager = applicationContext.getPackageManager();
         PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), 0);
-        JSObject jSObject = new JSObject();
-        jSObject.put("version", packageInfo.versionName);
-        jSObject.put("build", packageInfo.versionCode);
-        jSObject.put("engine", weNativePlugin.getBridge().getWebView().getClass().getName());
-        jSObject.put("dbDir", weNativePlugin.sqlPlugin.filesDir.toString());
-        jSObject.put("devModel", Utils.getDeviceName());
-        jSObject.put("devPlatform", "Android");
-        jSObject.put("devVersion", Build.VERSION.RELEASE);
-        return jSObject;
+        JSObject appData = new JSObject();
+        appData.put("version", packageInfo.versionName);
+        appData.put("build", packageInfo.versionCode);
+        appData.put("engine", weNativePlugin.getBridge().getWebView().getClass().getName());
+        appData.put("dbDir", weNativePlugin.sqlPlugin.filesDir.toString());
+        appData.put("devModel", Utils.getDeviceName());
+        appData.put("devPlatform", "Android");
+        appData.put("devVersion", Build.VERSION.RELEASE);
+        return appData;
     }
 
     public static JSObject getLocalizationData(WeNativePlugin weNativePlugin) {
@@ -37,16 +37,16 @@ class WeNativeGeneralImpl {
         // Currency.getInstance throws for a locale without a supported country; the caller rejects
         // in that case.
         Currency currency = Currency.getInstance(locale);
-        JSObject jSObject = new JSObject();
+        JSObject localizationData = new JSObject();
         // lang comes from the app's resolved string resource, not from the locale, so the two can
         // differ.
-        jSObject.put("lang", weNativePlugin.getContext().getString(R.string.lang));
+        localizationData.put("lang", weNativePlugin.getContext().getString(R.string.lang));
         // Lowercased country code, e.g. "US" becomes "us"; empty if the locale has no country.
-        jSObject.put("country", locale.getCountry().toLowerCase());
+        localizationData.put("country", locale.getCountry().toLowerCase());
         if (currency != null) {
-            jSObject.put("currencySymbol", currency.getSymbol());
-            jSObject.put("currencyCode", currency.getCurrencyCode());
+            localizationData.put("currencySymbol", currency.getSymbol());
+            localizationData.put("currencyCode", currency.getCurrencyCode());
         }
-        return jSObject;
+        return localizationData;
     }
 }

@@ -48,10 +48,10 @@ public class WeNativePlugin extends Plugin {
 
     @PluginMethod
     public void echo(PluginCall pluginCall) {
-        String string = pluginCall.getString("value");
-        JSObject jSObject = new JSObject();
-        jSObject.put("value", this.implementation.echo(string));
-        pluginCall.resolve(jSObject);
+        String value = pluginCall.getString("value");
+        JSObject result = new JSObject();
+        result.put("value", this.implementation.echo(value));
+        pluginCall.resolve(result);
     }
 
     @PluginMethod
@@ -75,13 +75,13 @@ public class WeNativePlugin extends Plugin {
     @PluginMethod
     public void fetchAsString(PluginCall pluginCall) {
         try {
-            String string = pluginCall.getString("url");
-            if (string == null || string.isEmpty()) {
+            String url = pluginCall.getString("url");
+            if (url == null || url.isEmpty()) {
                 throw new Exception("empty url");
             }
-            JSObject jSObject = new JSObject();
-            jSObject.put("response", Utils.fetchAsString(string));
-            pluginCall.resolve(jSObject);
+            JSObject result = new JSObject();
+            result.put("response", Utils.fetchAsString(url));
+            pluginCall.resolve(result);
         } catch (Exception e) {
             pluginCall.reject(e.getLocalizedMessage());
         }
@@ -105,8 +105,8 @@ public class WeNativePlugin extends Plugin {
                 return;
             }
             // The text extra may be null and is still queued; it is sent as "url".
-            String stringExtra = intent.getStringExtra(Intent.EXTRA_TEXT);
-            this.sharedItems.add(stringExtra);
+            String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+            this.sharedItems.add(text);
             // Delivery waits one second rather than running at once.
             pumpSharedItemsDelayed(1000L);
         }
@@ -139,12 +139,12 @@ public class WeNativePlugin extends Plugin {
         }
         // One item per pump, and every listener gets the same object with "listeners" set to their
         // count. Remaining items follow at one-second intervals.
-        String remove = this.sharedItems.remove(0);
-        JSObject jSObject = new JSObject();
-        jSObject.put("url", remove);
-        jSObject.put("listeners", sharedItemsCalls.size());
+        String url = this.sharedItems.remove(0);
+        JSObject sharedItem = new JSObject();
+        sharedItem.put("url", url);
+        sharedItem.put("listeners", sharedItemsCalls.size());
         for (PluginCall pluginCall : sharedItemsCalls) {
-            pluginCall.resolve(jSObject);
+            pluginCall.resolve(sharedItem);
         }
         if (this.sharedItems.isEmpty()) {
             return;
@@ -158,9 +158,9 @@ public class WeNativePlugin extends Plugin {
      */
     @PluginMethod
     public void getContactsPermissionState(PluginCall pluginCall) {
-        JSObject jSObject = new JSObject();
-        jSObject.put("permissionState", "restricted");
-        pluginCall.resolve(jSObject);
+        JSObject result = new JSObject();
+        result.put("permissionState", "restricted");
+        pluginCall.resolve(result);
     }
 
     @PluginMethod(returnType = "none")
