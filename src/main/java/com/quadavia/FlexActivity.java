@@ -118,9 +118,8 @@ public class FlexActivity extends FragmentActivity {
         // while 1.5 does not.
         panesDelegate.panesLayout.onScrolled = new Action1<Double>() {
             @Override
-            public void call(Double integer) {
+            public void call(Double scrollPos) {
                 scheduleReparentNavIconTask();
-                final double scrollPos = integer;
                 if (Math.abs(Math.round(scrollPos) - scrollPos) < 0.01) { // scrolling settled on a whole pane position
                     checkVisibleFragments.reschedule();
                 }
@@ -372,7 +371,7 @@ public class FlexActivity extends FragmentActivity {
      * empty, so switching layouts needs a 0 call first.
      */
     public void setAppBackground(@LayoutRes int layoutID) {
-        ViewGroup bgndContainer = (ViewGroup) findViewById(R.id.app_bgnd_container);
+        ViewGroup bgndContainer = findViewById(R.id.app_bgnd_container);
         if (layoutID == 0) { // remove background
             bgndContainer.removeAllViews();
         } else {
