@@ -70,9 +70,9 @@ public class FlexListViewFragment extends WEFragment {
     @Override protected void bindToView(View view, Bundle savedInstanceState) {
         try {
             setGraySelectColor();
-            viewContainer = (MaxWidthLayout) view.findViewById(R.id.viewContainer);
-            alternativeViewContainer = (ViewGroup) view.findViewById(R.id.alternativeViewContainer);
-            listView = (FlexView) viewContainer.findViewById(R.id.flexView);
+            viewContainer = view.findViewById(R.id.viewContainer);
+            alternativeViewContainer = view.findViewById(R.id.alternativeViewContainer);
+            listView = viewContainer.findViewById(R.id.flexView);
 
             // Restores the value written in onSaveInstanceState; getInt gives 0 if the key is
             // absent.

@@ -113,7 +113,7 @@ public class LoginFragment2 extends WEFragment<LoginController2> {
         });
 
 
-        TextView hint2 = (TextView)view.findViewById(R.id.signHint2);
+        TextView hint2 = view.findViewById(R.id.signHint2);
 
         // Add hint about Terms of use and Privacy policy
         hint2.setMovementMethod(LinkMovementMethod.getInstance());

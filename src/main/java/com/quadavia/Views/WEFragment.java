@@ -74,7 +74,7 @@ public abstract class WEFragment<ControllerT extends BaseController> extends Dia
     View inflate(){ //in case of Dialog, getActivity() seems to be OK
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup outerView = (ViewGroup)inflater.inflate(outerResourceID, null);
-        ViewGroup inner_parent = (ViewGroup) outerView.findViewById(R.id.innerParent);
+        ViewGroup inner_parent = outerView.findViewById(R.id.innerParent);
         inflater.inflate(innerResourceID, inner_parent != null ? inner_parent : outerView);
         return outerView;
     }
@@ -130,7 +130,7 @@ public abstract class WEFragment<ControllerT extends BaseController> extends Dia
         titleBarCustomView = null;
         titleBarCustomViewResID = 0;
 
-        titleBar = (Toolbar) viewObj.findViewById(R.id.my_toolbar);
+        titleBar = viewObj.findViewById(R.id.my_toolbar);
         if(titleBar != null) { // this lets WEFragment to be used without a toolbar
             setTitlebarColors(new int[]{CmnUtils.getPrimaryColor()});
 
@@ -313,7 +313,7 @@ public abstract class WEFragment<ControllerT extends BaseController> extends Dia
     public void setLogoInTitleBar() {
         if(controller != null && titleBar != null) {
             if (hasCustomToolbarView()) {
-                ImageView logoImg = (ImageView) titleBar.findViewById(R.id.action_bar_logo);
+                ImageView logoImg = titleBar.findViewById(R.id.action_bar_logo);
                 if(logoImg != null)
                     logoImg.setImageDrawable(controller.titleBarLogo);
             } else
@@ -324,7 +324,7 @@ public abstract class WEFragment<ControllerT extends BaseController> extends Dia
     public void setTitleInTitleBar(CharSequence title) {
         if(controller != null && titleBar != null) {
             if (hasCustomToolbarView()) {
-                TextView titleTv = (TextView) titleBar.findViewById(R.id.action_bar_title);
+                TextView titleTv = titleBar.findViewById(R.id.action_bar_title);
                 if(titleTv != null)
                     titleTv.setText(title);
             }else
@@ -334,7 +334,7 @@ public abstract class WEFragment<ControllerT extends BaseController> extends Dia
     public void setSubTitleInTitleBar(CharSequence subTitle) {
         if (controller != null && titleBar != null) {
             if (hasCustomToolbarView()) {
-                TextView subTitleTv = (TextView) titleBar.findViewById(R.id.action_bar_subtitle);
+                TextView subTitleTv = titleBar.findViewById(R.id.action_bar_subtitle);
                 if (subTitleTv != null)
                     subTitleTv.setText(subTitle);
             } else
@@ -441,7 +441,7 @@ public abstract class WEFragment<ControllerT extends BaseController> extends Dia
 
         updateTitleBar();
 
-        SearchView searchView = (SearchView) titleBar.findViewById(R.id.search_edit);
+        SearchView searchView = titleBar.findViewById(R.id.search_edit);
         searchView.setIconifiedByDefault(false);
         searchView.requestFocus();
 

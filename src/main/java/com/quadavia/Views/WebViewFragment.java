@@ -43,10 +43,10 @@ public class WebViewFragment extends WEFragment {
 
 
     protected void bindToView(View viewObj, Bundle savedInstanceState) {
-        progressBar = (ProgressBar) viewObj.findViewById(R.id.progressBar);
+        progressBar = viewObj.findViewById(R.id.progressBar);
 
-        webView = (WebView) viewObj.findViewById(R.id.webView);
-        webView2 = (WebView) viewObj.findViewById(R.id.webView2);
+        webView = viewObj.findViewById(R.id.webView);
+        webView2 = viewObj.findViewById(R.id.webView2);
 
         // On a fresh start homeURL must be set before the view is created to be loaded. On
         // recreation the URL and navigation history come from saved state.

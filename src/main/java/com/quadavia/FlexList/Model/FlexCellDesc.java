@@ -935,7 +935,7 @@ public class FlexCellDesc
         }
         else if (mode == Mode.button)
         {
-            Button uButton = (Button) holder.innerView.findViewById(R.id.btn);
+            Button uButton = holder.innerView.findViewById(R.id.btn);
             uButton.setText(Title);
             uButton.setOnClickListener(cellController);
         }

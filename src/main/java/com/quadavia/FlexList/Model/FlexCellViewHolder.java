@@ -24,13 +24,13 @@ public class FlexCellViewHolder extends RecyclerView.ViewHolder
         super(outerView);
         this.innerView = innerView;
 
-        progressBar = (ProgressBar) innerView.findViewById(R.id.progress);
-        image = (ImageView) innerView.findViewById(R.id.image);
-        editText = (EditText) innerView.findViewById(R.id.editText);
+        progressBar = innerView.findViewById(R.id.progress);
+        image = innerView.findViewById(R.id.image);
+        editText = innerView.findViewById(R.id.editText);
 
-        text1 = (TextView) (innerView.findViewById(R.id.text1));
-        text2 = (TextView) (innerView.findViewById(R.id.text2));
-        webView = (WebView) innerView.findViewById(R.id.webview);
+        text1 = innerView.findViewById(R.id.text1);
+        text2 = innerView.findViewById(R.id.text2);
+        webView = innerView.findViewById(R.id.webview);
         prepareItemView();
     }
 

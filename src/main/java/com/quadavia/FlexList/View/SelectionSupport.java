@@ -81,7 +81,7 @@ public class SelectionSupport {
                 fragment.createDoneBar(new MyThreads.View_OnClickListener() { public void onClick_secure(View v) {
                     clearSelected();
                 } });
-            TextView selectionText = (TextView)fragment.titleBar.findViewById(R.id.actionbar_text2);
+            TextView selectionText = fragment.titleBar.findViewById(R.id.actionbar_text2);
             if (selectionText != null) selectionText.setText(
                     !selectedPositions.isEmpty() ?
                             String.format(WishExploreApp.getApp().getString(R.string.n_selected), selectedPositions.size())
