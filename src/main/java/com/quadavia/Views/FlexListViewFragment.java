@@ -174,7 +174,7 @@ public class FlexListViewFragment extends WEFragment {
         removeAlternativeView(category);
 
         int viewType = controller.listAdapter.getItemViewType(cellDesc);
-        FlexCellViewHolder holder = (FlexCellViewHolder) controller.listAdapter.createViewHolder(alternativeViewContainer, viewType);
+        FlexCellViewHolder holder = controller.listAdapter.createViewHolder(alternativeViewContainer, viewType);
         controller.listAdapter.bindViewHolder(holder, cellDesc);
 
         alternativeViews.put(category, holder);

@@ -224,7 +224,7 @@ public abstract class WEFragment<ControllerT extends BaseController> extends Dia
             CmnUtils.Assert((controller != null), "WEF.ac1");
             if (controller != null) {
                 controller.activity = activity;
-                controller.setFragment((WEFragment) this);
+                controller.setFragment(this);
             }
             if (!this.getShowsDialog()) {
                 CmnUtils.Assert((!activity.activeControllers.contains(controller)), "WEF.ac2");
