@@ -176,7 +176,7 @@ public class WebAppInterface {
                         "</div>";
                 surrogateMessage = surrogateMessage.replace("{1}", "<u><a onclick='javascript:Android.reload();'>");
                 surrogateMessage = surrogateMessage.replace("{/1}", "</a></u>");
-                if(errorCode != -2) // don't write the code for error -2
+                if(errorCode != WebViewClient.ERROR_HOST_LOOKUP) // no code is shown for a failed host lookup
                     surrogateMessage += "<br><br><br><br><br>(Code:" + errorCode + ")";
             } catch (Exception e) { CmnUtils.handleException(e); }
         }

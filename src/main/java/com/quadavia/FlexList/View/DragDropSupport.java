@@ -168,7 +168,7 @@ public class DragDropSupport implements View.OnDragListener {
         if (Math.pow(x - lastDropPoint.x, 2) + Math.pow(y - lastDropPoint.y, 2) < 400)
             return; // not yet
 
-        int newCellPos = -1;
+        int newCellPos = RecyclerView.NO_POSITION;
         View v = flexView.findChildViewUnder(x, y);
 
         if (v != null) {

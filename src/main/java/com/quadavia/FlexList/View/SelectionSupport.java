@@ -5,6 +5,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quadavia.Controllers.BaseController;
 import com.quadavia.FlexActivity;
 import com.quadavia.R;
 import com.quadavia.Utils.CmnUtils;
@@ -97,7 +98,7 @@ public class SelectionSupport {
             if (!FlexActivity.useToolbarMenu) return;
             Menu menu = fragment.titleBar.getMenu();
             if (menu == null) return;
-            MenuItem item = menu.findItem(102);
+            MenuItem item = menu.findItem(BaseController.MENU_DELETE_SUBITEM);
             if (item == null) return;
             boolean enabled = !selectedPositions.isEmpty();
             item.setEnabled(enabled);
