@@ -325,11 +325,11 @@ public class FlexListViewFragment extends WEFragment {
                     FloatingActionsMenu fam = (FloatingActionsMenu) v;
                     // Special FloatingActionsMenu treatment - processing for exact FloatingActionButton here
                     if (fam.isExpanded()) {
-                        int x = -1000, y=-10; // extra margins for the hit test
+                        int marginX = -1000, marginY=-10; // extra margins for the hit test
                         for (int i = 0; i < fam.getChildCount(); ++i) {
                             View child = fam.getChildAt(i);
                             if (child instanceof FloatingActionButton) {
-                                if (child.getId() != R.id.fab_expand_menu_button && CmnUtils.isPointInView(child, (int) e.getX(), (int) e.getY(), x, y)) {
+                                if (child.getId() != R.id.fab_expand_menu_button && CmnUtils.isPointInView(child, (int) e.getX(), (int) e.getY(), marginX, marginY)) {
                                     child.performClick();
                                     return true; // do not move forward
                                 }

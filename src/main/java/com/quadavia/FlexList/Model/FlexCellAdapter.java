@@ -57,10 +57,10 @@ public class FlexCellAdapter extends RecyclerView.Adapter<FlexCellViewHolder> {
     public int getItemViewType(int position) {
         // When drag-drop support is present, it may claim a position with its own non-negative
         // view type. A result of -1 means the normal cell type is used.
-        int isd = (flexView != null && flexView.getDragDropSupport() != null) ?
+        int dragDropViewType = (flexView != null && flexView.getDragDropSupport() != null) ?
                 flexView.getDragDropSupport().getItemViewType(position) : -1;
-        if (isd >= 0) {
-            return isd;
+        if (dragDropViewType >= 0) {
+            return dragDropViewType;
         }
         FlexCellDesc item = getItem(position);
         return getItemViewType(item);

@@ -514,10 +514,10 @@ public class FlexCellDesc
      */
     public static class SwitchHeaderData
     {
-        SwitchHeaderData(boolean isOn, Action0 adapter)
+        SwitchHeaderData(boolean isOn, Action0 listener)
         {
             this.isOn = isOn;
-            this.listener = adapter;
+            this.listener = listener;
         }
 
         public boolean isOn;
