@@ -22,8 +22,7 @@ public class LoginFragment extends WEFragment<LoginController> {
         login.setOnClickListener(new MyThreads.View_OnClickListener() {
             @Override public void onClick_secure(View v) {
                 // Uses this fragment's own controller, typed by the class parameter.
-                LoginController loginController = getController();
-                loginController.onClickGetStarted();
+                getController().onClickGetStarted();
             }
         });
     }
