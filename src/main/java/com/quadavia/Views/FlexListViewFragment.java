@@ -70,9 +70,9 @@ public class FlexListViewFragment extends WEFragment {
     @Override protected void bindToView(View view, Bundle savedInstanceState) {
         try {
             setGraySelectColor();
-            viewContainer = (MaxWidthLayout) view.findViewById(R.id.viewContainer);
-            alternativeViewContainer = (ViewGroup) view.findViewById(R.id.alternativeViewContainer);
-            listView = (FlexView) viewContainer.findViewById(R.id.flexView);
+            viewContainer = view.findViewById(R.id.viewContainer);
+            alternativeViewContainer = view.findViewById(R.id.alternativeViewContainer);
+            listView = viewContainer.findViewById(R.id.flexView);
 
             // Restores the value written in onSaveInstanceState; getInt gives 0 if the key is
             // absent.
@@ -174,7 +174,7 @@ public class FlexListViewFragment extends WEFragment {
         removeAlternativeView(category);
 
         int viewType = controller.listAdapter.getItemViewType(cellDesc);
-        FlexCellViewHolder holder = (FlexCellViewHolder) controller.listAdapter.createViewHolder(alternativeViewContainer, viewType);
+        FlexCellViewHolder holder = controller.listAdapter.createViewHolder(alternativeViewContainer, viewType);
         controller.listAdapter.bindViewHolder(holder, cellDesc);
 
         alternativeViews.put(category, holder);
@@ -325,11 +325,11 @@ public class FlexListViewFragment extends WEFragment {
                     FloatingActionsMenu fam = (FloatingActionsMenu) v;
                     // Special FloatingActionsMenu treatment - processing for exact FloatingActionButton here
                     if (fam.isExpanded()) {
-                        int x = -1000, y=-10; // extra margins for the hit test
+                        int marginX = -1000, marginY=-10; // extra margins for the hit test
                         for (int i = 0; i < fam.getChildCount(); ++i) {
                             View child = fam.getChildAt(i);
                             if (child instanceof FloatingActionButton) {
-                                if (child.getId() != R.id.fab_expand_menu_button && CmnUtils.isPointInView(child, (int) e.getX(), (int) e.getY(), x, y)) {
+                                if (child.getId() != R.id.fab_expand_menu_button && CmnUtils.isPointInView(child, (int) e.getX(), (int) e.getY(), marginX, marginY)) {
                                     child.performClick();
                                     return true; // do not move forward
                                 }

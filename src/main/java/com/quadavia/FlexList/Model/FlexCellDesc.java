@@ -514,10 +514,10 @@ public class FlexCellDesc
      */
     public static class SwitchHeaderData
     {
-        SwitchHeaderData(boolean isOn, Action0 adapter)
+        SwitchHeaderData(boolean isOn, Action0 listener)
         {
             this.isOn = isOn;
-            this.listener = adapter;
+            this.listener = listener;
         }
 
         public boolean isOn;
@@ -935,7 +935,7 @@ public class FlexCellDesc
         }
         else if (mode == Mode.button)
         {
-            Button uButton = (Button) holder.innerView.findViewById(R.id.btn);
+            Button uButton = holder.innerView.findViewById(R.id.btn);
             uButton.setText(Title);
             uButton.setOnClickListener(cellController);
         }
