@@ -96,7 +96,7 @@ import rx.functions.Action2;
 public class ActivityController extends BaseController<MainActivity, FlexListViewFragment> implements DragDropSupport.DragDropListener, FlexView.EmptyViewListener {
 
     /**
-     * These IDs must stay distinct from the literal option IDs 101 to 104 used in the menu code.
+     * These IDs must stay distinct from BaseController's MENU_EDIT to MENU_COPY_ITEM (101 to 104).
      */
     public static final int
             MENU_RELOAD = 201,
@@ -1433,8 +1433,9 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
     }
 
     /**
-     * Literal IDs 101 (edit), 102 (delete selected), 103 (move selected) and 104 (copy) share the
-     * ID space with the MENU_ constants and are handled in onOptionsItemSelected.
+     * MENU_EDIT, MENU_DELETE_SUBITEM (delete selected), MENU_MOVE_SUBITEM (move selected) and
+     * MENU_COPY_ITEM from BaseController share the ID space with the MENU_ constants here and are
+     * handled in onOptionsItemSelected.
      */
     @Override
     public void onFillOptionsMenu(Menu menu) {
@@ -1450,7 +1451,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             }
 
             if (responseObject.isNextActionPossible(curAction, 1)) {
-                MenuItem menuItem = menu.add(Menu.NONE, 101, Menu.NONE, R.string.action_edit).setIcon(R.drawable.b_edit140_w);
+                MenuItem menuItem = menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, R.string.action_edit).setIcon(R.drawable.b_edit140_w);
                 menuItem.setShowAsAction(itemID.isRoot() ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             
@@ -1458,7 +1459,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                 if (parentID != null) {
                     MenuItem subItem = menu.add(Menu.NONE, MENU_MOVE_ITEM, Menu.NONE, R.string.action_move_to);
                     MenuItemCompat.setShowAsAction(subItem, MenuItemCompat.SHOW_AS_ACTION_NEVER);
-                    subItem = menu.add(Menu.NONE, 104, Menu.NONE, R.string.action_copy_to_x);
+                    subItem = menu.add(Menu.NONE, MENU_COPY_ITEM, Menu.NONE, R.string.action_copy_to_x);
                     MenuItemCompat.setShowAsAction(subItem, MenuItemCompat.SHOW_AS_ACTION_NEVER);
                 }
                 // Delete is offered only for wishes and empty non-root lists.
@@ -1490,20 +1491,20 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                 }
             }
             // Move is enabled only when at least one selected row holds a list or wish ID.
-            MenuItem subItem = menu.add(Menu.NONE, 103, Menu.NONE, R.string.action_move_to).setEnabled(selectedLists + selectedWishes > 0);
+            MenuItem subItem = menu.add(Menu.NONE, MENU_MOVE_SUBITEM, Menu.NONE, R.string.action_move_to).setEnabled(selectedLists + selectedWishes > 0);
             MenuItemCompat.setShowAsAction(subItem, MenuItemCompat.SHOW_AS_ACTION_NEVER);
-            subItem = menu.add(Menu.NONE, 102, Menu.NONE, R.string.action_del).setIcon(android.R.drawable.ic_menu_delete);
+            subItem = menu.add(Menu.NONE, MENU_DELETE_SUBITEM, Menu.NONE, R.string.action_del).setIcon(android.R.drawable.ic_menu_delete);
             MenuItemCompat.setShowAsAction(subItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             fragment.getSelectionSupport().updateToolbarIcon();
         }
 
         if (currentUser != null && !responseObject.id.isRoot()) {
             if (!currentUser.isOfflineGuestUser()) {
-                MenuItem item = menu.add(Menu.NONE, 104, Menu.NONE, R.string.action_copy_to);
+                MenuItem item = menu.add(Menu.NONE, MENU_COPY_ITEM, Menu.NONE, R.string.action_copy_to);
                 MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_NEVER);
                 createMarkMenu(menu);
             } else {
-                MenuItem item = menu.add(Menu.NONE, 104, Menu.NONE, R.string.action_copy_to);
+                MenuItem item = menu.add(Menu.NONE, MENU_COPY_ITEM, Menu.NONE, R.string.action_copy_to);
                 MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
             }
         }
@@ -1623,10 +1624,10 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             case MENU_RELOAD:
                 reloadDataFromDiskAndDisplay();
                 return true;
-            case 101:
+            case MENU_EDIT:
                 onEdit();
                 return true;
-            case 102: {
+            case MENU_DELETE_SUBITEM: {
                 new AlertDialog.Builder(activity)
                         .setMessage(R.string.confirm_delete)
                         .setPositiveButton(R.string.action_del, new DialogInterface.OnClickListener() {
@@ -1638,10 +1639,10 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                         .show();
             }
             return true;
-            case 103:
+            case MENU_MOVE_SUBITEM:
                 onMoveSubItems();
                 return true;
-            case 104:
+            case MENU_COPY_ITEM:
                 onCopyItem();
                 return true;
             case MENU_DISCARD_ITEM: {
@@ -2340,7 +2341,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             if (currentUser == null) {
                 htmlString = "<div align='center'><h3>" + activity.getString(R.string.empty_list_hint_1) + "</h3>" + activity.getString(R.string.empty_list_hint_2) + "<br><br>" + activity.getString(R.string.empty_list_hint_3) + "</div>";
                 // below API 17 braces get surrounding spaces
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     htmlString = htmlString.replace("{", " {");
                     htmlString = htmlString.replace("}", "} ");
                 }
