@@ -1018,7 +1018,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                 }
 
                 fragment.listView.addOnScrollListener(scrollListener);
-                setTitleBarColorFromScrollPositionDeffered();
+                setTitleBarColorFromScrollPositionDeferred();
                 listAdapter.addAll(result1);
                 listAdapter.addAll(result2);
                 listAdapter.addAll(resultSubItems);
@@ -1057,7 +1057,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
     /**
      * Recomputed 50 ms later, after the list has laid out its rows.
      */
-    void setTitleBarColorFromScrollPositionDeffered() {
+    void setTitleBarColorFromScrollPositionDeferred() {
         MyThreads.generalMainThreadHandler.postDelayed(new MyThreads.Runnable0() {
             @Override
             public void run_secure() {
@@ -1081,7 +1081,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             if (!listHasBigImageAsHeader && listAdapter.getItemCount() > 0 && listAdapter.getItem(0).mode == FlexCellDesc.Mode.separator && listAdapter.getItem(0).requestedHeight != barHeight) {
                 listAdapter.getItem(0).requestedHeight = barHeight;
                 listAdapter.onItemChanged(0);
-                setTitleBarColorFromScrollPositionDeffered();
+                setTitleBarColorFromScrollPositionDeferred();
                 return;
             }
 
@@ -1325,7 +1325,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         fragment.getSelectionSupport().selectionListener = new SelectionSupport.SelectionListener() {
             @Override
             public void onSelectionChanged() {
-                setTitleBarColorFromScrollPositionDeffered();
+                setTitleBarColorFromScrollPositionDeferred();
                 fragment.updateTitleBar();
             }
         };
@@ -1804,7 +1804,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                         //copy item to new list, and then 'delete' it from old, but delete for good, without asking for permission
                         WishList trgWL = (WishList)targetList;
                         SharePref sharePref = SharePref.load(access);
-                        boolean sharpPrefChanges = false;
+                        boolean sharePrefChanges = false;
 
                         for (int i=itemIDsToMove.size()-1; i>=0; --i) {
                             ItemID itemToMove = itemIDsToMove.get(i);
@@ -1818,13 +1818,13 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                             WishUser sharingUser = null;
                             if (sharingUser == null && sharePref != null && sharePref.setShareLevelForItem(itemToMove.toString(), null)) {
                                 //reset sharing state of moved item
-                                sharpPrefChanges = true;
+                                sharePrefChanges = true;
                             }
                             //notify about deletion
                             de.greenrobot.event.EventBus.getDefault().post(new ItemDeletedEvent(itemToMove));
                         }
 
-                        if (sharpPrefChanges) sharePref.save(access);
+                        if (sharePrefChanges) sharePref.save(access);
 
                         if (onEnd != null) {
                             onEnd.call();
@@ -1896,8 +1896,8 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         return new Pair<>(sourceObj, copiedObj);
     }
 
-    void onShareItem(String itemType) {
-        new ShareHelper(responseObject, tmi, activity, itemType).shareItem();
+    void onShareItem(String progressDlgTitle) {
+        new ShareHelper(responseObject, tmi, activity, progressDlgTitle).shareItem();
     }
 
     /**
@@ -2456,7 +2456,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         if (shouldRefresh) {
             reloadDataFromDiskAndDisplay();
             if (event instanceof FilesChangedEvent.LocalChanges && ((FilesChangedEvent.LocalChanges)event).manuallyAddedNewItem) {
-                smoothScroolToEnd();
+                smoothScrollToEnd();
             }
         } else {
             // A SharePref change that needs no reload only refreshes the share level and the title
@@ -2478,7 +2478,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         }
     }
 
-    public void smoothScroolToEnd() {
+    public void smoothScrollToEnd() {
         if (fragment != null && fragment.listView != null && listAdapter.getItemCount() > 0) {
             fragment.listView.smoothScrollToPosition(listAdapter.getItemCount() - 1);
         }
