@@ -646,7 +646,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             fragment.titleBarCustomView.findViewById(R.id.action_bar_title).setOnClickListener(onContactInfo);
             fragment.titleBarCustomView.findViewById(R.id.action_bar_title).setOnClickListener(onContactInfo);
             fragment.titleBarCustomView.findViewById(R.id.action_bar_subtitle).setOnClickListener(onContactInfo);
-            ImageView logoImg = (ImageView)fragment.titleBar.findViewById(R.id.action_bar_logo);
+            ImageView logoImg = fragment.titleBar.findViewById(R.id.action_bar_logo);
             if (logoImg != null) {
                 ItemID localPictureID = ItemID.profileJpgItemID(currentUser);
                 String remotePictureURL = ImageUtils.thumbnailUrlCache.get(currentUser.getUserID());
@@ -708,7 +708,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         // Only at a contact's root, when the contact is not the logged-in user.
         if (itemID.isRoot() && currentUser != null && !WishUser.equalID(currentUser, LoginController.getLoggedInUser())) {
             //load contacts for current user
-            FrameLayout mainContainer = (FrameLayout)fragment.titleBar.findViewById(R.id.action_bar_additional_area);
+            FrameLayout mainContainer = fragment.titleBar.findViewById(R.id.action_bar_additional_area);
             if (mainContainer != null) {
                 FlexCellComponent control;
                 if (SharePref.load().getContacts().contains(currentUser.getUserID())) {
@@ -1351,10 +1351,9 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                     } else {
                         //instead of launching ActivityController we update current fragment with reloaded data
                         fragment.getSelectionSupport().clearSelected();
-                        FlexListViewFragment flist = (FlexListViewFragment) fragment;
                         // Edit mode ends by swapping in a view-mode controller for the same item
                         // instead of pushing a new fragment.
-                        flist.replaceController(ControllerHub.getController(arguments(currentUser, itemID, parentID, null)));
+                        fragment.replaceController(ControllerHub.getController(arguments(currentUser, itemID, parentID, null)));
                     }
                 }
             });
@@ -1925,7 +1924,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
     }
 
     void onEdit() {
-        ((FlexListViewFragment) fragment).replaceController(ControllerHub.getController(arguments(currentUser, itemID, parentID, "edit")));
+        fragment.replaceController(ControllerHub.getController(arguments(currentUser, itemID, parentID, "edit")));
     }
 
     /**
@@ -2019,7 +2018,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                     ArrayAdapter adapter = new ArrayAdapter<>(activity, R.layout.spinner_item, items);
                     adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                     // Apply the adapter to the spinner
-                    Spinner s = (Spinner) holder.innerView.findViewById(R.id.spinner);
+                    Spinner s = holder.innerView.findViewById(R.id.spinner);
                     s.setAdapter(adapter);
                     s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
