@@ -923,8 +923,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                         //--
                         String subtitle = "";
                         if (subObject instanceof WishList) {
-                            String subObjStr = ((WishList) subObject).content.isEmpty() ? activity.getString(R.string.no_items) : activity.getString(R.string.n_items, ((WishList) subObject).content.size());
-                            subtitle = subObjStr;
+                            subtitle = ((WishList) subObject).content.isEmpty() ? activity.getString(R.string.no_items) : activity.getString(R.string.n_items, ((WishList) subObject).content.size());
                         } else if (subObject instanceof WishEntity) {
                             //show price
                             String priceString = AttrFields.getValueField(subObject.findAttrWithPattern(AttrIDs.pricePttrn));
@@ -1135,8 +1134,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             cell = FlexCellDesc.imageBigCell(data, listener);
         } else {
             if (attrID.equals(AttrIDs._error)) {
-                final String valueField = AttrFields.getValueField(attr);
-                cell = FlexCellDesc.cellWithText(valueField, FlexCellDesc.Mode.text_centered);
+                cell = FlexCellDesc.cellWithText(AttrFields.getValueField(attr), FlexCellDesc.Mode.text_centered);
             } else if (attrID.equals(AttrIDs._mark)) {
                 String attrValue = AttrFields.getValueField(attr);
                 if (attrValue.equals(AttrFields.val_bought)) {
@@ -1414,8 +1412,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             SyncController sc = WishExploreApp.getSyncService().getActiveSyncForUser(currentUser);
             return (sc != null) ? sc.lastProgressMsg : null;
         } else if (!itemID.isRoot() && currentUser == null && !isResponseObjectInEditMode() && !LoginController.getLoggedInUser().isOfflineGuestUser()) {
-            String str = SharePref.getShareLevelForItemAsString2(shareLevel);
-            return str;
+            return SharePref.getShareLevelForItemAsString2(shareLevel);
         } else {
             return null;
         }
