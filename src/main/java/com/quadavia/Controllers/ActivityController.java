@@ -96,7 +96,7 @@ import rx.functions.Action2;
 public class ActivityController extends BaseController<MainActivity, FlexListViewFragment> implements DragDropSupport.DragDropListener, FlexView.EmptyViewListener {
 
     /**
-     * These IDs must stay distinct from the literal option IDs 101 to 104 used in the menu code.
+     * These IDs must stay distinct from BaseController's MENU_EDIT to MENU_COPY_ITEM (101 to 104).
      */
     public static final int
             MENU_RELOAD = 201,
@@ -646,7 +646,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             fragment.titleBarCustomView.findViewById(R.id.action_bar_title).setOnClickListener(onContactInfo);
             fragment.titleBarCustomView.findViewById(R.id.action_bar_title).setOnClickListener(onContactInfo);
             fragment.titleBarCustomView.findViewById(R.id.action_bar_subtitle).setOnClickListener(onContactInfo);
-            ImageView logoImg = (ImageView)fragment.titleBar.findViewById(R.id.action_bar_logo);
+            ImageView logoImg = fragment.titleBar.findViewById(R.id.action_bar_logo);
             if (logoImg != null) {
                 ItemID localPictureID = ItemID.profileJpgItemID(currentUser);
                 String remotePictureURL = ImageUtils.thumbnailUrlCache.get(currentUser.getUserID());
@@ -708,7 +708,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         // Only at a contact's root, when the contact is not the logged-in user.
         if (itemID.isRoot() && currentUser != null && !WishUser.equalID(currentUser, LoginController.getLoggedInUser())) {
             //load contacts for current user
-            FrameLayout mainContainer = (FrameLayout)fragment.titleBar.findViewById(R.id.action_bar_additional_area);
+            FrameLayout mainContainer = fragment.titleBar.findViewById(R.id.action_bar_additional_area);
             if (mainContainer != null) {
                 FlexCellComponent control;
                 if (SharePref.load().getContacts().contains(currentUser.getUserID())) {
@@ -923,8 +923,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                         //--
                         String subtitle = "";
                         if (subObject instanceof WishList) {
-                            String subObjStr = ((WishList) subObject).content.isEmpty() ? activity.getString(R.string.no_items) : activity.getString(R.string.n_items, ((WishList) subObject).content.size());
-                            subtitle = subObjStr;
+                            subtitle = ((WishList) subObject).content.isEmpty() ? activity.getString(R.string.no_items) : activity.getString(R.string.n_items, ((WishList) subObject).content.size());
                         } else if (subObject instanceof WishEntity) {
                             //show price
                             String priceString = AttrFields.getValueField(subObject.findAttrWithPattern(AttrIDs.pricePttrn));
@@ -1018,7 +1017,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                 }
 
                 fragment.listView.addOnScrollListener(scrollListener);
-                setTitleBarColorFromScrollPositionDeffered();
+                setTitleBarColorFromScrollPositionDeferred();
                 listAdapter.addAll(result1);
                 listAdapter.addAll(result2);
                 listAdapter.addAll(resultSubItems);
@@ -1057,7 +1056,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
     /**
      * Recomputed 50 ms later, after the list has laid out its rows.
      */
-    void setTitleBarColorFromScrollPositionDeffered() {
+    void setTitleBarColorFromScrollPositionDeferred() {
         MyThreads.generalMainThreadHandler.postDelayed(new MyThreads.Runnable0() {
             @Override
             public void run_secure() {
@@ -1081,7 +1080,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             if (!listHasBigImageAsHeader && listAdapter.getItemCount() > 0 && listAdapter.getItem(0).mode == FlexCellDesc.Mode.separator && listAdapter.getItem(0).requestedHeight != barHeight) {
                 listAdapter.getItem(0).requestedHeight = barHeight;
                 listAdapter.onItemChanged(0);
-                setTitleBarColorFromScrollPositionDeffered();
+                setTitleBarColorFromScrollPositionDeferred();
                 return;
             }
 
@@ -1135,8 +1134,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             cell = FlexCellDesc.imageBigCell(data, listener);
         } else {
             if (attrID.equals(AttrIDs._error)) {
-                final String valueField = AttrFields.getValueField(attr);
-                cell = FlexCellDesc.cellWithText(valueField, FlexCellDesc.Mode.text_centered);
+                cell = FlexCellDesc.cellWithText(AttrFields.getValueField(attr), FlexCellDesc.Mode.text_centered);
             } else if (attrID.equals(AttrIDs._mark)) {
                 String attrValue = AttrFields.getValueField(attr);
                 if (attrValue.equals(AttrFields.val_bought)) {
@@ -1325,7 +1323,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         fragment.getSelectionSupport().selectionListener = new SelectionSupport.SelectionListener() {
             @Override
             public void onSelectionChanged() {
-                setTitleBarColorFromScrollPositionDeffered();
+                setTitleBarColorFromScrollPositionDeferred();
                 fragment.updateTitleBar();
             }
         };
@@ -1351,10 +1349,9 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                     } else {
                         //instead of launching ActivityController we update current fragment with reloaded data
                         fragment.getSelectionSupport().clearSelected();
-                        FlexListViewFragment flist = (FlexListViewFragment) fragment;
                         // Edit mode ends by swapping in a view-mode controller for the same item
                         // instead of pushing a new fragment.
-                        flist.replaceController(ControllerHub.getController(arguments(currentUser, itemID, parentID, null)));
+                        fragment.replaceController(ControllerHub.getController(arguments(currentUser, itemID, parentID, null)));
                     }
                 }
             });
@@ -1415,8 +1412,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             SyncController sc = WishExploreApp.getSyncService().getActiveSyncForUser(currentUser);
             return (sc != null) ? sc.lastProgressMsg : null;
         } else if (!itemID.isRoot() && currentUser == null && !isResponseObjectInEditMode() && !LoginController.getLoggedInUser().isOfflineGuestUser()) {
-            String str = SharePref.getShareLevelForItemAsString2(shareLevel);
-            return str;
+            return SharePref.getShareLevelForItemAsString2(shareLevel);
         } else {
             return null;
         }
@@ -1433,8 +1429,9 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
     }
 
     /**
-     * Literal IDs 101 (edit), 102 (delete selected), 103 (move selected) and 104 (copy) share the
-     * ID space with the MENU_ constants and are handled in onOptionsItemSelected.
+     * MENU_EDIT, MENU_DELETE_SUBITEM (delete selected), MENU_MOVE_SUBITEM (move selected) and
+     * MENU_COPY_ITEM from BaseController share the ID space with the MENU_ constants here and are
+     * handled in onOptionsItemSelected.
      */
     @Override
     public void onFillOptionsMenu(Menu menu) {
@@ -1450,7 +1447,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             }
 
             if (responseObject.isNextActionPossible(curAction, 1)) {
-                MenuItem menuItem = menu.add(Menu.NONE, 101, Menu.NONE, R.string.action_edit).setIcon(R.drawable.b_edit140_w);
+                MenuItem menuItem = menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, R.string.action_edit).setIcon(R.drawable.b_edit140_w);
                 menuItem.setShowAsAction(itemID.isRoot() ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             
@@ -1458,7 +1455,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                 if (parentID != null) {
                     MenuItem subItem = menu.add(Menu.NONE, MENU_MOVE_ITEM, Menu.NONE, R.string.action_move_to);
                     MenuItemCompat.setShowAsAction(subItem, MenuItemCompat.SHOW_AS_ACTION_NEVER);
-                    subItem = menu.add(Menu.NONE, 104, Menu.NONE, R.string.action_copy_to_x);
+                    subItem = menu.add(Menu.NONE, MENU_COPY_ITEM, Menu.NONE, R.string.action_copy_to_x);
                     MenuItemCompat.setShowAsAction(subItem, MenuItemCompat.SHOW_AS_ACTION_NEVER);
                 }
                 // Delete is offered only for wishes and empty non-root lists.
@@ -1490,20 +1487,20 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                 }
             }
             // Move is enabled only when at least one selected row holds a list or wish ID.
-            MenuItem subItem = menu.add(Menu.NONE, 103, Menu.NONE, R.string.action_move_to).setEnabled(selectedLists + selectedWishes > 0);
+            MenuItem subItem = menu.add(Menu.NONE, MENU_MOVE_SUBITEM, Menu.NONE, R.string.action_move_to).setEnabled(selectedLists + selectedWishes > 0);
             MenuItemCompat.setShowAsAction(subItem, MenuItemCompat.SHOW_AS_ACTION_NEVER);
-            subItem = menu.add(Menu.NONE, 102, Menu.NONE, R.string.action_del).setIcon(android.R.drawable.ic_menu_delete);
+            subItem = menu.add(Menu.NONE, MENU_DELETE_SUBITEM, Menu.NONE, R.string.action_del).setIcon(android.R.drawable.ic_menu_delete);
             MenuItemCompat.setShowAsAction(subItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             fragment.getSelectionSupport().updateToolbarIcon();
         }
 
         if (currentUser != null && !responseObject.id.isRoot()) {
             if (!currentUser.isOfflineGuestUser()) {
-                MenuItem item = menu.add(Menu.NONE, 104, Menu.NONE, R.string.action_copy_to);
+                MenuItem item = menu.add(Menu.NONE, MENU_COPY_ITEM, Menu.NONE, R.string.action_copy_to);
                 MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_NEVER);
                 createMarkMenu(menu);
             } else {
-                MenuItem item = menu.add(Menu.NONE, 104, Menu.NONE, R.string.action_copy_to);
+                MenuItem item = menu.add(Menu.NONE, MENU_COPY_ITEM, Menu.NONE, R.string.action_copy_to);
                 MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
             }
         }
@@ -1623,10 +1620,10 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             case MENU_RELOAD:
                 reloadDataFromDiskAndDisplay();
                 return true;
-            case 101:
+            case MENU_EDIT:
                 onEdit();
                 return true;
-            case 102: {
+            case MENU_DELETE_SUBITEM: {
                 new AlertDialog.Builder(activity)
                         .setMessage(R.string.confirm_delete)
                         .setPositiveButton(R.string.action_del, new DialogInterface.OnClickListener() {
@@ -1638,10 +1635,10 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                         .show();
             }
             return true;
-            case 103:
+            case MENU_MOVE_SUBITEM:
                 onMoveSubItems();
                 return true;
-            case 104:
+            case MENU_COPY_ITEM:
                 onCopyItem();
                 return true;
             case MENU_DISCARD_ITEM: {
@@ -1803,7 +1800,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                         //copy item to new list, and then 'delete' it from old, but delete for good, without asking for permission
                         WishList trgWL = (WishList)targetList;
                         SharePref sharePref = SharePref.load(access);
-                        boolean sharpPrefChanges = false;
+                        boolean sharePrefChanges = false;
 
                         for (int i=itemIDsToMove.size()-1; i>=0; --i) {
                             ItemID itemToMove = itemIDsToMove.get(i);
@@ -1817,13 +1814,13 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                             WishUser sharingUser = null;
                             if (sharingUser == null && sharePref != null && sharePref.setShareLevelForItem(itemToMove.toString(), null)) {
                                 //reset sharing state of moved item
-                                sharpPrefChanges = true;
+                                sharePrefChanges = true;
                             }
                             //notify about deletion
                             de.greenrobot.event.EventBus.getDefault().post(new ItemDeletedEvent(itemToMove));
                         }
 
-                        if (sharpPrefChanges) sharePref.save(access);
+                        if (sharePrefChanges) sharePref.save(access);
 
                         if (onEnd != null) {
                             onEnd.call();
@@ -1895,8 +1892,8 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         return new Pair<>(sourceObj, copiedObj);
     }
 
-    void onShareItem(String itemType) {
-        new ShareHelper(responseObject, tmi, activity, itemType).shareItem();
+    void onShareItem(String progressDlgTitle) {
+        new ShareHelper(responseObject, tmi, activity, progressDlgTitle).shareItem();
     }
 
     /**
@@ -1924,7 +1921,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
     }
 
     void onEdit() {
-        ((FlexListViewFragment) fragment).replaceController(ControllerHub.getController(arguments(currentUser, itemID, parentID, "edit")));
+        fragment.replaceController(ControllerHub.getController(arguments(currentUser, itemID, parentID, "edit")));
     }
 
     /**
@@ -2018,7 +2015,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
                     ArrayAdapter adapter = new ArrayAdapter<>(activity, R.layout.spinner_item, items);
                     adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                     // Apply the adapter to the spinner
-                    Spinner s = (Spinner) holder.innerView.findViewById(R.id.spinner);
+                    Spinner s = holder.innerView.findViewById(R.id.spinner);
                     s.setAdapter(adapter);
                     s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
@@ -2340,7 +2337,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
             if (currentUser == null) {
                 htmlString = "<div align='center'><h3>" + activity.getString(R.string.empty_list_hint_1) + "</h3>" + activity.getString(R.string.empty_list_hint_2) + "<br><br>" + activity.getString(R.string.empty_list_hint_3) + "</div>";
                 // below API 17 braces get surrounding spaces
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     htmlString = htmlString.replace("{", " {");
                     htmlString = htmlString.replace("}", "} ");
                 }
@@ -2455,7 +2452,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         if (shouldRefresh) {
             reloadDataFromDiskAndDisplay();
             if (event instanceof FilesChangedEvent.LocalChanges && ((FilesChangedEvent.LocalChanges)event).manuallyAddedNewItem) {
-                smoothScroolToEnd();
+                smoothScrollToEnd();
             }
         } else {
             // A SharePref change that needs no reload only refreshes the share level and the title
@@ -2477,7 +2474,7 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
         }
     }
 
-    public void smoothScroolToEnd() {
+    public void smoothScrollToEnd() {
         if (fragment != null && fragment.listView != null && listAdapter.getItemCount() > 0) {
             fragment.listView.smoothScrollToPosition(listAdapter.getItemCount() - 1);
         }
