@@ -75,8 +75,7 @@ public class BaseController<ActivityT extends FlexActivity, FragmentT extends WE
 
   public View getViewToFocus()
   {
-    final View view = null;
-    return view;
+    return null;
   }
 
   protected void onResumeController()
@@ -102,8 +101,7 @@ public class BaseController<ActivityT extends FlexActivity, FragmentT extends WE
 
   public boolean onBack()
   {
-    final boolean handled = false;
-    return handled;
+    return false;
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data)
