@@ -78,8 +78,7 @@ public class ContactsController extends BaseController<MainActivity, FlexListVie
     // the current list stays.
     if (user == null || !user.dirtyItems.isDirty(SharePref.sharePrefID.toString()) || user.isOfflineGuestUser())
     {
-      final boolean best = !editing;
-      userIDFetcher.showUsers(best);
+      userIDFetcher.showUsers(!editing);
 
       fragment.updateTitleBar();
     }
