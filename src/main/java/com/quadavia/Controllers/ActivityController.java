@@ -1423,11 +1423,11 @@ public class ActivityController extends BaseController<MainActivity, FlexListVie
     }
 
     @Override
-    public void updateTileBarTexts() {
+    public void updateTitleBarTexts() {
         if (fragment.titleBarCustomViewResID == R.layout.actionbar_custom_view_done) {
             //done bar keeps its own texts
         } else {
-            super.updateTileBarTexts();
+            super.updateTitleBarTexts();
             fragment.setSubTitleInTitleBar(getSubtitle());
         }
     }

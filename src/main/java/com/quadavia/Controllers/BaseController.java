@@ -203,7 +203,7 @@ public class BaseController<ActivityT extends FlexActivity, FragmentT extends WE
     return WishExploreApp.getApp().getString(this.titleID);
   }
 
-  public void updateTileBarTexts()
+  public void updateTitleBarTexts()
   {
     this.fragment.setTitleInTitleBar(this.getTitle());
   }

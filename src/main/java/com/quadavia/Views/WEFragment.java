@@ -300,7 +300,7 @@ public abstract class WEFragment<ControllerT extends BaseController> extends Dia
         if(controller != null && titleBar != null) {
             try {
                 setLogoInTitleBar(); // it replaces your icon
-                controller.updateTileBarTexts();
+                controller.updateTitleBarTexts();
                 refreshOptionsMenu();
 
                 controller.onUpdateFloatingActionMenu();
