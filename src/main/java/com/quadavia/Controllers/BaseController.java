@@ -112,7 +112,7 @@ public class BaseController<ActivityT extends FlexActivity, FragmentT extends WE
   {
   }
 
-  public void onCreatingDialog(final AlertDialog.Builder dailogBuilder)
+  public void onCreatingDialog(final AlertDialog.Builder dialogBuilder)
   {
   }
 

@@ -11,5 +11,5 @@ public abstract class FlexCellController extends MyThreads.View_OnClickListener
     /**
      * Decides from the cell and transition arguments whether the cell is drawn as selected.
      */
-    public abstract boolean shouldShowSelected(FlexCellDesc cellDesc, FlexCellViewHolder cell, JsonObject transitionsArgumenets);
+    public abstract boolean shouldShowSelected(FlexCellDesc cellDesc, FlexCellViewHolder cell, JsonObject transitionArguments);
 }
