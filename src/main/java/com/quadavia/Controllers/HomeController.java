@@ -310,10 +310,10 @@ public class HomeController extends BaseController<MainActivity, FlexListViewFra
         public void onClick_secure(View v) throws Exception {
 
             // Clicks are ignored while the activity is paused.
-            if (((MainActivity) activity).isPaused)
+            if (activity.isPaused)
                 return;
 
-            FlexCellDesc cd = ((FlexListViewFragment)fragment).listView.getFlexCellForChildView(v);
+            FlexCellDesc cd = fragment.listView.getFlexCellForChildView(v);
             if (cd != null && cd.getTag() instanceof API.WebItemResponse) {
 
 

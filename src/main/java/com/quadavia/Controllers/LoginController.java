@@ -118,7 +118,7 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
         String userName = currentLoggedIn != null ? currentLoggedIn.getName() : ("logged-out:" + AccountUtils.getDeviceUsername());
         String userEmail = null;
         if (currentLoggedIn != null && currentLoggedIn.getProviders().size() > 0) {
-            userEmail = ((API.UserData.ProviderData) currentLoggedIn.getProviders().get(0)).userid;
+            userEmail = currentLoggedIn.getProviders().get(0).userid;
         }
         Crashlytics.setUserIdentifier(currentLoggedIn == null || currentLoggedIn.isOfflineGuestUser() ? uid + "-dev:" + API.getCurrentDevID() : uid);
         Crashlytics.setUserName(userName);

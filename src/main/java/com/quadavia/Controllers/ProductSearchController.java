@@ -188,7 +188,7 @@ public class ProductSearchController extends BaseController<MainActivity, FlexLi
 		if (root == null)
 			return;
 
-		SlidingTabLayout tabLayout = (SlidingTabLayout) root.findViewById(R.id.tabs);
+		SlidingTabLayout tabLayout = root.findViewById(R.id.tabs);
 		if (tabLayout == null)
 			return;
 

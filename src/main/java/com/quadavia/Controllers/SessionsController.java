@@ -109,7 +109,7 @@ public class SessionsController extends BaseController<MainActivity,FlexListView
 	View.OnClickListener onDeleteSession = new MyThreads.View_OnClickListener() {
 		@Override
 		public void onClick_secure(View v) {
-			FlexCellDesc cellDesc = ((FlexListViewFragment) fragment).listView.getFlexCellForChildView(v);
+			FlexCellDesc cellDesc = fragment.listView.getFlexCellForChildView(v);
 			// Taps on cells without a session tag are ignored.
 			if (!(cellDesc.getTag() instanceof API.SessionResponse.SessionDesc))
 				return;
