@@ -501,16 +501,16 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
         if (error != null) CmnUtils.makeAndShowToast(error);
 
         boolean gotUserData = false;
-        boolean gotProfileImage = false;
+        boolean openProfile = false;
         try
         {
             if (userData != null && userData.id != null) {
                 restoreLoginWithDataReceivedFromServer(userData);
                 gotUserData = true;
-                // gotProfileImage is true here for a user who is not an offline guest and who has
+                // openProfile is true here for a user who is not an offline guest and who has
                 // no name or no local profile image.
-                gotProfileImage = !currentLoggedIn.isOfflineGuestUser() && !(!TextUtils.isEmpty(currentLoggedIn.getName()) && ItemID.profileJpgItemID(null).fileExists());
-                if (gotProfileImage) {
+                openProfile = !currentLoggedIn.isOfflineGuestUser() && !(!TextUtils.isEmpty(currentLoggedIn.getName()) && ItemID.profileJpgItemID(null).fileExists());
+                if (openProfile) {
                     //open the profile only if the server has no profile image either
                     API.ItemsResponse response = API.v1().getItems(null);
                     boolean gotProfileImageData = false;
@@ -523,7 +523,7 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
                             gotProfileImageData = true;
                         }
                     }
-                    gotProfileImage = !gotProfileImageData;
+                    openProfile = !gotProfileImageData;
                 }
             }
         }
@@ -532,7 +532,7 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
         }
 
         // The flags are handed over by value to the main-thread step.
-        MyThreads.generalMainThreadHandler.post(new MyThreads.Runnable2<Boolean, Boolean>(gotUserData, gotProfileImage) {
+        MyThreads.generalMainThreadHandler.post(new MyThreads.Runnable2<Boolean, Boolean>(gotUserData, openProfile) {
             @Override
             public void run_secure(Boolean homeWrtUser, Boolean profileWrtUser) {
                 final FlexActivity act = activity;
