@@ -218,7 +218,6 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
         //keep the user data aside so it can be restored on the next login
         File userDir = Loader.getUserDir(null);
         File suspendedUserDir = Loader.getSuspendedUserDir(currentLoggedIn.getUserID());
-        userDir.exists();
         // An older suspended copy for the same user is deleted first so the rename has a free
         // target.
         if (suspendedUserDir.exists()) {
