@@ -44,8 +44,8 @@ public class ProfileController extends BaseController<MainActivity,FlexListViewF
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 			try {
-				// image picked (request 1 or 2): crop it first
-				if (requestCode == 1 || requestCode == 2 )
+				// image picked (camera or gallery): crop it first
+				if (requestCode == REQUEST_CAMERA_PIC || requestCode == REQUEST_PIC_SELECT )
 				{
 					// The picked image is first copied to a fixed temp file, so the crop step
 					// always reads from the same place whatever the source was.
@@ -57,10 +57,10 @@ public class ProfileController extends BaseController<MainActivity,FlexListViewF
 					// The EXIF orientation is handed to the crop screen so it can show the image
 					// the right way round.
 					int exifOri = ImageManager.getExifOrientation(cropSrc.getAbsolutePath());
-					// Request code 3 routes the crop result back into the branch below. The crop
+					// REQUEST_PIC_CROP routes the crop result back into the branch below. The crop
 					// writes to cropDst.jpg, which that branch then reads.
-					CropImageActivity.start(ProfileController.this, 3, Uri.fromFile(cropSrc), Uri.fromFile(cropDst), true, exifOri);
-				} else if (requestCode == 3) {
+					CropImageActivity.start(ProfileController.this, REQUEST_PIC_CROP, Uri.fromFile(cropSrc), Uri.fromFile(cropDst), true, exifOri);
+				} else if (requestCode == REQUEST_PIC_CROP) {
 					// crop finished: store the cropped image as profile image
 					if (resultCode != Activity.RESULT_OK)
 						return;
