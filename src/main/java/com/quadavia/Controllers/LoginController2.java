@@ -1,5 +1,7 @@
 package com.quadavia.Controllers;
 
+import android.graphics.Color;
+
 import com.google.gson.JsonObject;
 import com.quadavia.MainActivity;
 import com.quadavia.R;
@@ -30,7 +32,7 @@ public class LoginController2 extends BaseController<MainActivity, LoginFragment
     {
         super.resumeController();
         // Title bar colors are set on every resume, after the base resume.
-        fragment.setTitlebarColors(new int[]{ 0 });
+        fragment.setTitlebarColors(new int[]{ Color.TRANSPARENT });
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.quadavia.Controllers;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -110,7 +111,7 @@ public class MenuController extends BaseController<MainActivity, FlexListViewFra
 
 		activity.setAppBackground(0);
 
-		fragment.setTitlebarColors(new int[]{0});
+		fragment.setTitlebarColors(new int[]{Color.TRANSPARENT});
 
 		refillView();
 
