@@ -160,9 +160,9 @@ public class ProductSearchController extends BaseController<MainActivity, FlexLi
 	@Override
 	public View getViewToFocus()
 	{
-		FlexCellViewHolder x = listAdapter.getCellHolderByMode(FlexCellDesc.Mode.searchProducts);
-		if (x != null)
-			return x.editText;
+		FlexCellViewHolder searchHolder = listAdapter.getCellHolderByMode(FlexCellDesc.Mode.searchProducts);
+		if (searchHolder != null)
+			return searchHolder.editText;
 
 		return super.getViewToFocus();
 	}
