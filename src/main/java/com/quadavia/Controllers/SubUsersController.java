@@ -229,13 +229,13 @@ public class SubUsersController extends BaseController<MainActivity, FlexListVie
         }
 
         @Override
-        public boolean shouldShowSelected(FlexCellDesc cell, FlexCellViewHolder model, JsonObject appState) {
+        public boolean shouldShowSelected(FlexCellDesc cell, FlexCellViewHolder holder, JsonObject appState) {
             // In edit mode the highlight follows the selection. Otherwise it marks the user whose
             // id matches "user_id" in the app state.
             if (isToolbarInEditMode())
-                return fragment.getSelectionSupport().isSelected(model.getPosition());
-            WishUser note = cell == null ? null : cell.getTagAsUser();
-            return appState != null && note != null && note.getUserID().equals(CmnUtils.attrAsString(appState, "user_id"));
+                return fragment.getSelectionSupport().isSelected(holder.getPosition());
+            WishUser cellUser = cell == null ? null : cell.getTagAsUser();
+            return appState != null && cellUser != null && cellUser.getUserID().equals(CmnUtils.attrAsString(appState, "user_id"));
         }
 
         @Override
