@@ -89,8 +89,8 @@ public class UnknownUserController extends BaseController<FlexActivity, FlexList
     View.OnClickListener onClickInviteWithEmail = new MyThreads.View_OnClickListener() {
         @Override
         public void onClick_secure(View v) {
-            String toPhone = (String)getFragment().listView.getFlexCellForChildView(v).getTag();
-            invitePerMailOrSMS("mailto", toPhone);
+            String toEmail = (String)getFragment().listView.getFlexCellForChildView(v).getTag();
+            invitePerMailOrSMS("mailto", toEmail);
         }
     };
 
@@ -105,8 +105,8 @@ public class UnknownUserController extends BaseController<FlexActivity, FlexList
     View.OnClickListener onClickShareWithEmail = new MyThreads.View_OnClickListener() {
         @Override
         public void onClick_secure(View v) {
-            String toPhone = (String)getFragment().listView.getFlexCellForChildView(v).getTag();
-            sharePerMailOrSMS("mailto", toPhone);
+            String toEmail = (String)getFragment().listView.getFlexCellForChildView(v).getTag();
+            sharePerMailOrSMS("mailto", toEmail);
         }
     };
 
