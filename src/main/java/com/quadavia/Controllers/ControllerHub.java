@@ -35,19 +35,19 @@ public class ControllerHub
     }
 
     private static int dialogFragmentUIDCounter = 0;
-    private static Set<BaseController> controllerByFragmentID = new HashSet<>();
+    private static Set<BaseController> dialogControllers = new HashSet<>();
 
 
     public static int registerDialogFragment(BaseController controller) {
         // IDs start at 1. The set holds controllers, not IDs, so lookup relies on each controller
         // reporting the ID it received. Entries are never removed.
         int rt  = ++dialogFragmentUIDCounter;
-        controllerByFragmentID.add(controller);
+        dialogControllers.add(controller);
         return rt;
     }
 
     public static BaseController getDialogControllerByFragmentID(int fragmentID) {
-        for (BaseController controller: controllerByFragmentID) {
+        for (BaseController controller: dialogControllers) {
             if (controller.getDialogFragmentID() == fragmentID)
                 return controller;
         }
