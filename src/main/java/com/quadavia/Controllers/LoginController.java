@@ -118,7 +118,7 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
         String userName = currentLoggedIn != null ? currentLoggedIn.getName() : ("logged-out:" + AccountUtils.getDeviceUsername());
         String userEmail = null;
         if (currentLoggedIn != null && currentLoggedIn.getProviders().size() > 0) {
-            userEmail = ((API.UserData.ProviderData) currentLoggedIn.getProviders().get(0)).userid;
+            userEmail = currentLoggedIn.getProviders().get(0).userid;
         }
         Crashlytics.setUserIdentifier(currentLoggedIn == null || currentLoggedIn.isOfflineGuestUser() ? uid + "-dev:" + API.getCurrentDevID() : uid);
         Crashlytics.setUserName(userName);
@@ -218,7 +218,6 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
         //keep the user data aside so it can be restored on the next login
         File userDir = Loader.getUserDir(null);
         File suspendedUserDir = Loader.getSuspendedUserDir(currentLoggedIn.getUserID());
-        userDir.exists();
         // An older suspended copy for the same user is deleted first so the rename has a free
         // target.
         if (suspendedUserDir.exists()) {
@@ -501,16 +500,16 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
         if (error != null) CmnUtils.makeAndShowToast(error);
 
         boolean gotUserData = false;
-        boolean gotProfileImage = false;
+        boolean openProfile = false;
         try
         {
             if (userData != null && userData.id != null) {
                 restoreLoginWithDataReceivedFromServer(userData);
                 gotUserData = true;
-                // gotProfileImage is true here for a user who is not an offline guest and who has
+                // openProfile is true here for a user who is not an offline guest and who has
                 // no name or no local profile image.
-                gotProfileImage = !currentLoggedIn.isOfflineGuestUser() && !(!TextUtils.isEmpty(currentLoggedIn.getName()) && ItemID.profileJpgItemID(null).fileExists());
-                if (gotProfileImage) {
+                openProfile = !currentLoggedIn.isOfflineGuestUser() && !(!TextUtils.isEmpty(currentLoggedIn.getName()) && ItemID.profileJpgItemID(null).fileExists());
+                if (openProfile) {
                     //open the profile only if the server has no profile image either
                     API.ItemsResponse response = API.v1().getItems(null);
                     boolean gotProfileImageData = false;
@@ -523,7 +522,7 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
                             gotProfileImageData = true;
                         }
                     }
-                    gotProfileImage = !gotProfileImageData;
+                    openProfile = !gotProfileImageData;
                 }
             }
         }
@@ -532,7 +531,7 @@ public class LoginController extends BaseController<MainActivity, LoginFragment>
         }
 
         // The flags are handed over by value to the main-thread step.
-        MyThreads.generalMainThreadHandler.post(new MyThreads.Runnable2<Boolean, Boolean>(gotUserData, gotProfileImage) {
+        MyThreads.generalMainThreadHandler.post(new MyThreads.Runnable2<Boolean, Boolean>(gotUserData, openProfile) {
             @Override
             public void run_secure(Boolean homeWrtUser, Boolean profileWrtUser) {
                 final FlexActivity act = activity;
