@@ -12,6 +12,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quadavia.Controllers.BaseController;
+import com.quadavia.Controllers.LoginController;
 import com.quadavia.R;
 import com.quadavia.Utils.CmnUtils;
 import com.quadavia.Utils.MyThreads;
@@ -86,10 +87,9 @@ public class GTokenRequest {
         } catch (GooglePlayServicesAvailabilityException playEx) {
             // Google Play Services is not available.
             CmnUtils.makeAndShowToast(R.string.error_need_play_services);
-            // Request codes 1003 and 1002 must match the checks in onActivityResult.
-            controller.startNewActivityForResult(playEx.getIntent(), 1003);
+            controller.startNewActivityForResult(playEx.getIntent(), LoginController.REQUEST_TOKEN_PLAYSERVICES_REQUIRED);
         } catch (UserRecoverableAuthException userAuthEx) {
-            controller.startNewActivityForResult(userAuthEx.getIntent(), 1002);
+            controller.startNewActivityForResult(userAuthEx.getIntent(), LoginController.REQUEST_TOKEN_SIGN_IN_REQUIRED);
         } catch (GoogleAuthException fatalException) {
             Log.e("GSign", fatalException.getMessage());
             callback.call(null, fatalException.getLocalizedMessage());
@@ -97,18 +97,18 @@ public class GTokenRequest {
     }
 
     /**
-     * Only code 1003 retries the token request on RESULT_OK. For code 1002 the user is only asked
-     * to try again.
+     * Only REQUEST_TOKEN_PLAYSERVICES_REQUIRED retries the token request on RESULT_OK. For
+     * REQUEST_TOKEN_SIGN_IN_REQUIRED the user is only asked to try again.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1003) {
+        if (requestCode == LoginController.REQUEST_TOKEN_PLAYSERVICES_REQUIRED) {
             if (resultCode == Activity.RESULT_OK) {
                 go();
             } else {
                 CmnUtils.makeAndShowToast(R.string.error_try_again_with_play_services);
             }
         }
-        if (requestCode == 1002)
+        if (requestCode == LoginController.REQUEST_TOKEN_SIGN_IN_REQUIRED)
         {
             if (resultCode == Activity.RESULT_OK) {
                 CmnUtils.makeAndShowToast(R.string.please_try_again);
