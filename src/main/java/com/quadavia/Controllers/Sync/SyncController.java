@@ -761,11 +761,11 @@ public class SyncController extends MyThreads.Action0_0 {
 
         if (ulRequests.size() > 0)
         {
-            API.URLResponse uRLResponse  = API.v1().getUploadURLs(userToSearchForWishes,ulRequests);
-            if (uRLResponse == null) throw new Exception("no response (upload urls) " + ulRequests.toString());
-            if (uRLResponse.items == null)   throw new Exception("no items (upload urls) " + ulRequests.toString());
+            API.URLResponse urlResponse  = API.v1().getUploadURLs(userToSearchForWishes,ulRequests);
+            if (urlResponse == null) throw new Exception("no response (upload urls) " + ulRequests.toString());
+            if (urlResponse.items == null)   throw new Exception("no items (upload urls) " + ulRequests.toString());
 
-            List<API.URLResponse.Element> allSuccessfulUploads = uRLResponse.items;
+            List<API.URLResponse.Element> allSuccessfulUploads = urlResponse.items;
 
             for (int i = 0; i < allSuccessfulUploads.size(); ++i)
             {
