@@ -126,7 +126,7 @@ public class FlexActivity extends FragmentActivity {
             }
         };
         // to provide updated security providers to API 20 and lower.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ProviderInstaller.installIfNeeded(this);
             } catch (GooglePlayServicesRepairableException e) {
